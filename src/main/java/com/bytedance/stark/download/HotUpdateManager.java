@@ -1,0 +1,221 @@
+package com.bytedance.stark.download;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.RemoteException;
+
+import com.bytedance.stark.core.util.Logger;
+import com.bytedance.stark.core.util.MiniApkEvents;
+import com.bytedance.thanos.v2.ThanosV2;
+import com.bytedance.thanos.v2.callback.ProgressListener;
+import com.bytedance.thanos.v2.callback.ThanosTaskLifecycleCallbacks;
+import com.bytedance.thanos.v2.controller.InteractiveController;
+import com.bytedance.thanos.v2.task.UpgradeRequestAndHandleTask;
+import com.bytedance.thanos.v2.util.ThanosCommonApi;
+import com.ss.android.socialbase.downloader.downloader.h;
+import com.ss.android.socialbase.downloader.downloader.i;
+
+/**
+ * Lazily created singleton that drives one ThanosV2 upgrade run per process.
+ */
+public class HotUpdateManager {
+
+    private boolean initialized = false;
+    private boolean upgradeStarted = false;
+    private static HotUpdateManager instance = null;
+    private int delaySeconds;
+
+    private UpdateListener listener;
+
+    public static HotUpdateManager getInstance() {
+        if (instance == null) {
+            synchronized (HotUpdateManager.class) {
+                if (instance == null) {
+                    instance = new HotUpdateManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private HotUpdateManager() {
+    }
+
+    public void init(Context context, String did, String channel) {
+        h.a(new i(context).a(64 * 1024));
+        // 初始化
+        ThanosV2.ThanosConfig config = new ThanosV2.ThanosConfig.Builder()
+                .did(did)
+                .aid("YOUR_APP_ID")
+                .channel(channel)
+                .migrateChannelInfo(true)
+                .build();
+        ThanosV2.init(config);
+        initialized = true;
+
+        // init always starts the upgrade, reusing the delay stored by any earlier startUpgrade
+        // call (0 if there was none).
+        resumeUpgrade();
+    }
+
+    private void resumeUpgrade() {
+        startUpgrade(delaySeconds);
+    }
+
+    public synchronized void startUpgrade(int delaySeconds) {
+        // The delay is stored before the checks, so a call made before init still sets the delay
+        // that init will use.
+        this.delaySeconds = delaySeconds;
+        // upgradeStarted is never reset, so there is at most one run; later calls only update the
+        // delay.
+        if (!initialized || upgradeStarted) {
+            return;
+        }
+        upgradeStarted = true;
+
+        long speedLimit = -1L;
+        ThanosCommonApi.setDownloadSpeedThreshold(speedLimit);
+
+        MiniApkEvents.reportClickDownload();
+
+        // 开始拉取更新
+        UpgradeRequestAndHandleTask task = new UpgradeRequestAndHandleTask.Builder().build();
+        ThanosV2.start(task, new ThanosTaskLifecycleCallbacks() {
+            @Override
+            public void onTaskStop(int i, String s, int i1, String s1) {
+                super.onTaskStop(i, s, i1, s1);
+                // 8199 reports nothing, 8195 is reported as a download failure, and every other
+                // code as an install failure.
+                if (i == 8199) {
+                    return;
+                } else if (i == 8195) {
+                    MiniApkEvents.reportDownloadFail(i1, s1);
+                } else {
+                    MiniApkEvents.reportInstallFail(i1, s1);
+                }
+            }
+
+            @Override
+            public void onDownloadFinished(String s) {
+                MiniApkEvents.reportDownloadSuccess();
+            }
+
+            @Override
+            public void onHotUpdateInstalled() {
+                MiniApkEvents.reportInstallSuccess();
+            }
+
+            @Override
+            public void onPrepareToDownload(boolean wifiAvailable, long packSize, InteractiveController controller) {
+                try {
+                    // Blocks this callback before the download continues. delaySeconds is read
+                    // when the callback fires, so a later startUpgrade call still changes it; for
+                    // example, 5 sleeps 5000 ms.
+                    if (delaySeconds > 0) {
+                        try {
+                            Thread.sleep(delaySeconds * 1000L);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    MiniApkEvents.reportBeginDownload();
+                    controller.continueExecution(new ProgressListener() {
+                        @Override
+                        public void onBegin(int i, float v) {
+                            Logger.debug("thanos-v2", "download begin");
+                        }
+
+                        @Override
+                        public void onProgress(int i, float v, Bundle bundle) {
+                            Logger.debug("thanos-v2", "download progress " + v + ", extras " + bundle.toString());
+                            // Reports only when the integer part of v is a multiple of 10, rounded
+                            // down: 37.5 is skipped and 40.2 is reported as 40. Several callbacks
+                            // within the same bucket each report.
+                            if (((int)v) % 10 == 0) {
+                                MiniApkEvents.reportDownloadProgress((int) (v / 10) * 10, bundle.getLong("key_download_speed"), bundle.getLong("key_cur_download_length"));
+                            }
+                            // The listener is read at callback time, so it may be set after
+                            // startUpgrade.
+                            if (listener != null) {
+                                listener.onProgress(v);
+                            }
+                        }
+
+                        @Override
+                        public void onEnd(int i, int i1, String s) {
+                            Logger.debug("thanos-v2", "download end");
+                        }
+                    });
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onPrepareToSynthesize(InteractiveController controller) {
+                try {
+                    controller.continueExecution(new ProgressListener() {
+                        @Override
+                        public void onBegin(int i, float v) {
+                            Logger.debug("thanos-v2", "synthesize begin");
+                        }
+
+                        @Override
+                        public void onProgress(int i, float v, Bundle bundle) {
+                            Logger.debug("thanos-v2", "synthesize progress " + v + ", extras " + bundle.toString());
+                        }
+
+                        @Override
+                        public void onEnd(int i, int i1, String s) {
+                            Logger.debug("thanos-v2", "synthesize end");
+                        }
+                    });
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onPrepareToHotUpdateInstall(int i, InteractiveController controller) {
+                try {
+                    controller.continueExecution(new ProgressListener() {
+                        @Override
+                        public void onBegin(int i, float v) {
+                            Logger.debug("thanos-v2", "install begin");
+                        }
+
+                        @Override
+                        public void onProgress(int i, float v, Bundle bundle) {
+                            Logger.debug("thanos-v2", "install progress " + v + ", extras " + bundle.toString());
+                        }
+
+                        @Override
+                        public void onEnd(int i, int i1, String s) {
+                            Logger.debug("thanos-v2", "install end");
+                            if (listener != null) {
+                                try {
+                                    // The 3 s pause before onInstallFinished happens only when a
+                                    // listener is set.
+                                    Thread.sleep(3000);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                                listener.onInstallFinished();
+                            }
+                        }
+                    });
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onReadyToOverwriteInstall(String s) {
+            }
+        });
+    }
+
+    public void setListener(UpdateListener listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,41 @@
+package com.bytedance.thanos.hdiff;
+
+import java.util.Collections;
+import java.util.List;
+
+public class ProgressDispatcher {
+
+    private volatile static ProgressDispatcher instance;
+
+    private ProgressDispatcher() {
+    }
+
+    /**
+     * Double-checked locking. The volatile field keeps other threads from seeing a half-built
+     * instance.
+     */
+    public static ProgressDispatcher getInstance() {
+        if (instance == null) {
+            synchronized (ProgressDispatcher.class) {
+                if (instance == null) {
+                    instance = new ProgressDispatcher();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public interface ProgressListener2 {
+        void onProgress(float progress);
+    }
+
+    /**
+     * Starts as the immutable empty list, so notifications do nothing until it is replaced.
+     */
+    private List<ProgressListener2> listeners = Collections.emptyList();
+
+    List<ProgressListener2> getListeners() {
+        return listeners;
+    }
+
+}
