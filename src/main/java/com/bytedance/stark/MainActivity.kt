@@ -14,7 +14,7 @@ import android.view.View
 import android.view.Window
 import com.bytedance.stark.base.BaseStarkActivity
 import com.bytedance.stark.bridge.game.ShowUpdateWindowTask
-import com.bytedance.stark.config.MiniApkConfigCenter
+import com.bytedance.stark.config.GameConfig
 import com.bytedance.stark.core.host.DefaultHost
 import com.bytedance.stark.core.host.DouyinHost
 import com.bytedance.stark.core.host.DouyinLiteHost
@@ -26,7 +26,6 @@ import com.bytedance.stark.core.launch.ActivityLaunchInfo
 import com.bytedance.stark.core.launch.ChannelHelper
 import com.bytedance.stark.core.util.Logger
 import com.bytedance.stark.core.util.MiniApkEvents
-import com.bytedance.stark.download.ApkInstaller
 import com.bytedance.stark.download.HotUpdateManager
 import com.bytedance.stark.download.UpdateListener
 import com.bytedance.stark.blacklist.DeviceBlacklist
@@ -35,6 +34,7 @@ import com.bytedance.stark.settings.MiniApkSettingsManager
 import com.bytedance.stark.ui.MyImageView
 import com.bytedance.stark.ui.TipsDialog
 import com.bytedance.stark.update.MiniApkPrefs
+import com.bytedance.thanos.ui.common.ApkInstaller
 import com.bytedance.thanos.v2.util.ThanosCommonApi
 import com.playgame.havefun.bkl2.R
 import java.io.File
@@ -79,7 +79,7 @@ class MainActivity : BaseStarkActivity() {
         Logger.debug(TAG, "oaid: $oaid")
         Logger.debug(TAG, "androidId: $androidId")
 
-        if (MiniApkConfigCenter.hasHotUpdate()) {
+        if (GameConfig.hasHotUpdate()) {
             HotUpdateManager.getInstance().startUpgrade(10)
         }
 
@@ -89,8 +89,8 @@ class MainActivity : BaseStarkActivity() {
             setContentView(R.layout.activity_main)
             // The loading icon is shown only for this host when the tech type is not "100". An
             // empty URL leaves the icon hidden.
-            if (MiniApkConfigCenter.getHostConfigKey() == DouyinHost().hostId
-                && "100" != MiniApkConfigCenter.getTechType()
+            if (GameConfig.getHostConfigKey() == DouyinHost().hostId
+                && "100" != GameConfig.getTechType()
             ) {
                 val iconView = findViewById<MyImageView>(R.id.iv_icon)
                 val imageUrl = MiniApkSettingsManager.getLoadingIconUrl2()
@@ -197,7 +197,7 @@ class MainActivity : BaseStarkActivity() {
                             MiniApkPrefs.setLastDay(today)
 
                             // 安装
-                            ApkInstaller.install(this@MainActivity, File(updateInfo))
+                            ApkInstaller.installApkFile(false, this@MainActivity, File(updateInfo), "miniapk_update", null)
 
                             // 清除更新配置
                             MiniApkPrefs.clearUpdateInfo()
@@ -252,20 +252,20 @@ class MainActivity : BaseStarkActivity() {
     }
 
     private fun checkHostInstalled(): Boolean {
-        val hostPlatform = MiniApkConfigCenter.getHost()
+        val hostPlatform = GameConfig.getHostConfig()
         // Installation is judged by the configured host type, not by querying the package manager.
         // DefaultHost means no host.
         val installed = hostPlatform !is DefaultHost
         if (!installed) {
-            val hostName = hostPlatform.hostChineseName
-            val packageName = hostPlatform.hostPackageName
+            val hostName = hostPlatform.displayName
+            val packageName = hostPlatform.packageName
             promptInstallHost(hostName, packageName)
         }
         return installed
     }
 
     private fun showVersionPicker() {
-        var hostPlatform = MiniApkConfigCenter.getHost()
+        var hostPlatform = GameConfig.getHostConfig()
         // Without the mock plugin package, the game launches at once with the configured version.
         // With it, two dialogs pick the version and then the host.
         val packageInstalled = isPackageInstalled(pluginPackage)
@@ -286,7 +286,7 @@ class MainActivity : BaseStarkActivity() {
                         ) { dialog, hostIndex ->
                             Logger.debug(TAG, "WhichHost:$hostIndex")
                             // The chosen host only supplies the scheme. launchTargetGame reads its
-                            // host id and package from MiniApkConfigCenter.getHost() again.
+                            // host id and package from GameConfig.getHostConfig() again.
                             val hostShortName = hostNames[hostIndex]
                             // 选择宿主
                             hostPlatform = when (hostShortName) {
@@ -346,27 +346,27 @@ class MainActivity : BaseStarkActivity() {
         if (gameVersion != null && !gameVersion.isBlank()) {
             verType = gameVersion
         } else {
-            verType = MiniApkConfigCenter.getGameVerType()
+            verType = GameConfig.getVerType()
         }
-        val hostPlatform = MiniApkConfigCenter.getHost()
+        val hostPlatform = GameConfig.getHostConfig()
         // Tech type "100" is the only value that sets the debug flag to 1.
-        val debugMode = if ("100" == MiniApkConfigCenter.getTechType()) 1 else 0
+        val debugMode = if ("100" == GameConfig.getTechType()) 1 else 0
         val channelInfo = ChannelHelper.buildLaunchInfo(
             this,
             hostPlatform.getHostId(),
             scheme,
             verType,
-            MiniApkConfigCenter.getGameAppId(),
-            MiniApkConfigCenter.getName(),
-            MiniApkConfigCenter.getOrientation(),
-            MiniApkConfigCenter.getIconUrl(),
-            MiniApkConfigCenter.getLaunchFrom(),
-            MiniApkConfigCenter.getLocation(),
-            MiniApkConfigCenter.getTechType(),
-            MiniApkConfigCenter.getAppCloudId(),
+            GameConfig.getGameAppId(),
+            GameConfig.getGameName(),
+            GameConfig.getOrientation(),
+            GameConfig.getIconUrl(),
+            GameConfig.getLaunchFrom(),
+            GameConfig.getLocation(),
+            GameConfig.getTechType(),
+            GameConfig.getAppCloudId(),
             MiniApkEvents.startTime,
             debugMode,
-            MiniApkConfigCenter.getMiniApkVersionName(),
+            GameConfig.getMiniApkVersionName(),
             imei,
             oaid,
             androidId,
@@ -381,12 +381,12 @@ class MainActivity : BaseStarkActivity() {
         Logger.debug(TAG, "schema url:$uri")
         // This report is sent before startActivity below runs.
         MiniApkEvents.reportMiniApkLaunchResult(
-            MiniApkConfigCenter.getGameAppId(),
-            MiniApkConfigCenter.getHostConfigKey(),
-            ChannelHelper.channelOf(MiniApkConfigCenter.getHostConfigKey()),
-            MiniApkConfigCenter.getLaunchFrom(),
-            MiniApkConfigCenter.getLocation(),
-            MiniApkConfigCenter.getTechType(),
+            GameConfig.getGameAppId(),
+            GameConfig.getHostConfigKey(),
+            ChannelHelper.channelOf(GameConfig.getHostConfigKey()),
+            GameConfig.getLaunchFrom(),
+            GameConfig.getLocation(),
+            GameConfig.getTechType(),
             "success"
         )
 
@@ -398,7 +398,7 @@ class MainActivity : BaseStarkActivity() {
         // A class name is set only for ActivityLaunchInfo, and never in mode 2.
         if (launchMode != 2) {
             if (channelInfo is ActivityLaunchInfo) {
-                intent.setClassName(hostPlatform.hostPackageName, hostPlatform.getShortcutActivity())
+                intent.setClassName(hostPlatform.packageName, hostPlatform.getShortcutActivity())
             }
         }
 
@@ -479,7 +479,7 @@ class MainActivity : BaseStarkActivity() {
         builder.setPositiveButton("前往安装") { _, _ ->
             goToMarket(this, hostName, packageName)
             // Config is reset before finishing, so the next start reads it again.
-            MiniApkConfigCenter.reset()
+            GameConfig.reset()
             finish()
         }
         setOnCancelFinish(builder)
@@ -507,7 +507,7 @@ class MainActivity : BaseStarkActivity() {
         // Back key or outside tap: reset the config and close, the same as the install path.
         builder.setOnCancelListener {
             Logger.debug(TAG, "dialog cancel")
-            MiniApkConfigCenter.reset()
+            GameConfig.reset()
             finish()
         }
     }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.bytedance.stark.config.GameConfig;
 import com.bytedance.stark.core.flags.FeatureSwitch;
-import com.bytedance.stark.core.host.HostResolver;
+import com.bytedance.stark.core.launch.ChannelHelper;
 import com.bytedance.stark.core.util.Logger;
 import com.bytedance.stark.core.util.MiniApkEvents;
 import com.bytedance.stark.mira.MiraInitializer;
@@ -87,7 +87,7 @@ public class StarkApplication extends Application {
             }
         });
         MiniApkEvents.reportMiniApkClick(GameConfig.getGameAppId(), GameConfig.getHostConfigKey(),
-                HostResolver.resolve(GameConfig.getHostConfigKey()), GameConfig.getLaunchFrom(), GameConfig.getLocation(),
+                ChannelHelper.channelOf(GameConfig.getHostConfigKey()), GameConfig.getLaunchFrom(), GameConfig.getLocation(),
                 GameConfig.getTechType());
         String oceanChannel = com.bytedance.hume.readapk.a_2.a(this);
         String customChannel = GameConfig.getCustomChannel();

@@ -8,10 +8,10 @@ import androidx.annotation.Nullable;
 import com.bytedance.stark.base.PluginEventActivity;
 import com.bytedance.stark.config.GameConfig;
 import com.bytedance.stark.core.util.Logger;
-import com.bytedance.stark.download.ApkInstaller;
 import com.bytedance.stark.download.ApkUpdateCheckService;
 import com.bytedance.stark.ui.TipsDialog;
 import com.bytedance.stark.update.MiniApkPrefs;
+import com.bytedance.thanos.ui.common.ApkInstaller;
 
 import java.io.File;
 
@@ -55,7 +55,7 @@ public class ShowUpdateWindowTask extends BridgeTask {
                     @Override
                     public void onReady(File apkFile) {
                         // The install is started before the callback completes.
-                        ApkInstaller.install(pluginActivity, apkFile);
+                        ApkInstaller.installApkFile(false, pluginActivity, apkFile, "miniapk_update", null);
 
                         if (callback != null) {
                             callback.onComplete(pluginActivity);
