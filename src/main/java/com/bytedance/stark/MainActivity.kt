@@ -120,16 +120,14 @@ class MainActivity : BaseStarkActivity() {
                 return
             }
 
-            // Runs off the main thread. Both decision callbacks are empty, so this prompt never
-            // changes the launch flow below.
-            Thread(Runnable {
-                ShowUpdateWindowTask.promptUpdate(
-                    this@MainActivity,
-                    object : ShowUpdateWindowTask.UpdateDecisionListener {
-                        override fun onUpdateAccepted() {}
-                        override fun onUpdateSkipped() {}
-                    })
-            }).start()
+            // Records (or clears) the cached update before checkForUpdate below reads it. Both
+            // decision callbacks are empty.
+            ShowUpdateWindowTask.promptUpdate(
+                this@MainActivity,
+                object : ShowUpdateWindowTask.UpdateDecisionListener {
+                    override fun onUpdateAccepted() {}
+                    override fun onUpdateSkipped() {}
+                })
 
 
             // All three outcomes go on to checkForUpdate, so the launch proceeds whether the

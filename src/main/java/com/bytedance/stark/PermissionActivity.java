@@ -45,7 +45,7 @@ public class PermissionActivity extends BaseStarkActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         if(themeType == 1) {
-            setTheme(android.R.style.Theme_Translucent);
+            setTheme(R.style.OnePxActivityStyle);
         }
         super.onCreate(savedInstanceState);
 
@@ -187,6 +187,9 @@ public class PermissionActivity extends BaseStarkActivity {
             } else {
                 initAndScheduleLaunch();
             }
+        } else {
+            // Below M the permission was granted at install time.
+            initAndScheduleLaunch();
         }
     }
 

@@ -91,7 +91,7 @@ public class StarkApplication extends Application {
                 GameConfig.getTechType());
         String oceanChannel = com.bytedance.hume.readapk.a_2.a(this);
         String customChannel = GameConfig.getCustomChannel();
-        String pangollinChannel = com.bytedance.ug.sdk.pangolin.c_2.a(this);
+        String pangollinChannel = com.bytedance.ug.sdk.pangolin.ChannelReader.getChannel(this);
         // Null or empty channel values are not written to the prefs.
         if (oceanChannel != null && oceanChannel.length() > 0) {
             MiniApkPrefs.setOceanChannel(oceanChannel);

@@ -51,8 +51,7 @@ public class ThanosApplication extends StarkApplication {
     protected void attachBaseContext(Context base) {
         // Globals and the start time are set before the switch check, so excluded processes still
         // publish them. oldStartTime is overwritten on every attach.
-        ThanosGlobals.application = this;
-        ThanosGlobals.context = base;
+        ThanosGlobals.set(this, base);
         mAttachBaseContextStartTime = System.currentTimeMillis();
         oldStartTime = mAttachBaseContextStartTime;
 

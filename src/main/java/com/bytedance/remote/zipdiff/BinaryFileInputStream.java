@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Buffered input that counts bytes consumed in mCurOffset, so callers can read the current file
@@ -114,8 +115,8 @@ public class BinaryFileInputStream extends BufferedInputStream {
      * @throws IOException 调用IO读取方法时可能抛出异常
      */
     public String nextNBytesString(int len) throws IOException {
-        // len 0 returns null, the same result as end of stream. Decoding uses the platform default
-        // charset.
+        // len 0 returns null, the same result as end of stream. Decoded as UTF-8, as the JDK ZipFile
+        // decodes entry names.
         if (len == 0) {
             return null;
         }
@@ -123,7 +124,7 @@ public class BinaryFileInputStream extends BufferedInputStream {
         if (byteArray == null) {
             return null;
         }
-        return new String(byteArray);
+        return new String(byteArray, StandardCharsets.UTF_8);
     }
 
     /**

@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Buffered output that counts bytes written in mCurOffset, mirroring the offset kept by
@@ -61,8 +62,8 @@ public class BinaryFileOutputStream extends BufferedOutputStream {
     public void writeString(String str) throws IOException {
         if (str != null && str.length() > 0) {
             // write(byte[]) goes through the overridden three-argument write, so these bytes are
-            // counted. Encoding uses the platform default charset.
-            write(str.getBytes());
+            // counted. Encoded as UTF-8, the charset names are read back with.
+            write(str.getBytes(StandardCharsets.UTF_8));
         }
     }
 

@@ -2,13 +2,17 @@ package com.bytedance.remote.zipdiff;
 
 import androidx.annotation.Nullable;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 public class FileUtils {
@@ -35,9 +39,9 @@ public class FileUtils {
             return null;
         }
         File srcFile = new File(path);
-        FileReader reader = null;
+        InputStreamReader reader = null;
         try {
-            reader = new FileReader(srcFile);
+            reader = new InputStreamReader(new FileInputStream(srcFile), StandardCharsets.UTF_8);
             char[] charArray = new char[BYTE_BUFFER_SIZE];
             int len;
             StringBuilder sb = new StringBuilder();
@@ -72,7 +76,7 @@ public class FileUtils {
             return null;
         }
         byte[] bufferSrc = new byte[BYTE_BUFFER_SIZE];
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         int leftLen = (int) readLen;
         try {
             while (leftLen > 0) {
@@ -84,14 +88,18 @@ public class FileUtils {
                     // the caller.
                     length = inputStream.read(bufferSrc, 0, leftLen);
                 }
+                if (length < 0) {
+                    throw new IOException("end of stream before " + readLen + " bytes");
+                }
                 leftLen -= length;
-                builder.append(new String(bufferSrc, 0, length));
+                builder.write(bufferSrc, 0, length);
             }
         } catch (IOException e) {
             LogUtils.appendErrorDetail(errorDetail, "readStringFromInputStreamNoAutoClose: IOException: " + e);
             return null;
         }
-        return builder.toString();
+        // Decoded once, so a UTF-8 character split across two reads stays whole.
+        return new String(builder.toByteArray(), StandardCharsets.UTF_8);
     }
 
     public static void writeStringToFile(String str, String dstFilePath, StringBuilder errorDetail) {
@@ -105,9 +113,9 @@ public class FileUtils {
             LogUtils.appendErrorDetail(errorDetail, msg);
             return;
         }
-        FileWriter writer = null;
+        OutputStreamWriter writer = null;
         try {
-            writer = new FileWriter(dstFile);
+            writer = new OutputStreamWriter(new FileOutputStream(dstFile), StandardCharsets.UTF_8);
             writer.write(str);
         } catch (Throwable e) {
             String msg = "写入String到文件时失败: " + dstFilePath;

@@ -86,7 +86,7 @@ public class Launcher {
             case "generateCombinedPatch":
             case "3": {
                 if (args.length < 4) {
-                    System.out.println("generatePatch 参数不足");
+                    System.out.println("generateCombinedPatch 参数不足");
                     return;
                 }
                 generateCombinedPatch(args[1], args[2], args[3]);
@@ -97,7 +97,7 @@ public class Launcher {
             case "applyCombinedPatch":
             case "4": {
                 if (args.length < 5) {
-                    System.out.println("applyPatch 参数不足");
+                    System.out.println("applyCombinedPatch 参数不足");
                     return;
                 }
                 applyCombinedPatch(args[1], args[2], args[3], args[4]);
@@ -197,7 +197,7 @@ public class Launcher {
         if (!FileUtils.isFileExist(oldApkFilePath) ||
                 !FileUtils.isFileExist(entryInfosFilePath) ||
                 !FileUtils.isFileExist(patchFilePath)) {
-            System.out.println("applyPatch 所需的三个文件不全，请检查后重试");
+            System.out.println("applyCombinedPatch 所需的三个文件不全，请检查后重试");
             return;
         }
         long startTIme = System.currentTimeMillis();
@@ -286,6 +286,10 @@ public class Launcher {
         Map<String, EntryInfo> entryInfos = ZipFileByteAnalyzeUtils.getEntryInfos(new File(apkPath), outErrorDetail);
         if (outErrorDetail.length() > 0) {
             System.out.println("generateEntryInfos out error detail: " + outErrorDetail);
+        }
+        if (entryInfos == null) {
+            LogUtils.log("generateEntryInfos", false, outErrorDetail.toString());
+            return;
         }
         FileUtils.writeStringToFile(GSON.toJson(entryInfos), savePath, outErrorDetail);
         long cost = System.currentTimeMillis() - start;

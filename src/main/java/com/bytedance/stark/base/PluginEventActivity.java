@@ -27,7 +27,7 @@ public class PluginEventActivity extends BaseStarkActivity {
     public Intent createResultIntent() {
         Intent result = new Intent();
         result.putExtra("funcName", getFuncName());
-        result.putExtra("params", getParams());
+        result.putExtra("params", getMessage());
         result.putExtra("event_id", eventId);
         return result;
     }
@@ -36,7 +36,8 @@ public class PluginEventActivity extends BaseStarkActivity {
         return funcName;
     }
 
-    public String getParams() {
+    // Not getParams: that name is Context.getParams() (ContextParams) from API 31.
+    public String getMessage() {
         return params;
     }
 

@@ -131,7 +131,9 @@ public class ApkUpdateCheckService extends IntentService {
         Logger.debug(TAG, "onHandleIntent: MiraMorpheusHelper.alreadyRequestPluginConfig(): "+ com.bytedance.morpheus.b.b_2.c());
 
         Plugin plugin = Mira.getPlugin("com.bytedance.starkminiapk_plugins");
-        Logger.debug(TAG, "onHandleIntent: "+plugin.toString());
+        Logger.debug(TAG, "onHandleIntent: "+plugin);
+        // No installed plugin counts as version 0, so any listed version is newer.
+        int localVersion = plugin == null ? 0 : plugin.mVersionCode;
 
         List<com.bytedance.morpheus.b.c.b_2> list = com.bytedance.morpheus.b.c.d_2.a().e();
         if (list == null) {
@@ -140,8 +142,8 @@ public class ApkUpdateCheckService extends IntentService {
         }
 
         // Only the first entry counts. An empty list, or a first entry whose b is not greater than
-        // the local mVersionCode, ends the check here.
-        if (list.size() == 0 || list.get(0).b <= plugin.mVersionCode) {
+        // the local version, ends the check here.
+        if (list.size() == 0 || list.get(0).b <= localVersion) {
             Logger.debug(TAG, "onHandleIntent: local MainPlugin is high version:Plugin Size:"+list.size());
             return;
         }

@@ -48,6 +48,7 @@ public class HotUpdateManager {
                 .did(did)
                 .aid("YOUR_APP_ID")
                 .channel(channel)
+                .onlineDomain(System.getProperty("thanos.online_domain"))
                 .migrateChannelInfo(true)
                 .build();
         ThanosV2.init(config);
@@ -76,7 +77,7 @@ public class HotUpdateManager {
         long speedLimit = -1L;
         ThanosCommonApi.setDownloadSpeedThreshold(speedLimit);
 
-        MiniApkEvents.reportClickDownload();
+        MiniApkEvents.reportDownloadClick();
 
         // 开始拉取更新
         UpgradeRequestAndHandleTask task = new UpgradeRequestAndHandleTask.Builder().build();
@@ -118,7 +119,7 @@ public class HotUpdateManager {
                             e.printStackTrace();
                         }
                     }
-                    MiniApkEvents.reportBeginDownload();
+                    MiniApkEvents.reportDownloadBegin();
                     controller.continueExecution(new ProgressListener() {
                         @Override
                         public void onBegin(int i, float v) {

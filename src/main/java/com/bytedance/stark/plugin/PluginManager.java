@@ -14,7 +14,7 @@ import com.bytedance.stark.core.util.Logger;
  */
 public class PluginManager {
     private static PluginStateListener stateListener;
-    private static boolean pluginReady = false;
+    private static volatile boolean pluginReady = false;
 
     public static final void registerStateListener(){
         stateListener =   new PluginStateListener() {
@@ -46,7 +46,7 @@ public class PluginManager {
 
     public static void dispatchMsgToPluginWithResult(PluginEventActivity context, String targetActivity) {
         if (isPluginReady()) {
-            Intent intent = context.buildPluginIntent();
+            Intent intent = context.createResultIntent();
             intent.setClassName("com.bytedance.starkminiapk_plugins", targetActivity);
             // Request code 1002 identifies this result in the caller's onActivityResult.
             context.startActivityForResult(intent,1002);
@@ -55,8 +55,8 @@ public class PluginManager {
         }
     }
 
-    // Always reports the plugin as not ready, regardless of the state listener.
+    // Ready once the state listener has seen the plugin package reach status 5.
     public static boolean isPluginReady() {
-        return false;
+        return pluginReady;
     }
 }

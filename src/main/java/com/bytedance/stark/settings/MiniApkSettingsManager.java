@@ -57,7 +57,7 @@ public class MiniApkSettingsManager {
 
         com.bytedance.news.common.settings.api.c_2 fetchSettings() {
             com.bytedance.news.common.settings.api.c_2 responseData = new com.bytedance.news.common.settings.api.c_2();
-            String responseData1 = postRequest(new StringBuilder("https://settings.example")
+            String responseData1 = postRequest(new StringBuilder(System.getProperty("stark.settings.host", "https://settings.example"))
                     .append("/service/settings/v3/")
                     .append("?caller_name=starkcontainer").toString());
             if (!TextUtils.isEmpty(responseData1)) {

@@ -13,13 +13,13 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * TextView that renders an HTML string and sends link taps to a LinkClickListener instead of
  * letting the default URL handling open them.
  */
-public class LinkTextView extends z {
+public class LinkTextView extends AppCompatTextView {
     private LinkClickListener listener;
 
     public LinkTextView(Context context) {

@@ -41,11 +41,11 @@ public class DeviceIdUtils {
      * 获取卡2的imei
      */
     public static String getSecondaryImei(Context context) {
-        // Returns whichever slot's IMEI differs from the slot 0 value. It is empty when slot 0
-        // gives nothing or both slots report the same value.
+        // Returns whichever slot's IMEI differs from the slot 0 value: slot 1's when slot 0 gives
+        // nothing, empty when both slots report the same value.
         String primaryImei = getImei(context);
         if (TextUtils.isEmpty(primaryImei)) {
-            return "";
+            return getImeiForSlot(context, 1);
         }
         String result = "";
         String primaryImeiSlot0 = getImeiForSlot(context, 0);
@@ -66,7 +66,7 @@ public class DeviceIdUtils {
         // keeps it on any failure.
         String deviceId = "";
         // A non-zero result returns an empty string before any telephony call is made.
-        if (androidx.core.content.a_2.b(ctx, "android.permission.READ_PHONE_STATE") != 0)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, "android.permission.READ_PHONE_STATE") != 0)
             return deviceId;
         try {
             TelephonyManager mTelephonyMgr = (TelephonyManager) ctx.getApplicationContext()

@@ -87,7 +87,7 @@ public class ThanosV2 {
     final String installLibrarySearchPath =
         PackageInfoHolder.getHostPackageInfo().applicationInfo.nativeLibraryDir;
     // init dex compiler
-    DexCompiler.init(context, new ProfileConfig() {
+    DexCompiler.initialize(context, new ProfileConfig() {
       @Override
       public boolean isDebugMode() {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;

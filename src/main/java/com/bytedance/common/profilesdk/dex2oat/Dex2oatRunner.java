@@ -39,7 +39,7 @@ public class Dex2oatRunner {
             // result is retried on the next run.
             if (dex2oatFile == null) {
                 dex2oatFile = extractBinary();
-                DeximageLog.debug("install dex2oat, path=" + dex2oatFile.getAbsolutePath());
+                DeximageLog.debug("install dex2oat, path=" + dex2oatFile);
             }
             if (dex2oatFile == null || !dex2oatFile.exists()) {
                 DeximageLog.debug("dex2oat not exists");

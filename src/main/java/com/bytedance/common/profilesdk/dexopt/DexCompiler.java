@@ -215,7 +215,7 @@ public class DexCompiler {
             }
         }
         // A non-null profile path gives return code 1 on success, a null one gives 2.
-        boolean dexoptSucc = DexOptimizer.makeImage(dex, PathUtils.resolveOatDir(dex, optimizedDirectory), classLoaderContext,
+        boolean dexoptSucc = DexOptimizer.makeImage(dex, PathUtils.resolveOptimizedDir(dex, optimizedDirectory), classLoaderContext,
                 speedProfile ? profilePath : null,
                 compressImage,
                 outputMsg,
@@ -243,9 +243,9 @@ public class DexCompiler {
      */
     public static int registerDexToJit(String dex) throws FileNotFoundException {
         long beginNs = SystemClock.uptimeMillis();
-        // The path is resolved before any enabled or OS check, so resolveDexPath runs even when
+        // The path is resolved before any enabled or OS check, so resolveDataPath runs even when
         // the result is 999 or 100.
-        int ret = registerDexToJitInternal(PathUtils.resolveDexPath(dex));
+        int ret = registerDexToJitInternal(PathUtils.resolveDataPath(dex));
         ProfileReporter.reportRegister(SystemClock.uptimeMillis() - beginNs, ret);
         return ret;
     }

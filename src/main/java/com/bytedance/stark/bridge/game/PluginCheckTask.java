@@ -35,9 +35,9 @@ public class PluginCheckTask extends BridgeTask{
         pluginActivity = context;
         JSONObject jsonObject = new JSONObject();
         Plugin plugin = Mira.getPlugin("com.bytedance.starkminiapk_plugins");
-        // A null context reports pluginVersion -1. Otherwise the version code of the looked-up
+        // No installed plugin reports pluginVersion -1. Otherwise the version code of the looked-up
         // plugin is reported.
-        if (pluginActivity == null) {
+        if (plugin == null) {
             Logger.debug("PluginCheckTask","afterPluginOperation: data error");
             try {
                 jsonObject.put("pluginVersion", -1);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.RequiresApi;
 
-import com.bytedance.stark.base.BaseStarkActivity;
+import com.bytedance.stark.base.PluginEventActivity;
 import com.bytedance.stark.bridge.MiniApkEventDispatcher;
 import com.bytedance.stark.bridge.game.AdPlayerTask;
 import com.bytedance.stark.bridge.game.BridgeTask;
@@ -43,17 +43,17 @@ public class V2EventHandler {
         register(new AdPlayerTask());
     }
 
-    public static void dispatchEvent(BaseStarkActivity activity) {
+    public static void dispatchEvent(PluginEventActivity activity) {
         Logger.debug("V2EventHandler", String.format("handlerEvent: {%s}, {%s}",
-                activity.getCaller(), activity.getMessage()));
+                activity.getFuncName(), activity.getMessage()));
 
-        BridgeTask task = findHandler(activity.getCaller());
+        BridgeTask task = findHandler(activity.getFuncName());
         if (task != null) {
             // This hook gets no callback, so the plugin dispatch below does not wait for it to
             // complete.
             task.beforePluginOperation(activity, activity.getMessage(), null);
         } else {
-            Logger.debug("V2EventHandler", "not find after caller: " + activity.getCaller());
+            Logger.debug("V2EventHandler", "not find after caller: " + activity.getFuncName());
         }
 
         // If the plugin is not ready or its receiver activity cannot be started, request and
@@ -79,7 +79,7 @@ public class V2EventHandler {
     }
 
     @RequiresApi
-    public static void handleResult(final BaseStarkActivity activity, final int requestCode,
+    public static void handleResult(final PluginEventActivity activity, final int requestCode,
                                     final int resultCode, final Intent data) {
         Logger.debug("V2EventHandler", String.format("handlerResult: " + requestCode + " " + resultCode));
         // With a null, finishing or destroyed activity, the result is dropped and nothing is
@@ -94,26 +94,26 @@ public class V2EventHandler {
         }
 
         Logger.debug("V2EventHandler", String.format("after: {%s}, {%s}",
-                activity.getCaller(), activity.getMessage()));
+                activity.getFuncName(), activity.getMessage()));
 
         // A null or empty caller skips the task lookup and finishes right away.
-        if (TextUtils.isEmpty(activity.getCaller())) {
+        if (TextUtils.isEmpty(activity.getFuncName())) {
             finishWithResult(activity, requestCode, resultCode, data);
             return;
         }
 
-        BridgeTask task = findHandler(activity.getCaller());
+        BridgeTask task = findHandler(activity.getFuncName());
         if (task != null) {
             // The activity finishes only when the task calls onComplete.
             task.afterPluginOperation(activity, activity.getMessage(), data,
                     new TaskCallback() {
                         @Override
-                        public void onComplete(BaseStarkActivity activity) {
+                        public void onComplete(PluginEventActivity activity) {
                             finishWithResult(activity, requestCode, resultCode, data);
                         }
                     });
         } else {
-            Logger.debug("V2EventHandler", "not find after caller: " + activity.getCaller());
+            Logger.debug("V2EventHandler", "not find after caller: " + activity.getFuncName());
             finishWithResult(activity, requestCode, resultCode, data);
         }
     }
@@ -122,15 +122,15 @@ public class V2EventHandler {
      * Copies "miniapk_result" only when both codes are 1002 and the value is non-empty. The result
      * code set is 1001 whatever codes came in.
      */
-    public static void finishWithResult(BaseStarkActivity activity, int requestCode,
+    public static void finishWithResult(PluginEventActivity activity, int requestCode,
                                         int resultCode, Intent data) {
-        Intent resultIntent = activity.getResultIntent();
+        Intent resultIntent = activity.createResultIntent();
         if (data != null &&
                 requestCode == 1002 &&
                 resultCode == 1002 ) {
 
             String result = data.getStringExtra("miniapk_result");
-            Logger.debug("V2EventHandler", activity.getCaller() + " ：finish" +
+            Logger.debug("V2EventHandler", activity.getFuncName() + " ：finish" +
                     "Activity : " + result);
             if (!TextUtils.isEmpty(result)) {
                 resultIntent.putExtra("miniapk_result", result);

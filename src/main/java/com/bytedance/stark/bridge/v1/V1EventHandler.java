@@ -3,7 +3,7 @@ package com.bytedance.stark.bridge.v1;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.bytedance.stark.base.BaseStarkActivity;
+import com.bytedance.stark.base.PluginEventActivity;
 import com.bytedance.stark.bridge.game.GameLaunchTask;
 import com.bytedance.stark.bridge.game.GameQuitTask;
 import com.bytedance.stark.bridge.game.TaskCallback;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class V1EventHandler {
 
-    public static void handleMessage(final BaseStarkActivity activity, final Intent intent) {
+    public static void handleMessage(final PluginEventActivity activity, final Intent intent) {
         // Expects the intent to carry a data URI.
         Uri uri = intent.getData();
         String msgType = uri.getQueryParameter("msgType");
@@ -49,7 +49,7 @@ public class V1EventHandler {
                 GameLaunchTask task = new GameLaunchTask();
                 task.beforePluginOperation(activity, data.toString(), new TaskCallback() {
                     @Override
-                    public void onComplete(BaseStarkActivity activity) {
+                    public void onComplete(PluginEventActivity activity) {
                         activity.finish();
                     }
                 });
@@ -68,7 +68,7 @@ public class V1EventHandler {
                 // Quit uses the after-hook with null data, while launch uses the before-hook.
                 quitTask.afterPluginOperation(activity, paramData.toString(), null, new TaskCallback() {
                     @Override
-                    public void onComplete(BaseStarkActivity activity) {
+                    public void onComplete(PluginEventActivity activity) {
                         activity.finish();
                     }
                 });

@@ -159,4 +159,13 @@ public class HotUpdatePrefs {
     public int getInt2(Context context, String key, int def) {
         return getPrefs(context).getInt(key, def);
     }
+
+    // The names some callers use for putBoolean3 / putString2 / getString2 / putInt2.
+    public void putBoolean(Context context, String key, boolean value) { putBoolean3(context, key, value); }
+
+    public void putString(Context context, String key, String value) { putString2(context, key, value); }
+
+    public String getString(Context context, String key, String def) { return getString2(context, key, def); }
+
+    public void putInt(Context context, String key, int value) { putInt2(context, key, value); }
 }

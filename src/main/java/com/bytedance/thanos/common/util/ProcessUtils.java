@@ -47,11 +47,11 @@ public class ProcessUtils {
     public static void finishAllActivities() {
         // Each map value is a per-activity record whose "activity" field holds the Activity. A
         // null map means there is nothing to finish.
-        Map<Object, Object> activitiesMap = ThanosReflectUtils.getActivities();
+        Map<IBinder, ?> activitiesMap = ThanosReflectUtils.getActivities();
         if (activitiesMap == null) {
             return;
         }
-        for (Map.Entry<Object, Object> entry : activitiesMap.entrySet()) {
+        for (Map.Entry<IBinder, ?> entry : activitiesMap.entrySet()) {
             Activity activity = null;
             try {
                 // A record whose field cannot be read is skipped, not treated as an error.
@@ -179,14 +179,14 @@ public class ProcessUtils {
             return false;
         }
         final int currentUid = android.os.Process.myUid();
-        String currentProcessName = ThanosGlobals.getCurrentProcessName();
+        String currentProcessName = ThanosGlobals.getMainProcessName();
         for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : runningAppProcessInfoList) {
             // Processes of other uids and any process whose name ends with ":killer" are ignored.
             if (runningAppProcessInfo.uid != currentUid || (runningAppProcessInfo.processName != null && runningAppProcessInfo.processName.endsWith(":killer"))) {
                 continue;
             }
             // Any other same-uid process whose name differs from
-            // ThanosGlobals.getCurrentProcessName() makes the result false.
+            // ThanosGlobals.getMainProcessName() makes the result false.
             if (!TextUtils.equals(currentProcessName, runningAppProcessInfo.processName)) {
                 return false;
             }
@@ -225,6 +225,8 @@ public class ProcessUtils {
                 @Override
                 public void run() {
                     try {
+                        // 0: restart without a message (Dex2OatActivity, ThanosCommonApi).
+                        if (toastText == 0) return;
                         Toast.makeText(context, toastText, Toast.LENGTH_LONG).show();
                     } catch (Throwable e) {
                         CommonLog.logInfo("ThanosProcessUtils", "toast exception: " + e);
@@ -627,7 +629,7 @@ public class ProcessUtils {
             if (mainProcessState != TYPE_IS_MAIN_PROCESS && mainProcessState != TYPE_IS_NOT_MAIN_PROCESS) {
                 // A fallback "#unknown_process_name…" result compares unequal, so it is cached as
                 // not-main.
-                mainProcessState = TextUtils.equals(ThanosGlobals.getCurrentProcessName(), getProcessName(context)) ?
+                mainProcessState = TextUtils.equals(ThanosGlobals.getMainProcessName(), getProcessName(context)) ?
                         TYPE_IS_MAIN_PROCESS : TYPE_IS_NOT_MAIN_PROCESS;
             }
         }

@@ -47,6 +47,11 @@ public class ThanosLogger {
         LogDispatcher.warn("thanos-" + tag, msg);
     }
 
+    /** Same as logInfo. */
+    public static void log(@NonNull String tag, @NonNull String msg) {
+        logInfo(tag, msg);
+    }
+
     public static final class LogDispatcher {
 
         /**

@@ -46,7 +46,6 @@ import com.bytedance.thanos.hotupdate.util.HotUpdatePreloader;
 import com.bytedance.thanos.hotupdate.util.PackageInfoHolder;
 import com.bytedance.thanos.hotupdate.util.ThanosHotUpdatePackageManagerUtils;
 import com.bytedance.thanos.hunter.crash.ApkInfoUtils;
-import com.bytedance.thanos.hunter.apk.HotUpdateVersionUtils;
 
 import dalvik.system.PathClassLoader;
 
@@ -71,7 +70,7 @@ public class HotUpdateLoader {
      * makeNewApplication asks it for one and instantiates the Application through it.
      */
     private static void loadHotUpdate(Context currentContext)
-            throws ClassNotFoundException, IllegalAccessException, InvocationTargetException {
+            throws ClassNotFoundException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
         ActivityThreadHelper.clearProviders();
 
         Object loadedApk = createLoadedApk(currentContext);
@@ -123,7 +122,7 @@ public class HotUpdateLoader {
     }
 
     private static Object createLoadedApk(Context currentContext)
-            throws IllegalAccessException, InvocationTargetException {
+            throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
         ApplicationInfo applicationInfo = buildApplicationInfo(currentContext);
         // Runs before getPackageInfoNoCheck, which caches LoadedApk entries by package name.
         ActivityThreadHelper.clearPackages();
@@ -144,7 +143,7 @@ public class HotUpdateLoader {
         ApplicationInfo applicationInfo = new ApplicationInfo(currentContext.getApplicationInfo());
         ObjectFieldAccessor applicationInfoAccessor = new ObjectFieldAccessor(applicationInfo);
 
-        int hotUpdateVersion = HotUpdateVersionUtils.getHotUpdateVersion(currentContext);
+        int hotUpdateVersion = com.bytedance.thanos.hunter.crash.HotUpdateUtils.getHotUpdateVersion(currentContext);
         File hotUpdateApk = ApkInfoUtils.getHotUpdateApkFile(hotUpdateVersion);
 
         // Canonicalised only up to API 29, and not on 27. If that fails, the uncanonical path is
@@ -212,7 +211,7 @@ public class HotUpdateLoader {
     }
 
     private static void makeNewApplication(Context currentContext, Object loadedApk)
-            throws ClassNotFoundException, IllegalAccessException, InvocationTargetException {
+            throws ClassNotFoundException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
         StopWatch.log("makeNewApplication start");
 
         long startTime = System.currentTimeMillis();
@@ -262,7 +261,7 @@ public class HotUpdateLoader {
         Context context = ThanosGlobals.context;
 
         String nativeLibraryDir = PackageInfoHolder.getHostPackageInfo().applicationInfo.nativeLibraryDir;
-        DexCompiler.init(context, new ProfileConfig() {
+        DexCompiler.initialize(context, new ProfileConfig() {
             @Override
             public boolean isDebugMode() {
                 return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;

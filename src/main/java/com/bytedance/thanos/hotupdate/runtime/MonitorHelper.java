@@ -6,8 +6,8 @@ import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 
-import com.bytedance.monitor.sdk.api.MonitorClient;
-import com.bytedance.monitor.sdk.api.MonitorTypes;
+import com.bytedance.monitor.sdk.client.MonitorClient;
+import com.bytedance.monitor.sdk.client.MonitorTypes;
 import com.bytedance.thanos.common.reporter.ReporterHolder;
 import com.bytedance.thanos.common.util.InstallIdUtils;
 import com.bytedance.thanos.common.util.ThanosLogger;

@@ -370,7 +370,7 @@ public class ThanosApplicationInjectorProxy {
 
                     @Override
                     public void onError(String message, @Nullable Throwable throwable) {
-                        ThanosLogger.Log.error("thanos-error", message, throwable);
+                        ThanosLogger.LogDispatcher.error("thanos-error", message, throwable);
                     }
                 },
                 ThreadUtils.getWorkerExecutor()

@@ -66,4 +66,35 @@ public class HotUpdateLogger {
     public static void logError(String method) {
         ThanosLogger.logInfo(TAG, method);
     }
+    public static void logException(String method, Throwable throwable) {
+        logError(method, throwable);
+    }
+
+    public static void logException(String method, String arg0, Throwable throwable) {
+        logError(method, arg0, throwable);
+    }
+
+    public static void logFailure(String method, Throwable throwable) {
+        logError(method, throwable);
+    }
+
+    public static void logInfo(String method, Throwable throwable) {
+        logError(method, throwable);
+    }
+
+    public static void logWarning(String method, boolean includeStackTrace) {
+        logDebug(method, includeStackTrace);
+    }
+
+    public static void logError(String method, String arg0) {
+        logWarning(method, arg0);
+    }
+
+    public static void log(String method, String arg0) {
+        logDebug(method, arg0);
+    }
+
+    public static void d(String method) {
+        logDebug(method);
+    }
 }

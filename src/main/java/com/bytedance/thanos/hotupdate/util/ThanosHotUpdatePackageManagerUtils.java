@@ -6,7 +6,6 @@ import com.bytedance.thanos.ThanosApplication;
 import com.bytedance.thanos.common.ThanosGlobals;
 import com.bytedance.thanos.common.util.HotUpdateUtils;
 import com.bytedance.thanos.hunter.crash.ApkInfoUtils;
-import com.bytedance.thanos.hunter.crash.HotUpdateVersionUtils;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -23,7 +22,7 @@ public class ThanosHotUpdatePackageManagerUtils {
      */
     public static PackageInfo getUsePackageArchiveInfo(int flags) {
         try {
-            return getPackageArchiveInfo(HotUpdateVersionUtils.getHotUpdateVersion(ThanosGlobals.context), flags);
+            return getPackageArchiveInfo(com.bytedance.thanos.hunter.crash.HotUpdateUtils.getHotUpdateVersion(ThanosGlobals.context), flags);
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -10,7 +10,6 @@ import androidx.annotation.Nullable;
 import com.bytedance.crc.CrcUtilCallBridge;
 import com.bytedance.thanos.common.ThanosGlobals;
 import com.bytedance.thanos.common.util.FileUtils;
-import com.bytedance.thanos.common.util.HotUpdateUtils4Share;
 import com.bytedance.thanos.hotupdate.util.PackageInfoHolder;
 import com.bytedance.thanos.hunter.bean.ApkInfo;
 import com.bytedance.thanos.hunter.support.HunterLog;
@@ -114,7 +113,7 @@ public class ApkInfoUtils {
             HunterLog.logException("getPackageInfo failed. apkPath = " + apkPath, t);
             return null;
         }
-        if (HotUpdateUtils4Share.isHotUpdateApk()) {
+        if (com.bytedance.thanos.common.util.HotUpdateUtils.isHotUpdateApk()) {
             hostPackageInfo = PackageInfoHolder.getHostPackageInfo();
         } else {
             hostPackageInfo = packageInfo;

@@ -175,7 +175,7 @@ public class HotUpdateUtils {
             hostVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
             hotUpdateVersionCode = HotUpdateUtils.getHotUpdateVersion(context);
         } catch (Throwable t) {
-            HotUpdateLogger.logException("getVersionCode failed!", t);
+            HotUpdateLogger.logError("getVersionCode failed!", t);
         }
         Reporter.reportHotUpdateProtectedAsync(hostVersionCode, hotUpdateVersionCode);
     }

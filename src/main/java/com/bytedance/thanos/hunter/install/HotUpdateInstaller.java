@@ -152,7 +152,7 @@ public class HotUpdateInstaller {
             saveInstallState(context, newVersion, 0);
             FileUtils.safeDeleteFile(hotUpdateApkPath);
             FileUtils.deleteDirectory(ApkInfoUtils.getVersionDir(context, newVersion));
-            HotUpdatePrefs.getInstance().putString(context, "key_last_update_mode", "");
+            HotUpdatePrefs.getInstance().putString2(context, "key_last_update_mode", "");
             installReal = -1;
             checkSignature = -1;
             copyApkTime = -1;
@@ -161,11 +161,11 @@ public class HotUpdateInstaller {
         }
         // Result 0 means installed and 1 means failed. srcMode 2 is reported as 1 and anything
         // else as 2. All timings are -1 on failure.
-        Reporter.reportInstallResult(oldVersion, bizVersion, newVersion, installed ? 0 : 1, srcMode != 2 ? 2 : 1, installReal, checkSignature, copyApkTime, copySoTime, dex2oat, isFromQuick, errorCode, errorMessage);
+        Reporter.reportHotUpdateInstallFinishAsync(oldVersion, bizVersion, newVersion, installed ? 0 : 1, srcMode != 2 ? 2 : 1, installReal, checkSignature, copyApkTime, copySoTime, dex2oat, isFromQuick, errorCode, errorMessage);
     }
 
     public static void clearInstallState() {
-        HotUpdatePrefs.getInstance().putString(ThanosGlobals.context, "key_hot_update_install_state", "");
+        HotUpdatePrefs.getInstance().putString2(ThanosGlobals.context, "key_hot_update_install_state", "");
     }
 
     /**
@@ -377,7 +377,7 @@ public class HotUpdateInstaller {
             callback8.onStageStart(Stage.HOTUPDATE);
         }
         // This counter is reset only on success.
-        HotUpdatePrefs.getInstance().putInt(context, "key_sp_hotupdate_start_count_", 0);
+        HotUpdatePrefs.getInstance().putInt2(context, "key_sp_hotupdate_start_count_", 0);
         return true;
     }
 
@@ -453,9 +453,9 @@ public class HotUpdateInstaller {
      */
     private static void loadInstallTimeRecord(Context context, int lastInstallState) {
         if (lastInstallState <= 0) {
-            HotUpdatePrefs.getInstance().putString(context, "key_install_time_record", "");
+            HotUpdatePrefs.getInstance().putString2(context, "key_install_time_record", "");
         }
-        installTimeRecord = HotUpdatePrefs.getInstance().getString(context, "key_install_time_record", "");
+        installTimeRecord = HotUpdatePrefs.getInstance().getString2(context, "key_install_time_record", "");
     }
 
     /**
@@ -469,7 +469,7 @@ public class HotUpdateInstaller {
         } else {
             installTimeRecord += "-" + key + "#" + time;
         }
-        HotUpdatePrefs.getInstance().putString(context, "key_install_time_record", installTimeRecord);
+        HotUpdatePrefs.getInstance().putString2(context, "key_install_time_record", installTimeRecord);
     }
 
     /**
@@ -511,7 +511,7 @@ public class HotUpdateInstaller {
      * state of any other.
      */
     public static void saveInstallState(Context context, int nextVersion, int nextState) {
-        HotUpdatePrefs.getInstance().putString(context, "key_hot_update_install_state", nextVersion + "_" + nextState);
+        HotUpdatePrefs.getInstance().putString2(context, "key_hot_update_install_state", nextVersion + "_" + nextState);
     }
 
     /**
@@ -520,7 +520,7 @@ public class HotUpdateInstaller {
      * gives 0.
      */
     public static int getInstallState(Context context, int targetVersion) {
-        String value = HotUpdatePrefs.getInstance().getString(context, "key_hot_update_install_state", "");
+        String value = HotUpdatePrefs.getInstance().getString2(context, "key_hot_update_install_state", "");
         if (TextUtils.isEmpty(value)) {
             return 0;
         }

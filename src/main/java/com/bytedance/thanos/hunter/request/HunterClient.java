@@ -7,12 +7,12 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.ab;
-import c.ac;
-import c.q;
-import c.u;
-import c.w;
-import c.z;
+import okhttp3.FormBody;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.bytedance.remote.zipdiff.EntryInfo;
 import com.bytedance.thanos.common.reporter.Reporter;
@@ -51,7 +51,7 @@ public class HunterClient {
     private static volatile HunterClient instance;
     private Map<String, String> extraParams = null;
     private final Gson gson;
-    private final w httpClient;
+    private final OkHttpClient httpClient;
 
     public static HunterClient getInstance() {
         if (instance == null) {
@@ -65,29 +65,29 @@ public class HunterClient {
     }
 
     private HunterClient() {
-        gson = new GsonBuilder().a().create();
+        gson = new GsonBuilder().setPrettyPrinting().create();
         // Socket timeouts are retried up to five times through RetryInterceptor.
-        httpClient = new w.a().b(true)
-                .a(2, TimeUnit.SECONDS)
-                .b(2, TimeUnit.SECONDS)
-                .c(2, TimeUnit.SECONDS)
-                .a(new RetryInterceptor(5))
+        httpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true)
+                .connectTimeout(2, TimeUnit.SECONDS)
+                .readTimeout(2, TimeUnit.SECONDS)
+                .writeTimeout(2, TimeUnit.SECONDS)
+                .addInterceptor(new RetryInterceptor(5))
                 // Every request asks the server to close the connection afterwards.
-                .b(new u() {
+                .addNetworkInterceptor(new Interceptor() {
                     @Override
-                    public ab a(u.a chain) {
+                    public Response intercept(Interceptor.Chain chain) {
                         // Any failure while proceeding is printed and turned into a null response
                         // instead of being thrown.
                         try {
-                            return chain.a(chain.a().e().b("Connection", "close").b());
+                            return chain.proceed(chain.request().newBuilder().header("Connection", "close").build());
                         } catch (Throwable e) {
                             e.printStackTrace();
                             return null;
                         }
                     }
                 })
-                .a(Proxy.NO_PROXY)
-                .a();
+                .proxy(Proxy.NO_PROXY)
+                .build();
     }
 
     /**
@@ -99,13 +99,13 @@ public class HunterClient {
     }
 
     @Nullable
-    private String postForm(@NonNull String url, @Nullable Map<String, String> headers, @Nullable q body, @Nullable StringBuilder errReason) {
+    private String postForm(@NonNull String url, @Nullable Map<String, String> headers, @Nullable FormBody body, @Nullable StringBuilder errReason) {
         if (TextUtils.isEmpty(url)) {
             errReason.append("url is empty");
             return null;
         }
 
-        z.a requestBuilder = new z.a();
+        Request.Builder requestBuilder = new Request.Builder();
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 String key = entry.getKey();
@@ -113,19 +113,19 @@ public class HunterClient {
 
                 // Headers with a null name or a null value are dropped.
                 if (key != null && value != null) {
-                    requestBuilder.b(entry.getKey(), entry.getValue());
+                    requestBuilder.header(entry.getKey(), entry.getValue());
                 }
             }
         }
-        requestBuilder.a(body);
-        final z request = requestBuilder.a(url).b();
+        requestBuilder.post(body);
+        final Request request = requestBuilder.url(url).build();
 
-        ab response = null;
-        ac responseBody = null;
+        Response response = null;
+        ResponseBody responseBody = null;
         try {
-            response = httpClient.a(request).b();
-            responseBody = response.g();
-            String responseString = responseBody.f();
+            response = httpClient.newCall(request).execute();
+            responseBody = response.body();
+            String responseString = responseBody.string();
             HunterLog.logInfo("upload entry infos response.body: " + responseString);
             return responseString;
         } catch (Throwable e) {
@@ -146,7 +146,7 @@ public class HunterClient {
             return new UploadEntryInfosResponse(Integer.MIN_VALUE, "entryInfoMap == null or context == null");
         }
 
-        q body = buildUploadParams(entryInfoMap, context);
+        FormBody body = buildUploadParams(entryInfoMap, context);
         if (body == null) {
             return new UploadEntryInfosResponse(Integer.MIN_VALUE, "build upload entryinfos failed");
         }
@@ -173,51 +173,51 @@ public class HunterClient {
      * Duplicate parameter names collapse to one entry because the result is a HashMap, and its
      * order does not follow the body.
      */
-    private static String paramsToString(@Nullable q body) {
+    private static String paramsToString(@Nullable FormBody body) {
         if (body == null) {
             return "{}";
         }
         Map<String, String> paramsMap = new HashMap<>();
-        for (int i = 0; i < body.a(); i++) {
-            paramsMap.put(body.b(i), body.d(i));
+        for (int i = 0; i < body.size(); i++) {
+            paramsMap.put(body.name(i), body.value(i));
         }
         return paramsMap.toString();
     }
 
     @Nullable
-    private q buildUploadParams(@NonNull Map<String, EntryInfo> entryInfoMap, @NonNull Context context) {
+    private FormBody buildUploadParams(@NonNull Map<String, EntryInfo> entryInfoMap, @NonNull Context context) {
         ApkInfo apkInfo = ApkInfoUtils.getApkInfo(context);
         if (apkInfo == null) {
             return null;
         }
-        q.a builder = new q.a()
-                .a("aid", HunterManager.getAppInfoProvider().getAid())
-                .a("brand", Build.BRAND)
-                .a("channel", HunterManager.getAppInfoProvider().getChannel())
-                .a("did", HunterManager.getAppInfoProvider().getDid())
-                .a("os_api", String.valueOf(Build.VERSION.SDK_INT))
-                .a("version_code", String.valueOf(apkInfo.versionCode))
-                .a("base_version_code", String.valueOf(apkInfo.baseVersionCode))
-                .a("package_name", apkInfo.packageName)
-                .a("build_time", apkInfo.buildTime)
-                .a("base_build_time", apkInfo.baseBuildTime)
-                .a("apk_identity", apkInfo.apkIdentity)
-                .a("base_apk_identity", apkInfo.baseApkIdentity)
-                .a("model", Build.MODEL)
-                .a("device_platform", "android")
-                .a("sdk_version", HunterConfig.sessionTag)
-                .a("language", context.getResources().getConfiguration().locale.getLanguage())
-                .a("country", context.getResources().getConfiguration().locale.getCountry())
-                .a("cpu", Build.CPU_ABI)
-                .a("entry_infos", gson.toJson(entryInfoMap));
+        FormBody.Builder builder = new FormBody.Builder()
+                .add("aid", HunterManager.getAppInfoProvider().getAid())
+                .add("brand", Build.BRAND)
+                .add("channel", HunterManager.getAppInfoProvider().getChannel())
+                .add("did", HunterManager.getAppInfoProvider().getDid())
+                .add("os_api", String.valueOf(Build.VERSION.SDK_INT))
+                .add("version_code", String.valueOf(apkInfo.versionCode))
+                .add("base_version_code", String.valueOf(apkInfo.baseVersionCode))
+                .add("package_name", apkInfo.packageName)
+                .add("build_time", apkInfo.buildTime)
+                .add("base_build_time", apkInfo.baseBuildTime)
+                .add("apk_identity", apkInfo.apkIdentity)
+                .add("base_apk_identity", apkInfo.baseApkIdentity)
+                .add("model", Build.MODEL)
+                .add("device_platform", "android")
+                .add("sdk_version", HunterConfig.sessionTag)
+                .add("language", context.getResources().getConfiguration().locale.getLanguage())
+                .add("country", context.getResources().getConfiguration().locale.getCountry())
+                .add("cpu", Build.CPU_ABI)
+                .add("entry_infos", gson.toJson(entryInfoMap));
 
         if (extraParams != null) {
             Set<Map.Entry<String, String>> entrySet = extraParams.entrySet();
             for (Map.Entry<String, String> entry : entrySet) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.add(entry.getKey(), entry.getValue());
             }
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -225,20 +225,20 @@ public class HunterClient {
      * has no body raises code 10003.
      */
     public HunterResponse fetchHunterResponse(Context context, boolean needUploadFile, boolean downloadV2, @NonNull ApkInfo apkInfo, int gameServer) throws HunterException {
-        q body = buildRequestParams(context, downloadV2, apkInfo, gameServer);
-        z request = new z.a().a(HunterConfig.getValidUrl()).a(body).b();
+        FormBody body = buildRequestParams(context, downloadV2, apkInfo, gameServer);
+        Request request = new Request.Builder().url(HunterConfig.getValidUrl()).post(body).build();
         try {
             logRequest(body, request);
-            ab response = httpClient.a(request).b();
-            if (!response.c() || response.g() == null) {
-                throw new HunterException(response.d() + " code is " + response.b(), 10003);
+            Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful() || response.body() == null) {
+                throw new HunterException(response.message() + " code is " + response.code(), 10003);
             }
 
-            String responseString = response.g().f();
+            String responseString = response.body().string();
             HunterResponse hunterResponse = gson.fromJson(responseString, HunterResponse.class);
             if (hunterResponse != null) {
                 // The log id is taken from the x-tt-logid response header.
-                hunterResponse.logId = response.a("x-tt-logid");
+                hunterResponse.logId = response.header("x-tt-logid");
                 if (hunterResponse.data != null && hunterResponse.data.needUploadEntryInfos) {
                     // The upload is marked as needed before it is attempted.
                     UploadApkEntryInfosTask.markNeedUpload(needUploadFile);
@@ -344,7 +344,7 @@ public class HunterClient {
     private int errorCode(Throwable e) {
         if (e instanceof IOException) {
             return 10001;
-        } else if (e instanceof com.google.gson.u) {
+        } else if (e instanceof com.google.gson.JsonSyntaxException) {
             return 10002;
         } else {
             return 10000;
@@ -354,20 +354,20 @@ public class HunterClient {
     /**
      * Logs the url line first, then each body field on its own tab-indented line.
      */
-    private void logRequest(q body, z request) {
+    private void logRequest(FormBody body, Request request) {
         StringBuilder sb = new StringBuilder();
         sb.append("start request:\n");
         sb.append("url:");
-        sb.append(request.a().toString());
+        sb.append(request.url().toString());
         sb.append("\n");
 
         sb.append("requestBody->");
         sb.append("\n");
-        for (int i = 0; i < body.a(); i++) {
+        for (int i = 0; i < body.size(); i++) {
             sb.append("\t");
-            sb.append(body.a(i));
+            sb.append(body.encodedName(i));
             sb.append(":");
-            sb.append(body.c(i));
+            sb.append(body.encodedValue(i));
             sb.append("\n");
         }
         HunterLog.logInfo(sb.toString());
@@ -377,43 +377,43 @@ public class HunterClient {
      * Shares its fixed fields with buildUploadParams, but adds dispatch_type and game_server
      * instead of entry_infos.
      */
-    private q buildRequestParams(@NonNull Context context, boolean newRequest, @NonNull ApkInfo apkInfo, int gametype) {
-        q.a builder = new q.a()
-                .a("aid", HunterManager.getAppInfoProvider().getAid())
-                .a("brand", Build.BRAND)
-                .a("channel", HunterManager.getAppInfoProvider().getChannel())
-                .a("did", HunterManager.getAppInfoProvider().getDid())
-                .a("os_api", String.valueOf(Build.VERSION.SDK_INT))
-                .a("version_code", String.valueOf(apkInfo.versionCode))
-                .a("base_version_code", String.valueOf(apkInfo.baseVersionCode))
-                .a("package_name", apkInfo.packageName)
-                .a("build_time", apkInfo.buildTime)
-                .a("base_build_time", apkInfo.baseBuildTime)
-                .a("apk_identity", apkInfo.apkIdentity)
-                .a("base_apk_identity", apkInfo.baseApkIdentity)
-                .a("model", Build.MODEL)
-                .a("device_platform", "android")
-                .a("dispatch_type", newRequest ? "2" : "1")
-                .a("sdk_version", HunterConfig.sessionTag)
-                .a("language", context.getResources().getConfiguration().locale.getLanguage())
-                .a("country", context.getResources().getConfiguration().locale.getCountry())
-                .a("cpu", Build.CPU_ABI)
-                .a("game_server", String.valueOf(gametype));
+    private FormBody buildRequestParams(@NonNull Context context, boolean newRequest, @NonNull ApkInfo apkInfo, int gametype) {
+        FormBody.Builder builder = new FormBody.Builder()
+                .add("aid", HunterManager.getAppInfoProvider().getAid())
+                .add("brand", Build.BRAND)
+                .add("channel", HunterManager.getAppInfoProvider().getChannel())
+                .add("did", HunterManager.getAppInfoProvider().getDid())
+                .add("os_api", String.valueOf(Build.VERSION.SDK_INT))
+                .add("version_code", String.valueOf(apkInfo.versionCode))
+                .add("base_version_code", String.valueOf(apkInfo.baseVersionCode))
+                .add("package_name", apkInfo.packageName)
+                .add("build_time", apkInfo.buildTime)
+                .add("base_build_time", apkInfo.baseBuildTime)
+                .add("apk_identity", apkInfo.apkIdentity)
+                .add("base_apk_identity", apkInfo.baseApkIdentity)
+                .add("model", Build.MODEL)
+                .add("device_platform", "android")
+                .add("dispatch_type", newRequest ? "2" : "1")
+                .add("sdk_version", HunterConfig.sessionTag)
+                .add("language", context.getResources().getConfiguration().locale.getLanguage())
+                .add("country", context.getResources().getConfiguration().locale.getCountry())
+                .add("cpu", Build.CPU_ABI)
+                .add("game_server", String.valueOf(gametype));
 
         if (extraParams != null) {
             Set<Map.Entry<String, String>> entrySet = extraParams.entrySet();
             for (Map.Entry<String, String> entry : entrySet) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.add(entry.getKey(), entry.getValue());
             }
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**
      * Retries only on SocketTimeoutException, by calling itself again with the same chain; other
      * IOExceptions reach the caller.
      */
-    class RetryInterceptor implements u {
+    class RetryInterceptor implements Interceptor {
         private int maxRetries;
         /**
          * The count belongs to the interceptor instance, so it is shared by every request sent
@@ -427,17 +427,17 @@ public class HunterClient {
         }
 
         @Override
-        public ab a(u.a chain) throws IOException {
-            ab response = null;
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Response response = null;
             response = proceedWithRetry(chain);
             return response;
         }
 
-        private ab proceedWithRetry(u.a chain) throws IOException {
-            ab response = null;
-            z      request  = chain.a();
+        private Response proceedWithRetry(Interceptor.Chain chain) throws IOException {
+            Response response = null;
+            Request      request  = chain.request();
             try {
-                response = chain.a(request);
+                response = chain.proceed(request);
             } catch (SocketTimeoutException e) {
                 // With maxRetries 5, a request gets at most five further attempts.
                 if (retryCount < maxRetries) {

@@ -357,7 +357,7 @@ public class LoadActivity extends BaseActivity {
         getWindow().setAttributes(wmp);
 
         ActionBar supportActionBar = getSupportActionBar();
-        if (supportActionBar != null) supportActionBar.b();
+        if (supportActionBar != null) supportActionBar.hide();
 
         mPbProgressBar = findViewById(R.id.progress_bar);
         mTvProgress = findViewById(R.id.tv_progress);

@@ -2,9 +2,9 @@ package com.bytedance.thanos.v2.util;
 
 import androidx.annotation.NonNull;
 
-import com.google.gson.c.c_2;
-import com.google.gson.f;
-import com.google.gson.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -16,26 +16,26 @@ public class GsonUtils {
     /**
      * Shared static instances, so every call in the app uses the same two configurations.
      */
-    private final static f NORMAL_GSON = new f();
-    private final static f PRETTY_GSON = new g().a().b();
+    private final static Gson NORMAL_GSON = new Gson();
+    private final static Gson PRETTY_GSON = new GsonBuilder().setPrettyPrinting().create();
     
     public static String toPrettyFormatJson(@NonNull Object object) {
-        return PRETTY_GSON.a(object);
+        return PRETTY_GSON.toJson(object);
     }
     
     public static String toJsonString(@NonNull Object object) {
-        return NORMAL_GSON.a(object);
+        return NORMAL_GSON.toJson(object);
     }
     
-    public static c_2 newJsonWriter(@NonNull Writer out) throws IOException {
-        return NORMAL_GSON.a(out);
+    public static JsonWriter newJsonWriter(@NonNull Writer out) throws IOException {
+        return NORMAL_GSON.newJsonWriter(out);
     }
     
     /**
      * Any failure in flush or close is swallowed, so callers get no signal that the output may be
      * incomplete.
      */
-    public static void closeJsonWriter(@NonNull c_2 writer) {
+    public static void closeJsonWriter(@NonNull JsonWriter writer) {
         try {
             writer.flush();
             writer.close();
@@ -48,30 +48,30 @@ public class GsonUtils {
      * The writer is left open so several named fields can be added to one enclosing output before
      * closeJsonWriter. Entries go out in the map's own iteration order, each as key then value.
      */
-    public static void writeMapToJsonWriterNoClose(@NonNull c_2 writer
+    public static void writeMapToJsonWriterNoClose(@NonNull JsonWriter writer
             , @NonNull String name
-            , @NonNull Map<String, String> map) {
-        writer.a(name);
-        writer.d();
+            , @NonNull Map<String, String> map) throws IOException {
+        writer.name(name);
+        writer.beginObject();
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            writer.a(entry.getKey());
-            writer.b(entry.getValue());
+            writer.name(entry.getKey());
+            writer.value(entry.getValue());
         }
-        writer.e();
+        writer.endObject();
     }
     
     /**
      * Same contract as the map variant. Items keep list order, and duplicates are written as they
      * are.
      */
-    public static void writeListToJsonWriterNoClose(@NonNull c_2 writer
+    public static void writeListToJsonWriterNoClose(@NonNull JsonWriter writer
             , @NonNull String name
-            , @NonNull List<String> list) {
-        writer.a(name);
-        writer.b();
+            , @NonNull List<String> list) throws IOException {
+        writer.name(name);
+        writer.beginArray();
         for (String s : list) {
-            writer.b(s);
+            writer.value(s);
         }
-        writer.c();
+        writer.endArray();
     }
 }

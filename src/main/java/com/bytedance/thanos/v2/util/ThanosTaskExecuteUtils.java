@@ -874,7 +874,7 @@ public class ThanosTaskExecuteUtils {
         setAllHandleStepCountAndCurHandleStepIndexToListener(progressListenerWrapper);
 
         PatchInfo patchInfo = selectedUpgradeInfo.patchInfo;
-        PatchApplier.ApplyResult patchResult = PatchApplier.applyPatch(
+        PatchApplier.PatchResult patchResult = PatchApplier.applyPatch(
                 patchInfo,
                 downloadedFile.getAbsolutePath(),
                 new File(downloadedFile.getParent(), selectedUpgradeInfo.generateNewApkName()).getAbsolutePath(),

@@ -1,6 +1,6 @@
 package com.bytedance.stark.core.report.event;
 
-import com.bytedance.stark.core.report.EventSink;
+import com.bytedance.stark.core.listener.EventSink;
 import com.bytedance.stark.core.util.Logger;
 
 import java.util.Map;

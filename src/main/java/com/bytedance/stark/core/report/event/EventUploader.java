@@ -130,7 +130,8 @@ public class EventUploader {
     }
 
     private String getUrl() {
-        return useTestServer ? testUrl : prodUrl;
+        // System property stark.event.url, when set, names another event server.
+        return System.getProperty("stark.event.url", useTestServer ? testUrl : prodUrl);
     }
 
     private static boolean isReportEnabled() {

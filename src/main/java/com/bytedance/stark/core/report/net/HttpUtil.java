@@ -1,10 +1,10 @@
 package com.bytedance.stark.core.report.net;
 
-import c.aa;
-import c.ab;
-import c.v;
-import c.w;
-import c.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.bytedance.stark.core.util.Logger;
 
@@ -14,26 +14,26 @@ public class HttpUtil {
     private static String TAG = "HttpUtil";
 
     /**
-     * Returns the response bytes only when a response exists and its c() is true. Otherwise it
+     * Returns the response bytes only when a response exists and it is successful. Otherwise it
      * returns null, and any exception is logged and swallowed.
      */
     public static byte[] post(String url, byte[] body, String contentType) {
         try {
-            aa requestBody = aa.a(v.a(contentType), body);
-            z request = new z.a().a(url)
-                .b("Connection", "close")
-                .a(requestBody).b();
+            RequestBody requestBody = RequestBody.create(MediaType.parse(contentType), body);
+            Request request = new Request.Builder().url(url)
+                .addHeader("Connection", "close")
+                .post(requestBody).build();
 
             // A new client with 60-second settings is built on every call.
-            w okHttpClient = new w()
-                .z()
-                .b(60, TimeUnit.SECONDS)
-                .b(true)
-                .c(60, TimeUnit.SECONDS)
-                .a();
-            ab response = okHttpClient.a(request).b();
-            if (response != null && response.c()) {
-                return response.g().e();
+            OkHttpClient okHttpClient = new OkHttpClient()
+                .newBuilder()
+                .readTimeout(60, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .build();
+            Response response = okHttpClient.newCall(request).execute();
+            if (response != null && response.isSuccessful()) {
+                return response.body().bytes();
             }
         } catch (Exception e) {
             Logger.error(TAG, "doPost error " + e.toString());

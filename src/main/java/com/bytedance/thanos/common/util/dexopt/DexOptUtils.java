@@ -27,7 +27,6 @@ import com.bytedance.thanos.hotupdate.runtime.ActivityThreadHelper;
 import com.bytedance.thanos.hotupdate.util.PackageInfoHolder;
 import com.bytedance.thanos.hotupdate.util.HotUpdateLogger;
 import com.bytedance.thanos.hunter.crash.ApkInfoUtils;
-import com.bytedance.thanos.hunter.crash.DexCompileUtils;
 
 import dalvik.system.BaseDexClassLoader;
 import dalvik.system.DexClassLoader;
@@ -407,7 +406,7 @@ public class DexOptUtils {
                 try {
                     createPathClassLoaderFromApk(baseApk);
                     // Ignore result, do not fallback.
-                    DexCompileUtils.compileDex(ThanosGlobals.context, false);
+                    com.bytedance.thanos.hunter.crash.HotUpdateUtils.compileDex(ThanosGlobals.context, false);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -461,7 +460,7 @@ public class DexOptUtils {
         }
 
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            int result = DexCompileUtils.compileDex(ThanosGlobals.context, false);
+            int result = com.bytedance.thanos.hunter.crash.HotUpdateUtils.compileDex(ThanosGlobals.context, false);
             HotUpdateLogger.logWarning("performHotUpdateApkHotMethodOpt, result: " + result);
             return result == 0 || result == 1;
         } else {
@@ -542,7 +541,7 @@ public class DexOptUtils {
                 return null;
             }
             // The compileDex result is ignored, and the loader is returned either way.
-            DexCompileUtils.compileDex(ThanosGlobals.context, true);
+            com.bytedance.thanos.hunter.crash.HotUpdateUtils.compileDex(ThanosGlobals.context, true);
             return pathClassLoader;
         }
         return null;

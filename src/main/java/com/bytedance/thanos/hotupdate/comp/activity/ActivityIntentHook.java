@@ -210,6 +210,9 @@ public class ActivityIntentHook {
         if (IncrementComponentManager.isIncrementActivity(targetClsName)) {
             ActivityInfo info = IncrementComponentManager.getActivityInfo(targetClsName);
             String stubActivity = ActivityStubManagerCompat.applyForActivityStub(info);
+            if (TextUtils.isEmpty(stubActivity)) {
+                return;
+            }
             wrapIncrementActivityIntent(intent, packageName, targetClsName, stubActivity);
         }
     }

@@ -75,6 +75,10 @@ public class IncrementComponentManager {
      * file. It returns whether the data is now loaded.
      */
     public static synchronized boolean loadFromLocal() {
+        return loadFromLocal(true);
+    }
+
+    private static boolean loadFromLocal(boolean recompute) {
         if (loaded) {
             return true;
         }
@@ -83,8 +87,8 @@ public class IncrementComponentManager {
         StopWatch.log("loadFromLocal start");
         PackageInfo mineInfo = PackageInfoHolder.getNewPackageInfo();
         StopWatch.log("loadFromLocal getNewPackageInfo");
-        int versionCode = ApkInfoUtils.getVersionCode(ThanosGlobals.context);
-        String incrementFile = HotUpdateUtils.getVersionDir(ThanosGlobals.context, versionCode) + "/" + "increment";
+        int versionCode = HotUpdateUtils.getHotUpdateVersion(ThanosGlobals.context);
+        String incrementFile = ApkInfoUtils.getVersionDir(ThanosGlobals.context, versionCode) + "/" + "increment";
         // Only the first line is parsed, so the stored JSON must fit on one line. A missing or
         // unreadable file gives null and takes the recompute path.
         String incrementInfo = readFirstLine(incrementFile);
@@ -105,6 +109,7 @@ public class IncrementComponentManager {
                     String key = (String) iterator.next();
                     processMap.put(key, String.valueOf(jsonProcessMap.get(key)));
                 }
+                incrementProcesses.addAll(processMap.values());
                 for (int i = 0; i < jsonArrayActivity.length(); i++) {
                     Object next = jsonArrayActivity.get(i);
                     activityNames.add(String.valueOf(next));
@@ -172,18 +177,27 @@ public class IncrementComponentManager {
         }
         // This is the fallback when the cache cannot be used. It recomputes and writes the file at
         // the same path, and loaded follows the recompute result.
-        File currentApkFile = HotUpdateUtils.getCurrentApkFile(ThanosGlobals.context);
-        if (currentApkFile != null && currentApkFile.isFile()) {
-            loaded = calcIncrement(incrementFile, currentApkFile.getAbsolutePath(), false);
-            if (!loaded) {
+        File currentApkFile = ApkInfoUtils.getCurrentApkFile(ThanosGlobals.context);
+        if (recompute && currentApkFile != null && currentApkFile.isFile()) {
+            if (!calcIncrement(incrementFile, currentApkFile.getAbsolutePath(), false)) {
                 HotUpdateLogger.logDebug("backup calcIncrement failed");
                 return false;
             }
-            HotUpdateLogger.logInfo("IncrementComponentManager loadFromLocal succeed");
-            StopWatch.log("loadFromLocal end");
-            return true;
+            // read the file just written, so the component infos are filled as well
+            clearIncrement();
+            return loadFromLocal(false);
         }
         return false;
+    }
+
+    private static void clearIncrement() {
+        for (java.util.Collection<?> c : Arrays.asList(activityNames, receiverNames, serviceNames, providerAuthorities, incrementProcesses)) {
+            c.clear();
+        }
+        for (Map<?, ?> m : Arrays.asList(activityInfos, receiverInfos, serviceInfos, providerInfos, processMap)) {
+            m.clear();
+        }
+        loaded = false;
     }
 
     /**
@@ -212,6 +226,7 @@ public class IncrementComponentManager {
      */
     public synchronized static boolean calcIncrement(String target, String archivePath, boolean isNeedForward) {
         HotUpdateLogger.logInfo("IncrementComponentManager calcIncrement start");
+        clearIncrement();
 
         // Falls back to the application's current resources when no old resources were kept.
         Resources oldResource = ThanosApplication.oldResources == null ? ThanosGlobals.application.getResources() : ThanosApplication.oldResources;
@@ -270,7 +285,7 @@ public class IncrementComponentManager {
             }
             JsonWriter jw = GsonUtils.newJsonWriter(
                 new BufferedWriter(new FileWriter(mFile, false)));
-            jw.d();
+            jw.beginObject();
 
             // 写入 processMap 等信息
             GsonUtils.writeMapToJsonWriterNoClose(jw, "processMap", processMap);
@@ -279,7 +294,7 @@ public class IncrementComponentManager {
             GsonUtils.writeListToJsonWriterNoClose(jw, "incrementServiceNames", serviceNames);
             GsonUtils.writeListToJsonWriterNoClose(jw, "incrementProviderAuthorities", providerAuthorities);
 
-            jw.e();
+            jw.endObject();
             GsonUtils.closeJsonWriter(jw);
         } catch (Throwable e) {
             saved = false;

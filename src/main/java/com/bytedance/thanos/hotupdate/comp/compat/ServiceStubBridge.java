@@ -34,9 +34,9 @@ public class ServiceStubBridge {
             // Token and release notifications go to the current process's manager, not the one
             // chosen per service.
             if (CompManagerHelper.isDistributedStubManageSupported()) {
-                return CompManagerHelper.getServiceStubManagerOfCurrentProcess().notifyUsingServiceToken(token, aBinder);
+                return CompManagerHelper.getServiceStubManagerOfCurrentProcess().applyForServiceStubByName(token, aBinder);
             }
-            return CompManagerHelper.getServiceStubManager().notifyUsingServiceToken(token, aBinder);
+            return CompManagerHelper.getServiceStubManager().applyForServiceStubByName(token, aBinder);
         } catch (Throwable e) {
             HotUpdateLogger.logError("ServiceSMC", "ServiceStubManagerCompat.notifyUsingServiceToken(" + token + ", " + aBinder +") failed!", e);
         }
@@ -47,9 +47,9 @@ public class ServiceStubBridge {
         // Failures are logged only, and the caller is not told.
         try {
             if (CompManagerHelper.isDistributedStubManageSupported()) {
-                CompManagerHelper.getServiceStubManagerOfCurrentProcess().notifyReleaseUsingService(serviceIBinder);
+                CompManagerHelper.getServiceStubManagerOfCurrentProcess().removeServiceStub(serviceIBinder);
             } else {
-                CompManagerHelper.getServiceStubManager().notifyReleaseUsingService(serviceIBinder);
+                CompManagerHelper.getServiceStubManager().removeServiceStub(serviceIBinder);
             }
         } catch (Throwable e) {
             HotUpdateLogger.logError("ServiceSMC", "ServiceStubManagerCompat.notifyReleaseUsingService(" + serviceIBinder + ") failed!", e);

@@ -84,19 +84,19 @@ public class IntentFilterRegistry {
                 for (ComponentEntry component : handler.getActivities()) {
                     addFilters(component, activities);
                 }
+            }
 
-                services = new HashMap<>();
-                if (handler.getServices() != null) {
-                    for (ComponentEntry component : handler.getServices()) {
-                        addFilters(component, services);
-                    }
+            services = new HashMap<>();
+            if (handler.getServices() != null) {
+                for (ComponentEntry component : handler.getServices()) {
+                    addFilters(component, services);
                 }
+            }
 
-                receivers = new HashMap<>();
-                if (handler.getReceivers() != null) {
-                    for (ComponentEntry component : handler.getReceivers()) {
-                        addFilters(component, receivers);
-                    }
+            receivers = new HashMap<>();
+            if (handler.getReceivers() != null) {
+                for (ComponentEntry component : handler.getReceivers()) {
+                    addFilters(component, receivers);
                 }
             }
         } catch (Throwable e) {
@@ -128,7 +128,7 @@ public class IntentFilterRegistry {
                     FieldUtils.set(activityThread, "mInitialApplication", originApplication);
                 } catch (IllegalAccessException ex) {
                     ex.printStackTrace();
-                    HotUpdateLogger.logInfo("error, cannot write mInitialApplication to origin Application, " + e, e);
+                    HotUpdateLogger.logInfo("error, cannot write mInitialApplication to origin Application, " + ex, ex);
                 }
             }
         }

@@ -1,0 +1,72 @@
+package com.bytedance.crashthanos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bytedance.crashthanos.runtime.ApmConfigStore;
+
+import java.time.Duration;
+import java.util.List;
+
+import local.server.RecordingServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** The jobs, from the app's start as ThanosApplication does it. */
+@RunWith(RobolectricTestRunner.class)
+public class CrashReporterJobTest extends CrashTestBase {
+
+    @Override
+    String config() {
+        return "{\"exception_modules\":{\"java\":1}}";
+    }
+
+    @Test
+    public void exceptionOnThreadIsStoredWithHeaderAndStack() throws Exception {
+        startApp();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+
+        crashOnThread("boom");
+
+        List<JSONObject> events = CrashTestSupport.storedEvents(app.getFilesDir());
+        assertEquals(1, events.size());
+        JSONObject event = events.get(0);
+        assertEquals("java", event.getString("event_type"));
+        assertTrue(event.getString("stack").contains("IllegalStateException: boom"));
+        JSONObject header = event.getJSONObject("header");
+        assertEquals("7001", header.getString("device_id"));
+        assertEquals(2932, header.getInt("aid"));
+        assertEquals(app.getPackageName(), header.getString("channel"));
+    }
+
+    @Test
+    public void nextStartUploadsStoredCrash() throws Exception {
+        startApp();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        crashOnThread("boom");
+
+        CrashTestSupport.newProcess();
+        startApp();
+
+        List<RecordingServer.Request> uploads = requests("/crash");
+        assertEquals(1, uploads.size());
+        JSONObject crash = new JSONObject(uploads.get(0).body).getJSONArray("data").getJSONObject(0);
+        assertTrue(crash.getString("stack").contains("IllegalStateException: boom"));
+        assertTrue(uploads.get(0).query.contains("device_id=7001"));
+        assertTrue(CrashTestSupport.storedEvents(app.getFilesDir()).isEmpty());
+    }
+
+    @Test
+    public void configIsFetchedOnceThenReadFromCache() throws Exception {
+        startApp();
+        CrashTestSupport.newProcess();
+        startApp();
+
+        assertEquals(1, configServer.getRequests().size());
+        assertEquals(1, ApmConfigStore.getConfig().getJSONObject("exception_modules").getInt("java"));
+    }
+}

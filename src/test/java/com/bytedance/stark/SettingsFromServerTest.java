@@ -1,0 +1,39 @@
+package com.bytedance.stark;
+
+import com.bytedance.stark.settings.MiniApkSettingsManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import local.server.SettingsServer;
+
+import static org.junit.Assert.assertEquals;
+
+/** Issue 5 job 5: the settings the server sends reach MiniApkSettingsManager at app start. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFromServerTest {
+    static SettingsServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new SettingsServer(0, "{\"miniapk_launch_type\":3,\"miniapk_loading_icon\":\"http://127.0.0.1:9/icon.png\"}");
+        System.setProperty("stark.settings.host", server.getUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("stark.settings.host");
+        server.stop();
+    }
+
+    @Test
+    public void appStartFetchesTheServerSettings() {
+        Wait.until("settings", () -> MiniApkSettingsManager.getLaunchMode2() == 3);
+        assertEquals("http://127.0.0.1:9/icon.png", MiniApkSettingsManager.getLoadingIconUrl2());
+        assertEquals("/service/settings/v3/", server.getRequests().get(0).path);
+        assertEquals("caller_name=starkcontainer", server.getRequests().get(0).query);
+    }
+}

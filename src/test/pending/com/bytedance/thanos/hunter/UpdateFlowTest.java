@@ -1,0 +1,162 @@
+package com.bytedance.thanos.hunter;
+
+import android.content.Intent;
+import android.os.Parcel;
+
+import com.bytedance.thanos.hunter.request.UploadApkEntryInfosTask;
+import com.bytedance.thanos.v2.ThanosV2;
+import com.bytedance.thanos.v2.task.UpgradeRequestAndHandleTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The whole-app update flow (ThanosV2.start with an UpgradeRequestAndHandleTask, as
+ * HotUpdateManager starts it) against the update server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowDexOptUtils.class, ShadowHDifferHelper.class})
+public class UpdateFlowTest {
+    private UpdateFixture f;
+
+    @Before
+    public void setUp() throws Exception {
+        f = new UpdateFixture();
+        ThanosV2.init(new ThanosV2.ThanosConfig.Builder().aid("YOUR_APP_ID").channel("test").did("did")
+                .onlineDomain(System.getProperty("thanos.online_domain")).build());
+    }
+
+    @After
+    public void tearDown() {
+        f.close();
+    }
+
+    private UpdateFixture.Recorder run() throws InterruptedException {
+        UpdateFixture.Recorder recorder = new UpdateFixture.Recorder();
+        ThanosV2.start(new UpgradeRequestAndHandleTask.Builder().build(), recorder);
+        UpdateFixture.idleUntil(() -> recorder.code != null);
+        return recorder;
+    }
+
+    private void uploadEntryInfos() throws InterruptedException {
+        UploadApkEntryInfosTask.startUpload();
+        UpdateFixture.idleUntil(f.server::hasEntryInfos);
+    }
+
+    @Test
+    public void nothingNewerEndsWithNoUpdate() throws Exception {
+        assertEquals(4097, (int) run().code);
+    }
+
+    @Test
+    public void zipDiffPatchIsRebuiltVerifiedAndInstalled() throws Exception {
+        File offered = f.offerApk(2, "release");
+        uploadEntryInfos();
+
+        UpdateFixture.Recorder r = run();
+
+        assertEquals(r.detailMessage, 8199, (int) r.code);
+        assertTrue(r.events.contains("end 1 9"));
+        File installed = new File(f.versionDir(2), "base.apk");
+        assertTrue(installed.isFile());
+        assertEquals(offered.length(), installed.length());
+        assertTrue(new File(f.versionDir(2), "libs").isDirectory());
+    }
+
+    @Test
+    public void subProcessTaskRunsTheSameFlowInHunterService() throws Exception {
+        f.offerApk(2, "release");
+        UpdateFixture.Recorder r = new UpdateFixture.Recorder();
+        ThanosV2.start(new UpgradeRequestAndHandleTask.Builder().executeInSubProcess(true).build(), r);
+        Intent sent = shadowOf(f.app).getNextStartedService();
+        assertEquals(HunterService.class.getName(), sent.getComponent().getClassName());
+
+        // into ":hunter" the intent travels as a Parcel; the callbacks come back over their binder
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent received = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        received.setExtrasClassLoader(HunterService.class.getClassLoader());
+        Robolectric.buildService(HunterService.class, received).create().startCommand(0, 1);
+        UpdateFixture.idleUntil(() -> r.code != null);
+
+        assertEquals(r.detailMessage, 8199, (int) r.code);
+        assertTrue(new File(f.versionDir(2), "base.apk").isFile());
+    }
+
+    @Test
+    public void apkSignedWithAnotherCertificateIsRefused() throws Exception {
+        f.offerApk(2, "other");
+
+        UpdateFixture.Recorder r = run();
+
+        assertEquals(8201, (int) r.code);
+        assertEquals(67108864 + 50002, r.detailCode);
+        assertFalse(new File(f.versionDir(2), "base.apk").exists());
+    }
+
+    @Test
+    public void hdiffPatchFailureAsksForTheFullApkNextTime() throws Exception {
+        f.offerApk(2, "release");
+        uploadEntryInfos();
+        f.server.packageEditor = pkg -> pkg.addProperty("pack_type", 2);
+
+        UpdateFixture.Recorder r = run();
+
+        assertEquals(8196, (int) r.code);
+        assertEquals(50331648 + 100 + ShadowHDifferHelper.NATIVE_UNAVAILABLE, r.detailCode);
+        f.server.packageEditor = null;
+        assertEquals(8199, (int) run().code);
+        List<Map<String, String>> requests = f.server.getValidRequests();
+        assertEquals("2", requests.get(requests.size() - 1).get("dispatch_type"));
+    }
+
+    @Test
+    public void badResponseFieldStopsBeforeDownload() throws Exception {
+        f.offerApk(2, "release");
+        f.server.packageEditor = pkg -> pkg.addProperty("url", "");
+
+        UpdateFixture.Recorder r = run();
+
+        assertEquals(4096, (int) r.code);
+        assertEquals(3, r.detailCode);
+    }
+
+    @Test
+    public void failedDownloadStopsTheTask() throws Exception {
+        f.offerApk(2, "release");
+        f.server.packageEditor = pkg -> pkg.addProperty("url", f.server.getBaseUrl() + "files/missing.apk");
+
+        UpdateFixture.Recorder r = run();
+
+        assertEquals(8195, (int) r.code);
+        assertFalse(f.versionDir(2).exists() && new File(f.versionDir(2), "base.apk").exists());
+    }
+
+    @Test
+    public void patchWithWrongIdentityIsRejected() throws Exception {
+        f.offerApk(2, "release");
+        uploadEntryInfos();
+        f.server.packageEditor = pkg -> pkg.addProperty("apk_identity", "0_0");
+
+        UpdateFixture.Recorder r = run();
+
+        assertEquals(8196, (int) r.code);
+        assertEquals(50331648 + 8, r.detailCode);
+    }
+}
