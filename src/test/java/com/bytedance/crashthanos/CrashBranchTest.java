@@ -24,8 +24,6 @@ public class CrashBranchTest extends CrashTestBase {
 
     @Test
     public void crashInLaunchPeriodIsLaunchCrashWithLaunchDid() throws Exception {
-        startApp();
-
         crashOnThread("early");
 
         JSONObject event = CrashTestSupport.storedEvents(app.getFilesDir()).get(0);
@@ -36,7 +34,6 @@ public class CrashBranchTest extends CrashTestBase {
 
     @Test
     public void crashBeyondTypeLimitIsNotStored() throws Exception {
-        startApp();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
         File dir = new File(app.getFilesDir(), "npthanos/events");
         dir.mkdirs();
@@ -54,7 +51,8 @@ public class CrashBranchTest extends CrashTestBase {
     @Test
     public void typeSwitchedOffByConfigIsNotStored() throws Exception {
         configServer.setConfig("{\"exception_modules\":{\"java\":0}}");
-        startApp();
+        new File(app.getFilesDir(), "npthanos/configCrash/configInvalid").delete();
+        restartApp();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
 
         crashOnThread("off");
@@ -64,18 +62,15 @@ public class CrashBranchTest extends CrashTestBase {
 
     @Test
     public void refusedUploadKeepsCrashForNextStart() throws Exception {
-        startApp();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
         crashOnThread("kept");
         crashServer.setStatus(500);
 
-        CrashTestSupport.newProcess();
-        startApp();
+        restartApp();
         assertEquals(1, CrashTestSupport.storedEvents(app.getFilesDir()).size());
 
         crashServer.setStatus(200);
-        CrashTestSupport.newProcess();
-        startApp();
+        restartApp();
         assertTrue(CrashTestSupport.storedEvents(app.getFilesDir()).isEmpty());
         assertTrue(requests("/crash").get(1).body.contains("kept"));
     }
@@ -83,21 +78,20 @@ public class CrashBranchTest extends CrashTestBase {
     @Test
     public void statusWaitsForDeviceId() throws Exception {
         CrashTestSupport.setDid("0");
-        startApp();
-        assertTrue(requests("/status").isEmpty());
+        app.getSharedPreferences("npth_launch", 0).edit().clear().commit(); // no did saved by a start before
+        restartApp();
+        assertEquals(1, requests("/status").size()); // the app's own start's, with 7001
 
         CrashTestSupport.setDid("7002");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
         CrashTestSupport.idleScheduler();
 
-        assertEquals(1, requests("/status").size());
-        assertEquals("7002", new JSONObject(requests("/status").get(0).body).getString("device_id"));
+        assertEquals(2, requests("/status").size());
+        assertEquals("7002", new JSONObject(requests("/status").get(1).body).getString("device_id"));
     }
 
     @Test
     public void ensureEventIsStoredWithoutHeaderOrDeviceId() throws Exception {
-        startApp();
-
         CrashEvent event = new CrashEvent().put("message", "dex2oat return 1");
         CollectorManager.getInstance().collect(CrashType.ENSURE, event);
         CrashTestSupport.idleScheduler();
@@ -111,13 +105,11 @@ public class CrashBranchTest extends CrashTestBase {
 
     @Test
     public void cachedConfigOlderThanItsIntervalIsFetchedAgain() throws Exception {
-        startApp();
         File invalid = new File(app.getFilesDir(), "npthanos/configCrash/configInvalid");
         long sevenHoursAgo = System.currentTimeMillis() - 7 * 3600_000L;
         Files.write(invalid.toPath(), ("crash\n" + sevenHoursAgo + "\n21600000").getBytes());
 
-        CrashTestSupport.newProcess();
-        startApp();
+        restartApp();
 
         assertEquals(2, configServer.getRequests().size());
     }

@@ -16,18 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The jobs, from the app's start as ThanosApplication does it. */
+/** The jobs, from the app's start: ThanosApplication as Robolectric creates it. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterJobTest extends CrashTestBase {
 
-    @Override
-    String config() {
-        return "{\"exception_modules\":{\"java\":1}}";
-    }
-
     @Test
     public void exceptionOnThreadIsStoredWithHeaderAndStack() throws Exception {
-        startApp();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
 
         crashOnThread("boom");
@@ -45,12 +39,10 @@ public class CrashReporterJobTest extends CrashTestBase {
 
     @Test
     public void nextStartUploadsStoredCrash() throws Exception {
-        startApp();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
         crashOnThread("boom");
 
-        CrashTestSupport.newProcess();
-        startApp();
+        restartApp();
 
         List<RecordingServer.Request> uploads = requests("/crash");
         assertEquals(1, uploads.size());
@@ -62,9 +54,7 @@ public class CrashReporterJobTest extends CrashTestBase {
 
     @Test
     public void configIsFetchedOnceThenReadFromCache() throws Exception {
-        startApp();
-        CrashTestSupport.newProcess();
-        startApp();
+        restartApp();
 
         assertEquals(1, configServer.getRequests().size());
         assertEquals(1, ApmConfigStore.getConfig().getJSONObject("exception_modules").getInt("java"));

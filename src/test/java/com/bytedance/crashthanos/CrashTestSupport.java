@@ -1,6 +1,6 @@
 package com.bytedance.crashthanos;
 
-import static org.robolectric.Shadows.shadowOf;
+import android.os.Looper;
 
 import com.bytedance.crashthanos.collector.CollectorManager;
 import com.bytedance.crashthanos.net.ApmConfigManager;
@@ -16,15 +16,24 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-/** What a new process starts without: the SDK's in-memory state. Files stay. */
+/** What a new process starts without: the SDK's thread and in-memory state. Files stay. */
 final class CrashTestSupport {
     private CrashTestSupport() {
     }
 
     static void newProcess() throws Exception {
+        Field scheduler = Scheduler.class.getDeclaredField("instance");
+        scheduler.setAccessible(true);
+        if (scheduler.get(null) != null) {
+            Looper looper = Scheduler.getInstance().getHandler().getLooper();
+            looper.quit();
+            looper.getThread().join();
+        }
         set(CrashReporter.class, "initialized", false);
         set(AppEnv.class, "context", null);
         set(AppEnv.class, "paramsProvider", null);
@@ -35,6 +44,7 @@ final class CrashTestSupport {
         set(ModuleConfig.class, "modules", null);
         set(ApmConfigManager.class, "invalidFile", null);
         set(StartupMonitor.getInstance(), "record", null);
+        set(Scheduler.class, "instance", null);
     }
 
     /** The app's device id as HunterManager's provider gives it. */
@@ -57,9 +67,16 @@ final class CrashTestSupport {
         });
     }
 
-    /** Runs what the SDK's thread has due. */
-    static void idleScheduler() {
-        shadowOf(Scheduler.getInstance().getHandler().getLooper()).idle();
+    /** Waits until the SDK's thread has run what is due, also what its tasks posted meanwhile. */
+    static void idleScheduler() throws InterruptedException {
+        android.os.Handler handler = Scheduler.getInstance().getHandler();
+        do {
+            CountDownLatch done = new CountDownLatch(1);
+            handler.post(done::countDown);
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("scheduler thread did not run");
+            }
+        } while (!handler.getLooper().getQueue().isIdle());
     }
 
     static List<JSONObject> storedEvents(File filesDir) throws Exception {

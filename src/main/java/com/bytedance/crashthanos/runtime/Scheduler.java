@@ -10,7 +10,7 @@ import com.bytedance.crashthanos.util.LogUtil;
  * thread.
  */
 public final class Scheduler {
-    private static final Scheduler INSTANCE = new Scheduler();
+    private static volatile Scheduler instance;
     private Handler handler;
 
     private Scheduler() {
@@ -24,7 +24,14 @@ public final class Scheduler {
     }
 
     public static Scheduler getInstance() {
-        return INSTANCE;
+        if (instance == null) {
+            synchronized (Scheduler.class) {
+                if (instance == null) {
+                    instance = new Scheduler();
+                }
+            }
+        }
+        return instance;
     }
 
     /** Null when the thread could not start. */

@@ -11,6 +11,7 @@ import android.os.Build;
 
 import com.bytedance.common.profilesdk.dex2oat.Dex2oatRunner;
 import com.bytedance.common.profilesdk.dexopt.DexCompiler;
+import com.bytedance.stark.download.HotUpdateManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +100,21 @@ public class DexCompilerTest {
     private int compose(File apk, StringBuilder err) throws Exception {
         return DexCompiler.composeDex(app, apk.getCanonicalPath(), apk.getParent(), "PCL[]",
                 true, true, true, new StringBuilder(), err);
+    }
+
+    @Test
+    public void initialize_isReachedFromTheAppsHotUpdateStart() {
+        // What PermissionActivity calls once AppLog gives the device id; ThanosV2.init then
+        // configures the compiler with the app's debuggable flag.
+        ReflectionHelpers.setStaticField(DexCompiler.class, "initialized", false);
+        ReflectionHelpers.setStaticField(HotUpdateManager.class, "instance", null);
+        DexCompiler.setDebugMode(false);
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+
+        HotUpdateManager.getInstance().init(app, "did", "channel");
+
+        assertTrue(DexCompiler.debugMode);
+        DexCompiler.setDebugMode(false);
     }
 
     @Test

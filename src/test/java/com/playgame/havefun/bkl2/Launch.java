@@ -3,6 +3,7 @@ package com.playgame.havefun.bkl2;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,6 +66,17 @@ public class Launch {
                 printScreen(activity);
             }
             intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                // The system's permission dialog: answered as a user who denies.
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                System.out.println("== permission dialog " + String.join(",", request.requestedPermissions) + ": denied");
+                int[] denied = new int[request.requestedPermissions.length];
+                java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+                printScreen(activity);
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
         }
     }
 

@@ -85,7 +85,7 @@ public class IncrementComponentManager {
 
         HotUpdateLogger.logInfo("IncrementComponentManager loadFromLocal start");
         StopWatch.log("loadFromLocal start");
-        PackageInfo mineInfo = PackageInfoHolder.getNewPackageInfo();
+        PackageInfo mineInfo = fillAbsentKinds(PackageInfoHolder.getNewPackageInfo());
         StopWatch.log("loadFromLocal getNewPackageInfo");
         int versionCode = HotUpdateUtils.getHotUpdateVersion(ThanosGlobals.context);
         String incrementFile = ApkInfoUtils.getVersionDir(ThanosGlobals.context, versionCode) + "/" + "increment";
@@ -240,6 +240,8 @@ public class IncrementComponentManager {
             HotUpdateLogger.logDebug("IncrementComponentManager init failed, newPackageInfo == null");
             return false;
         }
+        fillAbsentKinds(archivePackageInfo);
+        fillAbsentKinds(PackageInfoHolder.getArchivePackageInfo());
         collectActivities(archivePackageInfo, oldResource, newResource);
         collectReceivers(archivePackageInfo);
         collectServices(archivePackageInfo);
@@ -250,6 +252,17 @@ public class IncrementComponentManager {
         HotUpdateLogger.logInfo("IncrementComponentManager calcIncrement succeed!");
 
         return true;
+    }
+
+    /** PackageInfo leaves a kind's array null when the manifest declares none of that kind. */
+    private static PackageInfo fillAbsentKinds(@Nullable PackageInfo info) {
+        if (info != null) {
+            if (info.activities == null) info.activities = new ActivityInfo[0];
+            if (info.receivers == null) info.receivers = new ActivityInfo[0];
+            if (info.services == null) info.services = new ServiceInfo[0];
+            if (info.providers == null) info.providers = new ProviderInfo[0];
+        }
+        return info;
     }
 
     /**

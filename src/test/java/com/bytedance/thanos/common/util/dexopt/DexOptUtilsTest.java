@@ -1,6 +1,8 @@
 package com.bytedance.thanos.common.util.dexopt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -72,30 +74,49 @@ public class DexOptUtilsTest {
         return log.exists() ? Files.readAllLines(log.toPath()) : Collections.<String>emptyList();
     }
 
+    /*
+     * getClassLoaderContext() finds no context on this runtime (its API 27-29 path parses the host
+     * APK with the hidden PackageParser), so DexOptUtils passes "null", which dex2oat rejects as a
+     * malformed --class-loader-context: the runs below end in the PMS fallback or in 101.
+     */
+
     @Test
-    public void composeDexImages_composesTheHotUpdateApk() throws Exception {
+    public void composeDexImages_runsDex2oatOnEachHotUpdateApk_thenThePmsFallback() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         File apk = hotUpdateApk(3);
+        String oat = apk.getParentFile().getCanonicalPath() + "/oat/arm/";
+
         DexOptUtils.composeDexImages();
-        System.out.println("DEXOPT dex2oat " + runs("dex2oat") + " cmd " + runs("cmd"));
+
         assertEquals(1, runs("dex2oat").size());
-        assertTrue(runs("dex2oat").get(0).contains("--dex-file=" + apk.getCanonicalPath() + " "));
+        assertTrue(runs("dex2oat").get(0).contains("--dex-file=" + apk.getCanonicalPath() + " --oat-file=" + oat
+                + "temp.odex --app-image-file=" + oat + "temp.art --class-loader-context=null --compiler-filter=speed "));
+        assertEquals(Collections.singletonList("package compile -f -r bg-dexopt --secondary-dex " + app.getPackageName()),
+                runs("cmd"));
     }
 
     @Test
-    public void hotMethodOptimize_compilesWithTheMergedProfile() throws Exception {
+    public void hotMethodOptimize_compilesWithTheMergedProfile_andFailsWhenDex2oatDoes() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         String apk = hotUpdateApk(3).getCanonicalPath();
         Files.write(ProfileManager.getCurrentProfileFile(apk).toPath(), "Lcom/a/Hot;\n".getBytes(StandardCharsets.UTF_8));
-        boolean ok = DexOptUtils.hotMethodOptimize(apk);
-        System.out.println("DEXOPT hot " + ok + " dex2oat " + runs("dex2oat") + " cmd " + runs("cmd") + " profman " + runs("profman"));
+
+        assertFalse(DexOptUtils.hotMethodOptimize(apk));
+
+        assertEquals(1, runs("profman").size());
+        assertTrue(runs("dex2oat").get(0).contains("--compiler-filter=speed-profile --profile-file="
+                + ProfileManager.getProfileFile(apk) + " "));
+        assertTrue(runs("cmd").isEmpty());
     }
 
     @Test
-    public void createDexClassLoader_composes() throws Exception {
+    public void createDexClassLoader_api29WithoutTheSdksDex2oat_composesThroughPms() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
         String apk = hotUpdateApk(3).getCanonicalPath();
-        ClassLoader loader = DexOptUtils.createDexClassLoader(apk);
-        System.out.println("DEXOPT cl " + loader + " dex2oat " + runs("dex2oat") + " cmd " + runs("cmd"));
+
+        assertNotNull(DexOptUtils.createDexClassLoader(apk));
+
+        assertTrue(runs("dex2oat").isEmpty());
+        assertEquals(1, runs("cmd").size());
     }
 }

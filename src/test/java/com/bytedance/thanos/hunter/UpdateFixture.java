@@ -53,6 +53,8 @@ final class UpdateFixture {
     final File apkDir = new File(app.getCacheDir(), "server-apks");
     final HunterServer server;
     private final int realSdk = Build.VERSION.SDK_INT;
+    /** Offers a version that declares no receiver (its PackageInfo.receivers is then null). */
+    boolean withoutReceivers;
 
     UpdateFixture() throws Exception {
         ShadowLog.stream = System.out;
@@ -93,7 +95,7 @@ final class UpdateFixture {
     private String components() throws Exception {
         PackageInfo info = app.getPackageManager().getPackageInfo(packageName, COMPONENTS);
         StringBuilder xml = new StringBuilder();
-        for (ComponentInfo c : concat(info.activities, info.receivers, info.services, info.providers)) {
+        for (ComponentInfo c : concat(info.activities, withoutReceivers ? null : info.receivers, info.services, info.providers)) {
             String tag = c instanceof ServiceInfo ? "service" : c instanceof ProviderInfo ? "provider"
                     : Arrays.asList(info.receivers == null ? new ActivityInfo[0] : info.receivers).contains(c) ? "receiver" : "activity";
             xml.append('<').append(tag).append(" android:name=\"").append(c.name).append('"');

@@ -100,6 +100,17 @@ public class UpdateFlowTest {
     }
 
     @Test
+    public void versionWithoutReceiversIsInstalled() throws Exception {
+        f.withoutReceivers = true;
+        f.offerApk(2, "release");
+
+        UpdateFixture.Recorder r = run();
+
+        assertEquals(r.detailMessage, 8199, (int) r.code);
+        assertTrue(new File(f.versionDir(2), "increment").isFile());
+    }
+
+    @Test
     public void apkSignedWithAnotherCertificateIsRefused() throws Exception {
         f.offerApk(2, "other");
 

@@ -1,0 +1,42 @@
+package com.bytedance.stark;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 6 job 4: a ready plugin's activities are started by MainActivity and the bridge. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = PluginSandbox.READY)
+public class PluginReadyTest {
+
+    @Test
+    public void mainActivityStartsThePlugin() throws Exception {
+        PluginSandbox.installPluginAndInitSdk(RuntimeEnvironment.getApplication());
+        StartFlow.install(StartFlow.DOUYIN);
+        MainActivity main = StartFlow.toMain();
+        assertEquals(PluginSandbox.PLUGIN + ".MainActivity", StartFlow.next(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void theBridgeAsksThePluginAndReturnsItsAnswer() throws Exception {
+        PluginSandbox.installPluginAndInitSdk(RuntimeEnvironment.getApplication());
+        Activity bridge = BridgeTest.call("Common.PluginCheck", "{}");
+
+        Intent toPlugin = shadowOf(bridge).getNextStartedActivityForResult().intent;
+        assertEquals(PluginSandbox.PLUGIN + ".bridge.PluginReceiverActivity", toPlugin.getComponent().getClassName());
+        assertEquals("Common.PluginCheck", toPlugin.getStringExtra("funcName"));
+        shadowOf(bridge).receiveResult(toPlugin, 1002, new Intent().putExtra("miniapk_result", "{}"));
+
+        assertEquals(2, new JSONObject(BridgeTest.result(bridge, "Common.PluginCheck")).getInt("pluginVersion"));
+    }
+}

@@ -1,0 +1,75 @@
+package com.bytedance.thanos.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bytedance.thanos.R;
+import com.bytedance.thanos.ui.activity.Dex2OatActivity;
+import com.bytedance.thanos.ui.activity.MultiProcessDialogActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The other Thanos screens open from the intents their callers build. */
+@RunWith(RobolectricTestRunner.class)
+public class UiActivitiesTest {
+
+    @Test
+    public void replaceInstallPromptHandsTheApkToTheSystemInstaller() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File apk = new File(app.getExternalFilesDir(null), "hotUpdateFailed/failed.apk");
+        apk.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(new byte[]{'P', 'K', 3, 4});
+        }
+
+        MultiProcessDialogActivity.launch(false, app, "提示", "请安装新版本",
+                MultiProcessDialogActivity.DialogUseType.TYPE_REPLACE_INSTALL, "test", apk);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        MultiProcessDialogActivity a = Robolectric.buildActivity(MultiProcessDialogActivity.class, started).setup().get();
+        assertEquals("提示", ((TextView) a.findViewById(R.id.tv_dialog_title)).getText().toString());
+        assertEquals("请安装新版本", ((TextView) a.findViewById(R.id.tv_dialog_content)).getText().toString());
+        View positive = a.findViewById(R.id.btn_dialog_positive);
+        assertEquals(View.VISIBLE, positive.getVisibility());
+
+        positive.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(app.getPackageName() + ".thanos.fileprovider", install.getData().getAuthority());
+    }
+
+    @Test
+    public void restartNoticeHasNoButton() {
+        Application app = RuntimeEnvironment.getApplication();
+        MultiProcessDialogActivity.launch(false, app, "提示", app.getString(R.string.thanos_dialog_restart),
+                MultiProcessDialogActivity.DialogUseType.TYPE_RESTART, "unknown", null);
+        MultiProcessDialogActivity a = Robolectric.buildActivity(MultiProcessDialogActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("更新完成，重启后生效", ((TextView) a.findViewById(R.id.tv_dialog_content)).getText().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.btn_dialog_positive).getVisibility());
+    }
+
+    @Test
+    public void dex2OatWaitScreenOpens() {
+        Application app = RuntimeEnvironment.getApplication();
+        Dex2OatActivity.start();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        Dex2OatActivity a = Robolectric.buildActivity(Dex2OatActivity.class, started).setup().get();
+        assertTrue(a.findViewById(R.id.tv_loading).isShown());
+    }
+}
