@@ -3,6 +3,8 @@ package com.bytedance.applog;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.security.SecureRandom;
 import java.util.List;
@@ -28,12 +30,16 @@ public class AppLog {
         }
         did = sp.getString("device_id", "");
         iid = sp.getString("install_id", "");
-        for (IDataObserver observer : observers) {
-            observer.onIdLoaded(did, iid, "");
-            if (made) {
-                observer.onRemoteIdGet(true, oldDid, did, "", iid, "", "");
+        // The ids reach the observers after init returns, as the SDK's own loading does, so a
+        // listener added right after init still hears them.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (IDataObserver observer : observers) {
+                observer.onIdLoaded(did, iid, "");
+                if (made) {
+                    observer.onRemoteIdGet(true, oldDid, did, "", iid, "", "");
+                }
             }
-        }
+        });
     }
 
     /** A 19-digit positive number, the form of the ids. */

@@ -1,5 +1,6 @@
 package com.bytedance.crashthanos;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.bytedance.crashthanos.collector.CollectorManager;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -67,16 +69,20 @@ final class CrashTestSupport {
         });
     }
 
-    /** Waits until the SDK's thread has run what is due, also what its tasks posted meanwhile. */
+    /** Waits until the SDK's thread has nothing due: a marker task found its queue idle when it ran. */
     static void idleScheduler() throws InterruptedException {
-        android.os.Handler handler = Scheduler.getInstance().getHandler();
-        do {
+        Handler handler = Scheduler.getInstance().getHandler();
+        AtomicBoolean idle = new AtomicBoolean();
+        while (!idle.get()) {
             CountDownLatch done = new CountDownLatch(1);
-            handler.post(done::countDown);
+            handler.post(() -> {
+                idle.set(handler.getLooper().getQueue().isIdle());
+                done.countDown();
+            });
             if (!done.await(10, TimeUnit.SECONDS)) {
                 throw new AssertionError("scheduler thread did not run");
             }
-        } while (!handler.getLooper().getQueue().isIdle());
+        }
     }
 
     static List<JSONObject> storedEvents(File filesDir) throws Exception {
