@@ -8,11 +8,21 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bytedance.thanos.R;
 import com.bytedance.thanos.ui.activity.Dex2OatActivity;
+import com.bytedance.thanos.ui.activity.LoadActivity;
 import com.bytedance.thanos.ui.activity.MultiProcessDialogActivity;
+import com.bytedance.thanos.v2.callback.DefaultUIThanosTaskLifecycleCallbacks;
+import com.bytedance.thanos.v2.callback.ProgressListener;
+import com.bytedance.thanos.v2.callback.ProgressListenerRegisterWrapper;
+import com.bytedance.thanos.v2.controller.InteractiveController;
+import com.bytedance.thanos.v2.controller.SelectPackageController;
+import com.bytedance.thanos.v2.info.ApkInfo;
+import com.bytedance.thanos.v2.info.UpgradeInfo;
+import com.bytedance.thanos.v2.info.UpgradeInfoListCarrier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 
 /** The other Thanos screens open from the intents their callers build. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +85,37 @@ public class UiActivitiesTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         Dex2OatActivity a = Robolectric.buildActivity(Dex2OatActivity.class, started).setup().get();
         assertTrue(a.findViewById(R.id.tv_loading).isShown());
+    }
+
+    @Test
+    public void loadScreenShowsTheProgressItsRegisteredListenerGets() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // What DefaultUIThanosTaskLifecycleCallbacks builds and hands to LoadActivity.launch.
+        DefaultUIThanosTaskLifecycleCallbacks callbacks = new DefaultUIThanosTaskLifecycleCallbacks();
+        LoadActivity.launch(new ProgressListenerRegisterWrapper(callbacks));
+        LoadActivity a = Robolectric.buildActivity(LoadActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The task goes on with the callbacks' delegate listener, which fans out to the screen's.
+        // The test package's download URL comes from the global setting "url".
+        android.provider.Settings.Global.putString(app.getContentResolver(), "url", "http://127.0.0.1/new.apk");
+        callbacks.onSelectUpgrade(false, new UpgradeInfoListCarrier(Collections.singletonList(
+                new UpgradeInfo.Builder().apkInfo(ApkInfo.generateTestApkInfo())
+                        .upgradeType(UpgradeInfo.UpgradeType.UPGRADE_TYPE_HOT_UPDATE)
+                        .effectiveMode(UpgradeInfo.EffectiveMode.EFFECTIVE_LATER).build())),
+                new SelectPackageController());
+        InteractiveController controller = new InteractiveController();
+        callbacks.onPrepareToSynthesize(controller);
+        controller.getProgressListenerWrapper().onBegin(ProgressListener.EventType.TYPE_SYNTHESIZE, 45.67f);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("正在加载资源", ((TextView) a.findViewById(R.id.tv_progress_status)).getText().toString());
+        assertEquals("45.7%", ((TextView) a.findViewById(R.id.tv_progress_percent)).getText().toString());
+        assertEquals(456, ((ProgressBar) a.findViewById(R.id.progress_bar)).getProgress());
+
+        controller.getProgressListenerWrapper().onProgress(ProgressListener.EventType.TYPE_SYNTHESIZE, 45.67f,
+                new ProgressListener.ExtraDataBuilder().allHandleStepCount(3).curHandleStepIndex(2).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("(2/3)", ((TextView) a.findViewById(R.id.tv_steps)).getText().toString());
     }
 }

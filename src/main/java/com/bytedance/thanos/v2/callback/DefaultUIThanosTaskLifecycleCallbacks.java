@@ -22,7 +22,6 @@ import com.bytedance.thanos.v2.controller.SelectPackageController;
 import com.bytedance.thanos.v2.info.UpgradeInfo;
 import com.bytedance.thanos.v2.info.UpgradeInfoListCarrier;
 import com.bytedance.thanos.v2.model.ThanosTaskModel;
-import com.bytedance.thanos.v2.util.GsonUtils;
 import com.bytedance.thanos.v2.util.ThanosCommonApi;
 
 import java.util.HashSet;
@@ -362,7 +361,7 @@ public class DefaultUIThanosTaskLifecycleCallbacks extends ThanosTaskLifecycleCa
         @Override
         public void onProgress(int eventType, float progress, Bundle extras) {
             int length = extras == null ? -1 : extras.size();
-            Log.d(TAG, "onProgress: eventType: " + eventType + ", progress: " + progress + ", extras: " + GsonUtils.toJsonString(extras));
+            Log.d(TAG, "onProgress: eventType: " + eventType + ", progress: " + progress + ", extras: " + extras);
         }
 
         @Override
