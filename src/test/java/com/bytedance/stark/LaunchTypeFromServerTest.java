@@ -2,14 +2,11 @@ package com.bytedance.stark;
 
 import com.bytedance.stark.settings.MiniApkSettingsManager;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import local.server.SettingsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,19 +14,10 @@ import static org.junit.Assert.assertTrue;
 /** Issue 5 job 5: launch type 2 from the settings server makes MainActivity close after the launch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.bytedance.stark.sandbox.launchtype") // own sandbox: settings of this process only
-public class LaunchTypeFromServerTest {
-    static SettingsServer server;
-
+public class LaunchTypeFromServerTest extends SettingsServerTest {
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new SettingsServer(0, "{\"miniapk_launch_type\":2}");
-        System.setProperty("stark.settings.host", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("stark.settings.host");
-        server.stop();
+        serve("{\"miniapk_launch_type\":2}");
     }
 
     @Test

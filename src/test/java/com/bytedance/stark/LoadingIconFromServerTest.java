@@ -5,33 +5,21 @@ import android.view.View;
 import com.bytedance.stark.settings.MiniApkSettingsManager;
 import com.playgame.havefun.bkl2.R;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import local.server.SettingsServer;
-
 import static org.junit.Assert.assertEquals;
 
 /** Issue 5 job 5: a loading icon from the settings server is shown while the game launches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.bytedance.stark.sandbox.icon") // own sandbox: settings of this process only
-public class LoadingIconFromServerTest {
-    static SettingsServer server;
-
+public class LoadingIconFromServerTest extends SettingsServerTest {
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new SettingsServer(0, "{\"miniapk_loading_icon\":\"http://127.0.0.1:9/icon.png\"}");
-        System.setProperty("stark.settings.host", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("stark.settings.host");
-        server.stop();
+        serve("{\"miniapk_loading_icon\":\"http://127.0.0.1:9/icon.png\"}");
     }
 
     @Test

@@ -2,31 +2,19 @@ package com.bytedance.stark;
 
 import com.bytedance.stark.settings.MiniApkSettingsManager;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import local.server.SettingsServer;
-
 import static org.junit.Assert.assertEquals;
 
 /** Issue 5 job 5: the settings the server sends reach MiniApkSettingsManager at app start. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsFromServerTest {
-    static SettingsServer server;
-
+public class SettingsFromServerTest extends SettingsServerTest {
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new SettingsServer(0, "{\"miniapk_launch_type\":3,\"miniapk_loading_icon\":\"http://127.0.0.1:9/icon.png\"}");
-        System.setProperty("stark.settings.host", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("stark.settings.host");
-        server.stop();
+        serve("{\"miniapk_launch_type\":3,\"miniapk_loading_icon\":\"http://127.0.0.1:9/icon.png\"}");
     }
 
     @Test
