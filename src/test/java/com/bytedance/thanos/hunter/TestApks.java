@@ -44,6 +44,9 @@ final class TestApks {
             Enumeration<? extends ZipEntry> all = in.entries();
             while (all.hasMoreElements()) {
                 ZipEntry e = all.nextElement();
+                if (entries.containsKey(e.getName())) {
+                    continue;
+                }
                 out.putNextEntry(new ZipEntry(e.getName()));
                 try (InputStream is = in.getInputStream(e)) {
                     is.transferTo(out);
@@ -70,18 +73,25 @@ final class TestApks {
 
     /** Class file of the thanos SDK's BuildConfig that a hot-update APK carries. */
     static byte[] buildConfigClass(String versionName) throws Exception {
-        File dir = Files.createTempDirectory("buildconfig").toFile();
-        File src = new File(dir, "BuildConfig.java");
-        Files.write(src.toPath(), ("package com.bytedance.thanos; public final class BuildConfig {"
-                + " public static final String VERSION_NAME = \"" + versionName + "\"; }").getBytes(StandardCharsets.UTF_8));
-        if (javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(), src.getPath()) != 0) {
-            throw new IllegalStateException("javac BuildConfig failed");
+        return compile("com.bytedance.thanos.BuildConfig", "public final class BuildConfig {"
+                + " public static final String VERSION_NAME = \"" + versionName + "\"; }");
+    }
+
+    /** javac of one class (its body after the package line) against the test class path. */
+    static byte[] compile(String className, String body) throws Exception {
+        File dir = Files.createTempDirectory("update-class").toFile();
+        String simpleName = className.substring(className.lastIndexOf('.') + 1);
+        File src = new File(dir, simpleName + ".java");
+        Files.write(src.toPath(), ("package " + className.substring(0, className.lastIndexOf('.')) + "; " + body)
+                .getBytes(StandardCharsets.UTF_8));
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        if (javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classPath, "-d", dir.getPath(), src.getPath()) != 0) {
+            throw new IllegalStateException("javac " + className + " failed");
         }
-        File classFile = new File(dir, "com/bytedance/thanos/BuildConfig.class");
+        File classFile = new File(dir, className.replace('.', '/') + ".class");
         byte[] bytes = Files.readAllBytes(classFile.toPath());
-        for (File f : new File[]{classFile, classFile.getParentFile(), classFile.getParentFile().getParentFile(),
-                classFile.getParentFile().getParentFile().getParentFile(), src, dir}) {
-            f.delete();
+        try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(dir.toPath())) {
+            all.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
         }
         return bytes;
     }

@@ -34,6 +34,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import local.server.HunterServer;
 
@@ -55,6 +57,9 @@ final class UpdateFixture {
     private final int realSdk = Build.VERSION.SDK_INT;
     /** Offers a version that declares no receiver (its PackageInfo.receivers is then null). */
     boolean withoutReceivers;
+    /** Components and entries that only the offered version has. */
+    String newComponents = "";
+    final Map<String, byte[]> newEntries = new LinkedHashMap<>();
 
     UpdateFixture() throws Exception {
         ShadowLog.stream = System.out;
@@ -76,6 +81,12 @@ final class UpdateFixture {
         HotUpdateInstaller.clearInstallState();
     }
 
+    /** ThanosV2's configuration as HotUpdateManager gives it, pointed at the update server stand-in. */
+    void initThanos() {
+        ThanosV2.init(new ThanosV2.ThanosConfig.Builder().aid("YOUR_APP_ID").channel("test").did("did")
+                .onlineDomain(server.getBaseUrl()).build());
+    }
+
     void close() {
         server.stop();
         System.clearProperty("thanos.online_domain");
@@ -88,7 +99,16 @@ final class UpdateFixture {
         entries.put("assets/thanos_config.txt", ("{\"buildTime\":\"" + versionCode + "\"}").getBytes(StandardCharsets.UTF_8));
         entries.put("lib/" + Build.SUPPORTED_ABIS[0] + "/libgame.so", ("so of " + versionCode).getBytes(StandardCharsets.UTF_8));
         entries.put("com/bytedance/thanos/BuildConfig.class", TestApks.buildConfigClass("1.0.0-rc12"));
-        return TestApks.build(apkDir, packageName, versionCode, components(), signer, entries);
+        entries.putAll(newEntries);
+        try (ZipFile base = new ZipFile(app.getPackageResourcePath())) {
+            // the app's own resources, with the ids its code was built with
+            for (ZipEntry e : java.util.Collections.list(base.entries())) {
+                if (e.getName().equals("resources.arsc") || e.getName().startsWith("res/")) {
+                    entries.put(e.getName(), base.getInputStream(e).readAllBytes());
+                }
+            }
+        }
+        return TestApks.build(apkDir, packageName, versionCode, components() + newComponents, signer, entries);
     }
 
     /** The installed app's components, which a new version of the app declares too. */
@@ -103,7 +123,9 @@ final class UpdateFixture {
                 xml.append(" android:process=\"").append(c.processName.replace(packageName + ":", ":")).append('"');
             }
             if (c instanceof ProviderInfo) {
-                xml.append(" android:authorities=\"").append(((ProviderInfo) c).authority).append('"');
+                xml.append(" android:authorities=\"").append(((ProviderInfo) c).authority).append('"')
+                        .append(" android:exported=\"").append(c.exported).append('"')
+                        .append(" android:grantUriPermissions=\"").append(((ProviderInfo) c).grantUriPermissions).append('"');
             }
             xml.append("/>");
         }

@@ -36,8 +36,7 @@ public class UpdateFlowTest {
     @Before
     public void setUp() throws Exception {
         f = new UpdateFixture();
-        ThanosV2.init(new ThanosV2.ThanosConfig.Builder().aid("YOUR_APP_ID").channel("test").did("did")
-                .onlineDomain(System.getProperty("thanos.online_domain")).build());
+        f.initThanos();
     }
 
     @After
