@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bytedance.thanos.R;
 import com.bytedance.thanos.ui.activity.DialogActivity;
+import com.bytedance.thanos.ui.common.TypefaceLoader;
 import com.bytedance.thanos.v2.controller.InteractiveController;
 
 import org.junit.Test;
@@ -43,6 +45,9 @@ public class DialogActivityTest {
         assertTrue(text(a, R.id.tv_dialog_content).contains("12MB"));
         assertEquals("继续", text(a, R.id.btn_dialog_positive));
         assertEquals("取消", text(a, R.id.btn_dialog_negative));
+        // The string thanos_dialog_default_typeface names the asset font that the texts are set in.
+        Typeface font = TypefaceLoader.loadTypefaceFromAsset(app, "fonts/thanos_dialog_font.ttf");
+        assertTrue(font != null && font == ((TextView) a.findViewById(R.id.tv_dialog_title)).getTypeface());
         a.findViewById(R.id.btn_dialog_positive).performClick();
         assertEquals(InteractiveController.InteractiveResult.RESULT_CONTINUE, yes.getInteractiveResult());
         assertTrue(a.isFinishing());

@@ -1,20 +1,30 @@
 package com.bytedance.thanos.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bytedance.thanos.R;
+import com.bytedance.thanos.common.TranslucentOnePixelActivity;
+import com.bytedance.thanos.common.util.ProcessUtils;
 import com.bytedance.thanos.ui.activity.Dex2OatActivity;
 import com.bytedance.thanos.ui.activity.LoadActivity;
 import com.bytedance.thanos.ui.activity.MultiProcessDialogActivity;
+import com.bytedance.thanos.ui.view.SwitchView;
 import com.bytedance.thanos.v2.callback.DefaultUIThanosTaskLifecycleCallbacks;
 import com.bytedance.thanos.v2.callback.ProgressListener;
 import com.bytedance.thanos.v2.callback.ProgressListenerRegisterWrapper;
@@ -29,10 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 
 /** The other Thanos screens open from the intents their callers build. */
@@ -79,6 +91,39 @@ public class UiActivitiesTest {
     }
 
     @Test
+    public void restartKillsTheAppsOtherProcessesAndRelaunchesTheLauncher() {
+        Application app = RuntimeEnvironment.getApplication();
+        String pkg = app.getPackageName();
+        int uid = Process.myUid();
+        // The one-pixel activity runs in ":killer" (this pid); the main and ":push" processes live beside it.
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(
+                processInfo(pkg + ":killer", Process.myPid(), uid), processInfo(pkg, 1001, uid),
+                processInfo(pkg + ":push", 1002, uid), processInfo("other.app", 1003, uid + 1)));
+        ProcessUtils.resetProcessName();
+        // Restart is once per process, and every test of this class shares one.
+        ReflectionHelpers.setStaticField(ProcessUtils.class, "restartInvoked", false);
+
+        ProcessUtils.restartApp(app, 0);
+        TranslucentOnePixelActivity a = Robolectric.buildActivity(TranslucentOnePixelActivity.class,
+                shadowOf(app).getNextStartedActivity()).create().get();
+        ProcessUtils.resetProcessName();
+
+        assertTrue(ShadowProcess.wasKilled(1001) && ShadowProcess.wasKilled(1002) && ShadowProcess.wasKilled(Process.myPid()));
+        assertFalse(ShadowProcess.wasKilled(1003));
+        Intent relaunch = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.bytedance.stark.PermissionActivity", relaunch.getComponent().getClassName());
+        assertTrue(ProcessUtils.isRestartIntent(relaunch));
+        assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(a.isFinishing());
+    }
+
+    private static ActivityManager.RunningAppProcessInfo processInfo(String name, int pid, int uid) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(name, pid, null);
+        info.uid = uid;
+        return info;
+    }
+
+    @Test
     public void dex2OatWaitScreenOpens() {
         Application app = RuntimeEnvironment.getApplication();
         Dex2OatActivity.start();
@@ -95,6 +140,15 @@ public class UiActivitiesTest {
         LoadActivity.launch(new ProgressListenerRegisterWrapper(callbacks));
         LoadActivity a = Robolectric.buildActivity(LoadActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // The background image comes through Glide: decoded on Glide's threads, set on the main looper.
+        SwitchView switchView = (SwitchView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ImageView background = (ImageView) switchView.getChildAt(0);
+        for (long end = System.currentTimeMillis() + 10000; background.getDrawable() == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // Glide hands the ImageView the shape drawable turned into a bitmap (its fit/crop transformation).
+        assertTrue(background.getDrawable() instanceof BitmapDrawable);
 
         // The task goes on with the callbacks' delegate listener, which fans out to the screen's.
         // The test package's download URL comes from the global setting "url".
