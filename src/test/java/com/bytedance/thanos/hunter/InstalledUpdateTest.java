@@ -1,0 +1,73 @@
+package com.bytedance.thanos.hunter;
+
+import android.app.Application;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Instrumentation;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+
+import com.bytedance.thanos.ThanosApplication;
+import com.bytedance.thanos.v2.ThanosV2;
+import com.bytedance.thanos.v2.task.UpgradeRequestAndHandleTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Issue 8: the start after an update was installed by the update flow. The update declares an
+ * activity and a service that the installed app lacks.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowDexOptUtils.class, ShadowUpdateLoadedApk.class, ShadowUpdateLoadedApk.ShadowContext.class,
+        ActivityManagerServiceStandIn.ShadowManager.class,
+        PackageManagerServiceStandIn.ShadowThread.class, PackageManagerServiceStandIn.ShadowPackageManagerClient.class})
+public abstract class InstalledUpdateTest {
+    static final String NEW_ACTIVITY = "com.bytedance.stark.news.NewActivity";
+    static final String NEW_SERVICE = "com.bytedance.stark.news.NewService";
+    UpdateFixture f;
+
+    @Before
+    public void setUp() throws Exception {
+        f = new UpdateFixture();
+        f.initThanos();
+        f.newComponents = "<activity android:name=\"" + NEW_ACTIVITY + "\"/><service android:name=\"" + NEW_SERVICE + "\"/>";
+        f.newEntries.put(NEW_ACTIVITY.replace('.', '/') + ".class",
+                TestApks.compile(NEW_ACTIVITY, "public class NewActivity extends android.app.Activity {}"));
+        f.newEntries.put(NEW_SERVICE.replace('.', '/') + ".class", TestApks.compile(NEW_SERVICE, "public class NewService"
+                + " extends android.app.Service { public android.os.IBinder onBind(android.content.Intent i) { return null; } }"));
+        f.offerApk(2, "release");
+        UpdateFixture.Recorder r = new UpdateFixture.Recorder();
+        ThanosV2.start(new UpgradeRequestAndHandleTask.Builder().build(), r);
+        UpdateFixture.idleUntil(() -> r.code != null);
+        assertEquals(r.detailMessage, 8199, (int) r.code);
+    }
+
+    @After
+    public void tearDown() {
+        f.close();
+    }
+
+    /** The process's next start: the installed APK's ThanosApplication, as Android makes it. */
+    Application start() throws Exception {
+        ActivityManager.getService(); // the framework's binding of the process fills its singleton
+        Application app = Instrumentation.newApplication(ThanosApplication.class, f.app.getBaseContext());
+        app.onCreate();
+        return ReflectionHelpers.getField(RuntimeEnvironment.getActivityThread(), "mInitialApplication");
+    }
+
+    /** What the system sends the app's main thread. */
+    static void mainHandlerReceives(int what, Object obj) {
+        Handler handler = ReflectionHelpers.getField(RuntimeEnvironment.getActivityThread(), "mH");
+        ReflectionHelpers.<Handler.Callback>getField(handler, "mCallback").handleMessage(Message.obtain(handler, what, obj));
+    }
+}
