@@ -1,12 +1,23 @@
 package com.bytedance.thanos.hunter;
 
 import android.app.ActivityManager;
+import android.app.ActivityThread;
 import android.app.IActivityManager;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.IContentProvider;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationTargetException;
@@ -48,6 +59,27 @@ final class ActivityManagerServiceStandIn {
                 ReflectionHelpers.setField(singleton, "mInstance", binder);
             }
             return binder;
+        }
+    }
+
+    /**
+     * A device's ContentResolver asks ActivityThread, which knows the providers this process
+     * installed (and asks the activity manager for others); Robolectric's knows only the providers
+     * of the test's manifest, which answer when ActivityThread knows none.
+     */
+    @Implements(ContentResolver.class)
+    public static class ShadowResolver extends ShadowContentResolver {
+        @RealObject
+        private ContentResolver resolver;
+
+        @Implementation
+        @Override
+        protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Context context = ReflectionHelpers.getField(resolver, "mContext");
+            IContentProvider provider = ((ActivityThread) RuntimeEnvironment.getActivityThread()).acquireProvider(context, uri.getAuthority(), 0, true);
+            ContentProvider local = provider == null ? null : ContentProvider.coerceToLocalContentProvider(provider);
+            return local != null ? local.query(uri, projection, selection, selectionArgs, sortOrder)
+                    : super.query(uri, projection, selection, selectionArgs, sortOrder);
         }
     }
 

@@ -1,11 +1,8 @@
 package com.bytedance.thanos.hunter;
 
-import android.app.Application;
-import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Instrumentation;
-import android.app.Service;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
@@ -25,26 +22,39 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Issue 8: the start after an update was installed by the update flow. The update declares an
- * activity and a service that the installed app lacks.
+ * activity, a service and a provider that the installed app lacks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowDexOptUtils.class, ShadowUpdateLoadedApk.class, ShadowUpdateLoadedApk.ShadowContext.class,
         ActivityManagerServiceStandIn.ShadowManager.class,
+        ActivityManagerServiceStandIn.ShadowResolver.class,
         PackageManagerServiceStandIn.ShadowThread.class, PackageManagerServiceStandIn.ShadowPackageManagerClient.class})
 public abstract class InstalledUpdateTest {
     static final String NEW_ACTIVITY = "com.bytedance.stark.news.NewActivity";
     static final String NEW_SERVICE = "com.bytedance.stark.news.NewService";
+    static final String NEW_PROVIDER = "com.bytedance.stark.news.NewProvider";
+    static final String NEW_AUTHORITY = "com.playgame.havefun.bkl2.news";
     UpdateFixture f;
 
     @Before
     public void setUp() throws Exception {
         f = new UpdateFixture();
         f.initThanos();
-        f.newComponents = "<activity android:name=\"" + NEW_ACTIVITY + "\"/><service android:name=\"" + NEW_SERVICE + "\"/>";
+        f.newComponents = "<activity android:name=\"" + NEW_ACTIVITY + "\"/><service android:name=\"" + NEW_SERVICE + "\"/>"
+                + "<provider android:name=\"" + NEW_PROVIDER + "\" android:authorities=\"" + NEW_AUTHORITY + "\" android:exported=\"false\"/>";
         f.newEntries.put(NEW_ACTIVITY.replace('.', '/') + ".class",
                 TestApks.compile(NEW_ACTIVITY, "public class NewActivity extends android.app.Activity {}"));
         f.newEntries.put(NEW_SERVICE.replace('.', '/') + ".class", TestApks.compile(NEW_SERVICE, "public class NewService"
                 + " extends android.app.Service { public android.os.IBinder onBind(android.content.Intent i) { return null; } }"));
+        f.newEntries.put(NEW_PROVIDER.replace('.', '/') + ".class", TestApks.compile(NEW_PROVIDER, "import android.net.Uri;"
+                + " import android.content.ContentValues; public class NewProvider extends android.content.ContentProvider {"
+                + " public boolean onCreate() { return true; }"
+                + " public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {"
+                + " android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{\"name\"});"
+                + " c.addRow(new Object[]{getClass().getName()}); return c; }"
+                + " public String getType(Uri u) { return null; } public Uri insert(Uri u, ContentValues v) { return null; }"
+                + " public int delete(Uri u, String s, String[] a) { return 0; }"
+                + " public int update(Uri u, ContentValues v, String s, String[] a) { return 0; } }"));
         f.offerApk(2, "release");
         UpdateFixture.Recorder r = new UpdateFixture.Recorder();
         ThanosV2.start(new UpgradeRequestAndHandleTask.Builder().build(), r);

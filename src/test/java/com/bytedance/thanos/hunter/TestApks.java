@@ -26,7 +26,8 @@ final class TestApks {
     /** One key store folder per JVM, so every test signs with the same "release" key. */
     private static final File KEYS = new File(System.getProperty("java.io.tmpdir"), "update-test-keys-" + ProcessHandle.current().pid());
 
-    static File build(File dir, String packageName, int versionCode, String components, String signer, Map<String, byte[]> entries) throws Exception {
+    static File build(File dir, String packageName, int versionCode, String components, String signer, File appResources,
+            Map<String, byte[]> entries) throws Exception {
         dir.mkdirs();
         File manifest = new File(new File(dir, "manifest-" + versionCode), "AndroidManifest.xml");
         manifest.getParentFile().mkdirs();
@@ -35,11 +36,8 @@ final class TestApks {
                 + "\"><application>" + components + "</application></manifest>").getBytes(StandardCharsets.UTF_8));
         File unsigned = new File(dir, packageName + "-" + versionCode + ".unsigned");
         File withEntries = new File(dir, packageName + "-" + versionCode + ".zip");
-        File values = new File(manifest.getParentFile(), "res/values");
-        values.mkdirs();
-        Files.write(new File(values, "strings.xml").toPath(),
-                "<resources><string name=\"app_name\">update</string></resources>".getBytes(StandardCharsets.UTF_8));
-        run("aapt", "package", "-f", "-M", manifest.getPath(), "-S", values.getParent(), "-I", FRAMEWORK_RES, "-F", unsigned.getPath());
+        // the manifest may name the installed app's resources, whose table the entries carry
+        run("aapt", "package", "-f", "-M", manifest.getPath(), "-I", FRAMEWORK_RES, "-I", appResources.getPath(), "-F", unsigned.getPath());
         try (ZipFile in = new ZipFile(unsigned); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(withEntries))) {
             Enumeration<? extends ZipEntry> all = in.entries();
             while (all.hasMoreElements()) {

@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class UpdateFixture {
     private static final int COMPONENTS = PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES
-            | PackageManager.GET_PROVIDERS | PackageManager.GET_RECEIVERS;
+            | PackageManager.GET_PROVIDERS | PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA;
     final Application app = RuntimeEnvironment.getApplication();
     final String packageName = app.getPackageName();
     final File apkDir = new File(app.getCacheDir(), "server-apks");
@@ -108,7 +108,8 @@ final class UpdateFixture {
                 }
             }
         }
-        return TestApks.build(apkDir, packageName, versionCode, components() + newComponents, signer, entries);
+        return TestApks.build(apkDir, packageName, versionCode, components() + newComponents, signer,
+                new File(app.getPackageResourcePath()), entries);
     }
 
     /** The installed app's components, which a new version of the app declares too. */
@@ -127,7 +128,13 @@ final class UpdateFixture {
                         .append(" android:exported=\"").append(c.exported).append('"')
                         .append(" android:grantUriPermissions=\"").append(((ProviderInfo) c).grantUriPermissions).append('"');
             }
-            xml.append("/>");
+            xml.append('>');
+            for (String key : c.metaData == null ? java.util.Collections.<String>emptySet() : c.metaData.keySet()) {
+                // a FileProvider's paths: a resource of the app
+                xml.append("<meta-data android:name=\"").append(key).append("\" android:resource=\"@")
+                        .append(app.getResources().getResourceName(c.metaData.getInt(key)).split(":")[1]).append("\"/>");
+            }
+            xml.append("</").append(tag).append('>');
         }
         return xml.toString();
     }
