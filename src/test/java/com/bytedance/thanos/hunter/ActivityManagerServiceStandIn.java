@@ -1,8 +1,10 @@
 package com.bytedance.thanos.hunter;
 
 import android.app.ActivityManager;
+import android.app.ActivityTaskManager;
 import android.app.ActivityThread;
 import android.app.IActivityManager;
+import android.app.IActivityTaskManager;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -17,6 +19,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowActivityTaskManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,26 +27,37 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
- * Test-side stand-in for the device's activity manager service binder. Robolectric keeps its binder
- * out of ActivityManager's singleton and starts services in its ContextImpl shadow, so a hook on
- * that singleton (as the hot-update code installs) would see nothing: here the singleton holds the
- * binder as on a device (ShadowUpdateLoadedApk.ShadowContext asks it to start services), and the
- * binder records the services it is asked to start.
+ * Test-side stand-in for the device's activity (and activity task) manager service binders.
+ * Robolectric keeps its binders out of the managers' singletons and starts services in its
+ * ContextImpl shadow, so the hooks on those singletons (as the hot-update code installs) would see
+ * nothing: here the singletons hold the binders as on a device (ShadowUpdateLoadedApk.ShadowContext
+ * asks the activity manager to start services), and the activity manager records the services it
+ * is asked to start.
  */
 final class ActivityManagerServiceStandIn {
     static final List<Intent> startedServices = new ArrayList<>();
+
+    /** The binder a device's manager keeps in its singleton once asked for it. */
+    private static Object inSingleton(Class<?> manager, String singletonField, Supplier<Object> binder) {
+        Object singleton = ReflectionHelpers.getStaticField(manager, singletonField);
+        Object instance = ReflectionHelpers.getField(singleton, "mInstance");
+        if (instance == null) {
+            instance = binder.get();
+            ReflectionHelpers.setField(singleton, "mInstance", instance);
+        }
+        return instance;
+    }
 
     @Implements(ActivityManager.class)
     public static class ShadowManager extends ShadowActivityManager {
         @Implementation
         protected static IActivityManager getService() {
-            Object singleton = ReflectionHelpers.getStaticField(ActivityManager.class, "IActivityManagerSingleton");
-            IActivityManager binder = ReflectionHelpers.getField(singleton, "mInstance");
-            if (binder == null) {
+            return (IActivityManager) inSingleton(ActivityManager.class, "IActivityManagerSingleton", () -> {
                 IActivityManager robolectric = ShadowActivityManager.getService();
-                binder = (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
+                return Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
                         new Class<?>[]{IActivityManager.class}, (proxy, method, args) -> {
                             if (method.getName().equals("startService")) {
                                 Intent service = (Intent) args[1];
@@ -56,9 +70,16 @@ final class ActivityManagerServiceStandIn {
                                 throw e.getCause();
                             }
                         });
-                ReflectionHelpers.setField(singleton, "mInstance", binder);
-            }
-            return binder;
+            });
+        }
+    }
+
+    @Implements(value = ActivityTaskManager.class, isInAndroidSdk = false)
+    public static class ShadowTaskManager extends ShadowActivityTaskManager {
+        @Implementation
+        protected static IActivityTaskManager getService() {
+            return (IActivityTaskManager) inSingleton(ActivityTaskManager.class, "IActivityTaskManagerSingleton",
+                    ShadowActivityTaskManager::getService);
         }
     }
 

@@ -3,6 +3,7 @@ package com.bytedance.thanos.hunter;
 import android.app.Application;
 
 import com.bytedance.thanos.ThanosApplication;
+import com.bytedance.thanos.common.util.HotUpdatePrefs;
 import com.bytedance.thanos.hotupdate.classloader.LoadResult;
 import com.bytedance.thanos.hotupdate.sdkupdate.ThanosApplicationInjector;
 
@@ -25,5 +26,7 @@ public class InstalledUpdateLoadTest extends InstalledUpdateTest {
         assertNotSame(ThanosApplication.class, running.getClass());
         assertTrue(running.getPackageResourcePath(), running.getPackageResourcePath().endsWith("hotUpdate/version-2/base.apk"));
         assertEquals(NEW_ACTIVITY, running.getClassLoader().loadClass(NEW_ACTIVITY).getName());
+        // the update reached its own start: the protection's start count begins again
+        assertEquals(0, HotUpdatePrefs.getInstance().getInt2(f.app, START_COUNT, -1));
     }
 }

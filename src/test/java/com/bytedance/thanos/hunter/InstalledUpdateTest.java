@@ -1,6 +1,7 @@
 package com.bytedance.thanos.hunter;
 
 import android.app.ActivityManager;
+import android.app.ActivityTaskManager;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.os.Handler;
@@ -26,7 +27,7 @@ import static org.junit.Assert.assertEquals;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowDexOptUtils.class, ShadowUpdateLoadedApk.class, ShadowUpdateLoadedApk.ShadowContext.class,
-        ActivityManagerServiceStandIn.ShadowManager.class,
+        ActivityManagerServiceStandIn.ShadowManager.class, ActivityManagerServiceStandIn.ShadowTaskManager.class,
         ActivityManagerServiceStandIn.ShadowResolver.class,
         PackageManagerServiceStandIn.ShadowThread.class, PackageManagerServiceStandIn.ShadowPackageManagerClient.class})
 public abstract class InstalledUpdateTest {
@@ -34,6 +35,8 @@ public abstract class InstalledUpdateTest {
     static final String NEW_SERVICE = "com.bytedance.stark.news.NewService";
     static final String NEW_PROVIDER = "com.bytedance.stark.news.NewProvider";
     static final String NEW_AUTHORITY = "com.playgame.havefun.bkl2.news";
+    /** Main-process starts since the update last reached its own start (hunter.crash.HotUpdateUtils). */
+    static final String START_COUNT = "key_sp_hotupdate_start_count_";
     UpdateFixture f;
 
     @Before
@@ -69,7 +72,9 @@ public abstract class InstalledUpdateTest {
 
     /** The process's next start: the installed APK's ThanosApplication, as Android makes it. */
     Application start() throws Exception {
-        ActivityManager.getService(); // the framework's binding of the process fills its singleton
+        // the framework's binding of the process fills the managers' singletons
+        ActivityManager.getService();
+        ActivityTaskManager.getService();
         Application app = Instrumentation.newApplication(ThanosApplication.class, f.app.getBaseContext());
         app.onCreate();
         return ReflectionHelpers.getField(RuntimeEnvironment.getActivityThread(), "mInitialApplication");

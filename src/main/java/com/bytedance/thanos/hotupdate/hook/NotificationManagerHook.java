@@ -44,7 +44,7 @@ public class NotificationManagerHook implements InvocationHandler {
                 return;
             }
 
-            Field sServiceField = FieldUtils.getStaticField(NotificationManager.class, "sService", true);
+            Field sServiceField = FieldUtils.getField(NotificationManager.class, "sService");
             sServiceField.set(null, wrapWithProxy(iNotificationManager));
         } catch (Throwable e) {
             e.printStackTrace();
