@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Issue 8: the start after an update was installed by the update flow. The update declares an
- * activity, a service and a provider that the installed app lacks.
+ * activity, a service, a provider and a receiver that the installed app lacks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowDexOptUtils.class, ShadowUpdateLoadedApk.class, ShadowUpdateLoadedApk.ShadowContext.class,
@@ -35,6 +35,10 @@ public abstract class InstalledUpdateTest {
     static final String NEW_SERVICE = "com.bytedance.stark.news.NewService";
     static final String NEW_PROVIDER = "com.bytedance.stark.news.NewProvider";
     static final String NEW_AUTHORITY = "com.playgame.havefun.bkl2.news";
+    static final String NEW_RECEIVER = "com.bytedance.stark.news.NewReceiver";
+    /** The actions that only the update's activity and receiver answer. */
+    static final String OPEN = "com.bytedance.stark.news.OPEN";
+    static final String PING = "com.bytedance.stark.news.PING";
     /** Main-process starts since the update last reached its own start (hunter.crash.HotUpdateUtils). */
     static final String START_COUNT = "key_sp_hotupdate_start_count_";
     UpdateFixture f;
@@ -43,8 +47,12 @@ public abstract class InstalledUpdateTest {
     public void setUp() throws Exception {
         f = new UpdateFixture();
         f.initThanos();
-        f.newComponents = "<activity android:name=\"" + NEW_ACTIVITY + "\"/><service android:name=\"" + NEW_SERVICE + "\"/>"
-                + "<provider android:name=\"" + NEW_PROVIDER + "\" android:authorities=\"" + NEW_AUTHORITY + "\" android:exported=\"false\"/>";
+        f.newComponents = "<activity android:name=\"" + NEW_ACTIVITY + "\"><intent-filter><action android:name=\"" + OPEN
+                + "\"/><category android:name=\"android.intent.category.DEFAULT\"/></intent-filter></activity>"
+                + "<service android:name=\"" + NEW_SERVICE + "\"/>"
+                + "<provider android:name=\"" + NEW_PROVIDER + "\" android:authorities=\"" + NEW_AUTHORITY + "\" android:exported=\"false\"/>"
+                + "<receiver android:name=\"" + NEW_RECEIVER + "\"><intent-filter><action android:name=\"" + PING
+                + "\"/></intent-filter></receiver>";
         f.newEntries.put(NEW_ACTIVITY.replace('.', '/') + ".class",
                 TestApks.compile(NEW_ACTIVITY, "public class NewActivity extends android.app.Activity {}"));
         f.newEntries.put(NEW_SERVICE.replace('.', '/') + ".class", TestApks.compile(NEW_SERVICE, "public class NewService"
@@ -58,6 +66,9 @@ public abstract class InstalledUpdateTest {
                 + " public String getType(Uri u) { return null; } public Uri insert(Uri u, ContentValues v) { return null; }"
                 + " public int delete(Uri u, String s, String[] a) { return 0; }"
                 + " public int update(Uri u, ContentValues v, String s, String[] a) { return 0; } }"));
+        f.newEntries.put(NEW_RECEIVER.replace('.', '/') + ".class", TestApks.compile(NEW_RECEIVER, "public class NewReceiver"
+                + " extends android.content.BroadcastReceiver { public static String received;"
+                + " public void onReceive(android.content.Context c, android.content.Intent i) { received = i.getAction(); } }"));
         f.offerApk(2, "release");
         UpdateFixture.Recorder r = new UpdateFixture.Recorder();
         ThanosV2.start(new UpgradeRequestAndHandleTask.Builder().build(), r);

@@ -26,14 +26,12 @@ final class TestApks {
     /** One key store folder per JVM, so every test signs with the same "release" key. */
     private static final File KEYS = new File(System.getProperty("java.io.tmpdir"), "update-test-keys-" + ProcessHandle.current().pid());
 
-    static File build(File dir, String packageName, int versionCode, String components, String signer, File appResources,
+    static File build(File dir, String packageName, int versionCode, String manifestText, String signer, File appResources,
             Map<String, byte[]> entries) throws Exception {
         dir.mkdirs();
         File manifest = new File(new File(dir, "manifest-" + versionCode), "AndroidManifest.xml");
         manifest.getParentFile().mkdirs();
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-                + packageName + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\"" + versionCode
-                + "\"><application>" + components + "</application></manifest>").getBytes(StandardCharsets.UTF_8));
+        Files.write(manifest.toPath(), manifestText.getBytes(StandardCharsets.UTF_8));
         File unsigned = new File(dir, packageName + "-" + versionCode + ".unsigned");
         File withEntries = new File(dir, packageName + "-" + versionCode + ".zip");
         // the manifest may name the installed app's resources, whose table the entries carry

@@ -31,6 +31,10 @@ public class UpdateActivityStubTest extends InstalledUpdateTest {
         Intent sent = ReflectionHelpers.callInstanceMethod(shadowOf(InstrumentationRegistry.getInstrumentation()), "getNextStartedActivity");
         String stub = sent.getComponent().getClassName();
         assertTrue(stub, stub.startsWith(ActivityStubs.class.getName() + "$P"));
+        // an implicit intent that only the update's activity answers (the installed manifest's filters)
+        running.startActivity(new Intent(OPEN).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Intent implicit = ReflectionHelpers.callInstanceMethod(shadowOf(InstrumentationRegistry.getInstrumentation()), "getNextStartedActivity");
+        assertEquals(stub, implicit.getComponent().getClassName());
 
         // the system launches the stub: the launch transaction reaches the app's main handler
         Object launch = ReflectionHelpers.callConstructor(LaunchActivityItem.class);

@@ -1,12 +1,8 @@
 package com.bytedance.thanos.hunter;
 
 import android.app.Application;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
-import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,8 +24,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class UpdateFixture {
     private static final int COMPONENTS = PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES
-            | PackageManager.GET_PROVIDERS | PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA;
+            | PackageManager.GET_PROVIDERS | PackageManager.GET_RECEIVERS;
     final Application app = RuntimeEnvironment.getApplication();
     final String packageName = app.getPackageName();
     final File apkDir = new File(app.getCacheDir(), "server-apks");
@@ -73,6 +70,8 @@ final class UpdateFixture {
         PackageInfo installed = app.getPackageManager().getPackageInfo(packageName, COMPONENTS);
         installed.signatures = new Signature[]{new Signature(TestApks.certificate("release"))};
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(app.getPackageResourcePath(), installed);
+        // a device's default process name, which Robolectric leaves null
+        app.getApplicationInfo().processName = packageName;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 33);
         ReflectionHelpers.setStaticField(ThanosV2.class, "sGlobalThanosConfig", null);
         ThanosV2.setAlreadyStartedThanosTask(false);
@@ -108,45 +107,18 @@ final class UpdateFixture {
                 }
             }
         }
-        return TestApks.build(apkDir, packageName, versionCode, components() + newComponents, signer,
+        return TestApks.build(apkDir, packageName, versionCode, manifest(versionCode), signer,
                 new File(app.getPackageResourcePath()), entries);
     }
 
-    /** The installed app's components, which a new version of the app declares too. */
-    private String components() throws Exception {
-        PackageInfo info = app.getPackageManager().getPackageInfo(packageName, COMPONENTS);
-        StringBuilder xml = new StringBuilder();
-        for (ComponentInfo c : concat(info.activities, withoutReceivers ? null : info.receivers, info.services, info.providers)) {
-            String tag = c instanceof ServiceInfo ? "service" : c instanceof ProviderInfo ? "provider"
-                    : Arrays.asList(info.receivers == null ? new ActivityInfo[0] : info.receivers).contains(c) ? "receiver" : "activity";
-            xml.append('<').append(tag).append(" android:name=\"").append(c.name).append('"');
-            if (c.processName != null && !c.processName.equals(packageName)) {
-                xml.append(" android:process=\"").append(c.processName.replace(packageName + ":", ":")).append('"');
-            }
-            if (c instanceof ProviderInfo) {
-                xml.append(" android:authorities=\"").append(((ProviderInfo) c).authority).append('"')
-                        .append(" android:exported=\"").append(c.exported).append('"')
-                        .append(" android:grantUriPermissions=\"").append(((ProviderInfo) c).grantUriPermissions).append('"');
-            }
-            xml.append('>');
-            for (String key : c.metaData == null ? java.util.Collections.<String>emptySet() : c.metaData.keySet()) {
-                // a FileProvider's paths: a resource of the app
-                xml.append("<meta-data android:name=\"").append(key).append("\" android:resource=\"@")
-                        .append(app.getResources().getResourceName(c.metaData.getInt(key)).split(":")[1]).append("\"/>");
-            }
-            xml.append("</").append(tag).append('>');
+    /** The app's own manifest at this version, with the components that only this version has. */
+    private String manifest(int versionCode) throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8)
+                .replace("android:versionCode=\"1\"", "android:versionCode=\"" + versionCode + "\"");
+        if (withoutReceivers) {
+            text = text.replaceAll("<receiver [^>]*/>", "");
         }
-        return xml.toString();
-    }
-
-    private static List<ComponentInfo> concat(ComponentInfo[]... arrays) {
-        List<ComponentInfo> all = new ArrayList<>();
-        for (ComponentInfo[] a : arrays) {
-            if (a != null) {
-                all.addAll(Arrays.asList(a));
-            }
-        }
-        return all;
+        return text.replace("</application>", newComponents + "</application>");
     }
 
     File versionDir(int versionCode) {
