@@ -93,14 +93,25 @@ final class ActivityManagerServiceStandIn {
         @RealObject
         private ContentResolver resolver;
 
+        private ContentProvider installed(Uri uri) {
+            Context context = ReflectionHelpers.getField(resolver, "mContext");
+            IContentProvider provider = ((ActivityThread) RuntimeEnvironment.getActivityThread()).acquireProvider(context, uri.getAuthority(), 0, true);
+            return provider == null ? null : ContentProvider.coerceToLocalContentProvider(provider);
+        }
+
         @Implementation
         @Override
         protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            Context context = ReflectionHelpers.getField(resolver, "mContext");
-            IContentProvider provider = ((ActivityThread) RuntimeEnvironment.getActivityThread()).acquireProvider(context, uri.getAuthority(), 0, true);
-            ContentProvider local = provider == null ? null : ContentProvider.coerceToLocalContentProvider(provider);
+            ContentProvider local = installed(uri);
             return local != null ? local.query(uri, projection, selection, selectionArgs, sortOrder)
                     : super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+
+        @Implementation
+        @Override
+        protected String getType(Uri uri) {
+            ContentProvider local = installed(uri);
+            return local != null ? local.getType(uri) : super.getType(uri);
         }
     }
 

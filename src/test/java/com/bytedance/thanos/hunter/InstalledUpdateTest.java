@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Issue 8: the start after an update was installed by the update flow. The update declares an
- * activity, a service, a provider and a receiver that the installed app lacks.
+ * activity, a service, providers and a receiver that the installed app lacks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowDexOptUtils.class, ShadowUpdateLoadedApk.class, ShadowUpdateLoadedApk.ShadowContext.class,
@@ -36,6 +36,8 @@ public abstract class InstalledUpdateTest {
     static final String NEW_PROVIDER = "com.bytedance.stark.news.NewProvider";
     static final String NEW_AUTHORITY = "com.playgame.havefun.bkl2.news";
     static final String NEW_RECEIVER = "com.bytedance.stark.news.NewReceiver";
+    static final String NEW_FILE_PROVIDER = "com.bytedance.stark.news.NewFileProvider";
+    static final String NEW_FILES = "com.playgame.havefun.bkl2.news.files";
     /** The actions that only the update's activity and receiver answer. */
     static final String OPEN = "com.bytedance.stark.news.OPEN";
     static final String PING = "com.bytedance.stark.news.PING";
@@ -52,7 +54,10 @@ public abstract class InstalledUpdateTest {
                 + "<service android:name=\"" + NEW_SERVICE + "\"/>"
                 + "<provider android:name=\"" + NEW_PROVIDER + "\" android:authorities=\"" + NEW_AUTHORITY + "\" android:exported=\"false\"/>"
                 + "<receiver android:name=\"" + NEW_RECEIVER + "\"><intent-filter><action android:name=\"" + PING
-                + "\"/></intent-filter></receiver>";
+                + "\"/></intent-filter></receiver>"
+                + "<provider android:name=\"" + NEW_FILE_PROVIDER + "\" android:authorities=\"" + NEW_FILES + "\" android:exported=\"false\""
+                + " android:grantUriPermissions=\"true\"><meta-data android:name=\"android.support.FILE_PROVIDER_PATHS\""
+                + " android:resource=\"@xml/thanos_file_paths\"/></provider>";
         f.newEntries.put(NEW_ACTIVITY.replace('.', '/') + ".class",
                 TestApks.compile(NEW_ACTIVITY, "public class NewActivity extends android.app.Activity {}"));
         f.newEntries.put(NEW_SERVICE.replace('.', '/') + ".class", TestApks.compile(NEW_SERVICE, "public class NewService"
@@ -69,6 +74,8 @@ public abstract class InstalledUpdateTest {
         f.newEntries.put(NEW_RECEIVER.replace('.', '/') + ".class", TestApks.compile(NEW_RECEIVER, "public class NewReceiver"
                 + " extends android.content.BroadcastReceiver { public static String received;"
                 + " public void onReceive(android.content.Context c, android.content.Intent i) { received = i.getAction(); } }"));
+        f.newEntries.put(NEW_FILE_PROVIDER.replace('.', '/') + ".class", TestApks.compile(NEW_FILE_PROVIDER,
+                "public class NewFileProvider extends androidx.core.content.FileProvider {}"));
         f.offerApk(2, "release");
         UpdateFixture.Recorder r = new UpdateFixture.Recorder();
         ThanosV2.start(new UpgradeRequestAndHandleTask.Builder().build(), r);
