@@ -3,6 +3,7 @@ package com.bytedance.thanos.hunter;
 import android.app.ActivityManager;
 import android.app.ActivityTaskManager;
 import android.app.ActivityThread;
+import android.app.IActivityClientController;
 import android.app.IActivityManager;
 import android.app.IActivityTaskManager;
 import android.content.ContentProvider;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,11 +66,7 @@ final class ActivityManagerServiceStandIn {
                                 startedServices.add(service);
                                 return service.getComponent();
                             }
-                            try {
-                                return method.invoke(robolectric, args);
-                            } catch (InvocationTargetException e) {
-                                throw e.getCause();
-                            }
+                            return call(robolectric, method, args);
                         });
             });
         }
@@ -78,8 +76,28 @@ final class ActivityManagerServiceStandIn {
     public static class ShadowTaskManager extends ShadowActivityTaskManager {
         @Implementation
         protected static IActivityTaskManager getService() {
-            return (IActivityTaskManager) inSingleton(ActivityTaskManager.class, "IActivityTaskManagerSingleton",
-                    ShadowActivityTaskManager::getService);
+            return (IActivityTaskManager) inSingleton(ActivityTaskManager.class, "IActivityTaskManagerSingleton", () -> {
+                IActivityTaskManager robolectric = ShadowActivityTaskManager.getService();
+                return Proxy.newProxyInstance(IActivityTaskManager.class.getClassLoader(),
+                        new Class<?>[]{IActivityTaskManager.class}, (proxy, method, args) -> {
+                            Object result = call(robolectric, method, args);
+                            if (!method.getName().equals("getActivityClientController")) {
+                                return result;
+                            }
+                            // Robolectric's controller answers toString with null, a binder never does
+                            return Proxy.newProxyInstance(IActivityClientController.class.getClassLoader(),
+                                    new Class<?>[]{IActivityClientController.class}, (p, m, a) ->
+                                            m.getName().equals("toString") ? "IActivityClientController" : call(result, m, a));
+                        });
+            });
+        }
+    }
+
+    private static Object call(Object target, Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
         }
     }
 
