@@ -93,7 +93,8 @@ final class ActivityManagerServiceStandIn {
         }
     }
 
-    private static Object call(Object target, Method method, Object[] args) throws Throwable {
+    /** A binder call as its caller sees it: the callee's own exception, not the reflective wrapper. */
+    static Object call(Object target, Method method, Object[] args) throws Throwable {
         try {
             return method.invoke(target, args);
         } catch (InvocationTargetException e) {

@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.bytedance.thanos.ThanosApplication;
-import com.bytedance.thanos.v2.ThanosV2;
-import com.bytedance.thanos.v2.task.UpgradeRequestAndHandleTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,11 +56,10 @@ public abstract class InstalledUpdateTest {
                 + "<provider android:name=\"" + NEW_FILE_PROVIDER + "\" android:authorities=\"" + NEW_FILES + "\" android:exported=\"false\""
                 + " android:grantUriPermissions=\"true\"><meta-data android:name=\"android.support.FILE_PROVIDER_PATHS\""
                 + " android:resource=\"@xml/thanos_file_paths\"/></provider>";
-        f.newEntries.put(NEW_ACTIVITY.replace('.', '/') + ".class",
-                TestApks.compile(NEW_ACTIVITY, "public class NewActivity extends android.app.Activity {}"));
-        f.newEntries.put(NEW_SERVICE.replace('.', '/') + ".class", TestApks.compile(NEW_SERVICE, "public class NewService"
-                + " extends android.app.Service { public android.os.IBinder onBind(android.content.Intent i) { return null; } }"));
-        f.newEntries.put(NEW_PROVIDER.replace('.', '/') + ".class", TestApks.compile(NEW_PROVIDER, "import android.net.Uri;"
+        f.addClass(NEW_ACTIVITY, "public class NewActivity extends android.app.Activity {}");
+        f.addClass(NEW_SERVICE, "public class NewService"
+                + " extends android.app.Service { public android.os.IBinder onBind(android.content.Intent i) { return null; } }");
+        f.addClass(NEW_PROVIDER, "import android.net.Uri;"
                 + " import android.content.ContentValues; public class NewProvider extends android.content.ContentProvider {"
                 + " public boolean onCreate() { return true; }"
                 + " public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {"
@@ -70,16 +67,13 @@ public abstract class InstalledUpdateTest {
                 + " c.addRow(new Object[]{getClass().getName()}); return c; }"
                 + " public String getType(Uri u) { return null; } public Uri insert(Uri u, ContentValues v) { return null; }"
                 + " public int delete(Uri u, String s, String[] a) { return 0; }"
-                + " public int update(Uri u, ContentValues v, String s, String[] a) { return 0; } }"));
-        f.newEntries.put(NEW_RECEIVER.replace('.', '/') + ".class", TestApks.compile(NEW_RECEIVER, "public class NewReceiver"
+                + " public int update(Uri u, ContentValues v, String s, String[] a) { return 0; } }");
+        f.addClass(NEW_RECEIVER, "public class NewReceiver"
                 + " extends android.content.BroadcastReceiver { public static String received;"
-                + " public void onReceive(android.content.Context c, android.content.Intent i) { received = i.getAction(); } }"));
-        f.newEntries.put(NEW_FILE_PROVIDER.replace('.', '/') + ".class", TestApks.compile(NEW_FILE_PROVIDER,
-                "public class NewFileProvider extends androidx.core.content.FileProvider {}"));
+                + " public void onReceive(android.content.Context c, android.content.Intent i) { received = i.getAction(); } }");
+        f.addClass(NEW_FILE_PROVIDER, "public class NewFileProvider extends androidx.core.content.FileProvider {}");
         f.offerApk(2, "release");
-        UpdateFixture.Recorder r = new UpdateFixture.Recorder();
-        ThanosV2.start(new UpgradeRequestAndHandleTask.Builder().build(), r);
-        UpdateFixture.idleUntil(() -> r.code != null);
+        UpdateFixture.Recorder r = f.runUpdate();
         assertEquals(r.detailMessage, 8199, (int) r.code);
     }
 

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowActivityThread;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 
 /**
@@ -47,11 +46,7 @@ final class PackageManagerServiceStandIn {
                                 case "resolveContentProvider":
                                     return pm.service((String) args[0], ((Number) args[1]).intValue(), ProviderInfo.class);
                                 default:
-                                    try {
-                                        return method.invoke(robolectric, args);
-                                    } catch (InvocationTargetException e) {
-                                        throw e.getCause();
-                                    }
+                                    return ActivityManagerServiceStandIn.call(robolectric, method, args);
                             }
                         });
                 ReflectionHelpers.setStaticField(ActivityThread.class, "sPackageManager", binder);

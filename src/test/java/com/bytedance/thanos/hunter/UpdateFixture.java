@@ -16,6 +16,7 @@ import com.bytedance.thanos.v2.callback.ProgressListener;
 import com.bytedance.thanos.v2.callback.ThanosTaskLifecycleCallbacks;
 import com.bytedance.thanos.v2.controller.InteractiveController;
 import com.bytedance.thanos.v2.model.ThanosTaskModel;
+import com.bytedance.thanos.v2.task.UpgradeRequestAndHandleTask;
 import com.bytedance.thanos.v2.util.ThanosCommonApi;
 
 import org.robolectric.RuntimeEnvironment;
@@ -80,10 +81,23 @@ final class UpdateFixture {
         HotUpdateInstaller.clearInstallState();
     }
 
+    /** A class that only the offered version has, compiled from its body. */
+    void addClass(String className, String body) throws Exception {
+        newEntries.put(className.replace('.', '/') + ".class", TestApks.compile(className, body));
+    }
+
     /** ThanosV2's configuration as HotUpdateManager gives it, pointed at the update server stand-in. */
     void initThanos() {
         ThanosV2.init(new ThanosV2.ThanosConfig.Builder().aid("YOUR_APP_ID").channel("test").did("did")
                 .onlineDomain(server.getBaseUrl()).build());
+    }
+
+    /** The update task as HotUpdateManager starts it, run to its end. */
+    Recorder runUpdate() throws InterruptedException {
+        Recorder recorder = new Recorder();
+        ThanosV2.start(new UpgradeRequestAndHandleTask.Builder().build(), recorder);
+        idleUntil(() -> recorder.code != null);
+        return recorder;
     }
 
     void close() {

@@ -44,13 +44,6 @@ public class UpdateFlowTest {
         f.close();
     }
 
-    private UpdateFixture.Recorder run() throws InterruptedException {
-        UpdateFixture.Recorder recorder = new UpdateFixture.Recorder();
-        ThanosV2.start(new UpgradeRequestAndHandleTask.Builder().build(), recorder);
-        UpdateFixture.idleUntil(() -> recorder.code != null);
-        return recorder;
-    }
-
     private void uploadEntryInfos() throws InterruptedException {
         UploadApkEntryInfosTask.startUpload();
         UpdateFixture.idleUntil(f.server::hasEntryInfos);
@@ -58,7 +51,7 @@ public class UpdateFlowTest {
 
     @Test
     public void nothingNewerEndsWithNoUpdate() throws Exception {
-        assertEquals(4097, (int) run().code);
+        assertEquals(4097, (int) f.runUpdate().code);
     }
 
     @Test
@@ -66,7 +59,7 @@ public class UpdateFlowTest {
         File offered = f.offerApk(2, "release");
         uploadEntryInfos();
 
-        UpdateFixture.Recorder r = run();
+        UpdateFixture.Recorder r = f.runUpdate();
 
         assertEquals(r.detailMessage, 8199, (int) r.code);
         assertTrue(r.events.contains("end 1 9"));
@@ -103,7 +96,7 @@ public class UpdateFlowTest {
         f.withoutReceivers = true;
         f.offerApk(2, "release");
 
-        UpdateFixture.Recorder r = run();
+        UpdateFixture.Recorder r = f.runUpdate();
 
         assertEquals(r.detailMessage, 8199, (int) r.code);
         assertTrue(new File(f.versionDir(2), "increment").isFile());
@@ -113,7 +106,7 @@ public class UpdateFlowTest {
     public void apkSignedWithAnotherCertificateIsRefused() throws Exception {
         f.offerApk(2, "other");
 
-        UpdateFixture.Recorder r = run();
+        UpdateFixture.Recorder r = f.runUpdate();
 
         assertEquals(8201, (int) r.code);
         assertEquals(67108864 + 50002, r.detailCode);
@@ -126,12 +119,12 @@ public class UpdateFlowTest {
         uploadEntryInfos();
         f.server.packageEditor = pkg -> pkg.addProperty("pack_type", 2);
 
-        UpdateFixture.Recorder r = run();
+        UpdateFixture.Recorder r = f.runUpdate();
 
         assertEquals(8196, (int) r.code);
         assertEquals(50331648 + 100 + ShadowHDifferHelper.NATIVE_UNAVAILABLE, r.detailCode);
         f.server.packageEditor = null;
-        assertEquals(8199, (int) run().code);
+        assertEquals(8199, (int) f.runUpdate().code);
         List<Map<String, String>> requests = f.server.getValidRequests();
         assertEquals("2", requests.get(requests.size() - 1).get("dispatch_type"));
     }
@@ -141,7 +134,7 @@ public class UpdateFlowTest {
         f.offerApk(2, "release");
         f.server.packageEditor = pkg -> pkg.addProperty("url", "");
 
-        UpdateFixture.Recorder r = run();
+        UpdateFixture.Recorder r = f.runUpdate();
 
         assertEquals(4096, (int) r.code);
         assertEquals(3, r.detailCode);
@@ -152,7 +145,7 @@ public class UpdateFlowTest {
         f.offerApk(2, "release");
         f.server.packageEditor = pkg -> pkg.addProperty("url", f.server.getBaseUrl() + "files/missing.apk");
 
-        UpdateFixture.Recorder r = run();
+        UpdateFixture.Recorder r = f.runUpdate();
 
         assertEquals(8195, (int) r.code);
         assertFalse(f.versionDir(2).exists() && new File(f.versionDir(2), "base.apk").exists());
@@ -164,7 +157,7 @@ public class UpdateFlowTest {
         uploadEntryInfos();
         f.server.packageEditor = pkg -> pkg.addProperty("apk_identity", "0_0");
 
-        UpdateFixture.Recorder r = run();
+        UpdateFixture.Recorder r = f.runUpdate();
 
         assertEquals(8196, (int) r.code);
         assertEquals(50331648 + 8, r.detailCode);
