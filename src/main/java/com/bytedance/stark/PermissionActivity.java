@@ -45,7 +45,7 @@ public class PermissionActivity extends BaseStarkActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         if(themeType == 1) {
-            setTheme(R.style.OnePxActivityStyle);
+            setTheme(android.R.style.Theme_Translucent);
         }
         super.onCreate(savedInstanceState);
 
@@ -187,9 +187,6 @@ public class PermissionActivity extends BaseStarkActivity {
             } else {
                 initAndScheduleLaunch();
             }
-        } else {
-            // Below M the permission was granted at install time.
-            initAndScheduleLaunch();
         }
     }
 

@@ -107,8 +107,11 @@ public class LocationCacheActivity extends Activity {
     static void writeToFile(Context context, String content, String fileName) {
         FileOutputStream fos = null;
         try {
-            // Overwrites, so the newest value the host sent is the one read back.
             File file = new File(context.getCacheDir(), fileName);
+            if (file.exists()) {
+                Logger.error("LocationCacheActivity", "writeToFile: location file exist");
+                return;
+            }
             fos = new FileOutputStream(file);
             fos.write(content.getBytes());
         } catch (IOException e) {

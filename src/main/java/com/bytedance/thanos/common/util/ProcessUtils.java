@@ -225,8 +225,6 @@ public class ProcessUtils {
                 @Override
                 public void run() {
                     try {
-                        // 0: restart without a message (Dex2OatActivity, ThanosCommonApi).
-                        if (toastText == 0) return;
                         Toast.makeText(context, toastText, Toast.LENGTH_LONG).show();
                     } catch (Throwable e) {
                         CommonLog.logInfo("ThanosProcessUtils", "toast exception: " + e);

@@ -167,7 +167,6 @@ public class ApkInfoUtils {
         try {
             ZipFile file = new ZipFile(apkPath);
             ZipEntry entry = file.getEntry(NAME_ASSET);
-            if (entry == null) return null; // no config: as for an unreadable one, no build time
             InputStream configInput = file.getInputStream(entry);
             reader = new BufferedReader(new InputStreamReader(configInput));
             StringBuilder builder = new StringBuilder();
