@@ -2,6 +2,8 @@
 package local.server;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -11,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Point the app at it with -Dmorpheus.config.url=&lt;getUrl()&gt;/plugin/config.
  * Files are served at /plugins/&lt;package&gt;.apk.
- * Run alone: java local.server.PluginConfigServer [port] [package version ...]
+ * Run alone: java local.server.PluginConfigServer [port] [package version file ...]
  */
 public class PluginConfigServer extends RecordingServer {
     private final Map<String, Object[]> plugins = new LinkedHashMap<>();
@@ -20,8 +22,8 @@ public class PluginConfigServer extends RecordingServer {
         super(port);
     }
 
-    /** Lists a plugin with its version code and file content. */
-    public synchronized void addPlugin(String packageName, int versionCode, String content) {
+    /** Lists a plugin with its version code and file content, served as these bytes. */
+    public synchronized void addPlugin(String packageName, int versionCode, byte[] content) {
         plugins.put(packageName, new Object[]{versionCode, content});
     }
 
@@ -48,8 +50,8 @@ public class PluginConfigServer extends RecordingServer {
 
     public static void main(String[] args) throws IOException {
         PluginConfigServer server = new PluginConfigServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        for (int i = 1; i + 1 < args.length; i += 2) {
-            server.addPlugin(args[i], Integer.parseInt(args[i + 1]), "plugin " + args[i] + " " + args[i + 1]);
+        for (int i = 1; i + 2 < args.length; i += 3) {
+            server.addPlugin(args[i], Integer.parseInt(args[i + 1]), Files.readAllBytes(Paths.get(args[i + 2])));
         }
         System.out.println("plugin-config server: -Dmorpheus.config.url=" + server.getUrl() + "/plugin/config");
     }

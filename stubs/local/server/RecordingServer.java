@@ -45,7 +45,7 @@ public abstract class RecordingServer {
         server.start();
     }
 
-    /** The answer (status and body) to a recorded request. */
+    /** The answer (status and body: bytes sent as they are, else its text) to a recorded request. */
     protected abstract Object[] answer(Request request);
 
     public String getUrl() {
@@ -74,7 +74,8 @@ public abstract class RecordingServer {
         }
         System.out.println("[" + getClass().getSimpleName() + "] " + request);
         Object[] answer = answer(request);
-        byte[] out = String.valueOf(answer[1]).getBytes(StandardCharsets.UTF_8);
+        byte[] out = answer[1] instanceof byte[] ? (byte[]) answer[1]
+                : String.valueOf(answer[1]).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders((Integer) answer[0], out.length);
         try (OutputStream os = exchange.getResponseBody()) {
