@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BridgeTest {
 
     /** The host's call: the bridge activity of the manifest, with the bridge extras. */
-    static Activity call(String funcName, String params) throws Exception {
+    public static Activity call(String funcName, String params) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, MiniApkBridgeActivity.class), 0).exported);
         Intent intent = new Intent().setClassName(app, MiniApkBridgeActivity.class.getName())

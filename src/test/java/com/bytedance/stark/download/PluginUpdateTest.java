@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.bytedance.mira.Mira;
+import com.bytedance.stark.BridgeTest;
 import com.bytedance.stark.applog.ApplogInitiator;
-import com.bytedance.stark.bridge.MiniApkBridgeActivity;
 import com.bytedance.stark.core.report.event.EventReporter;
 import com.bytedance.stark.morpheus.MorpheusInitiator;
 import com.bytedance.stark.plugin.PluginManager;
@@ -67,9 +67,7 @@ public class PluginUpdateTest {
         MorpheusInitiator.init(app, app);
         assertFalse(PluginManager.isPluginReady());
 
-        Intent call = new Intent().setClassName(app, MiniApkBridgeActivity.class.getName())
-                .putExtra("funcName", "Common.GameLaunch").putExtra("params", "{}").putExtra("event_id", 7);
-        Robolectric.buildActivity(MiniApkBridgeActivity.class, call).setup();
+        BridgeTest.call("Common.GameLaunch", "{}");
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(ApkUpdateCheckService.class, started).create().handleIntent();
 

@@ -127,8 +127,9 @@ public class Launch {
                     shown = screen(activity);
                 }
             }
-            if (activity != null && !screen(activity).equals(shown)) {
-                shown = screen(activity);
+            String now = activity == null ? "" : screen(activity);
+            if (!now.equals(shown)) {
+                shown = now;
                 System.out.print(shown);
             }
         }
