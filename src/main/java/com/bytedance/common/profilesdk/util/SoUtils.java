@@ -197,7 +197,7 @@ public class SoUtils {
             }
             return null;
         } catch (Throwable e) {
-            return e.getMessage();
+            return String.valueOf(e);
         } finally {
             IoUtils.closeQuietly(os);
             IoUtils.closeQuietly(is);
