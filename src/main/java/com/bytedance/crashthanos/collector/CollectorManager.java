@@ -40,11 +40,15 @@ public class CollectorManager {
      */
     public static CollectorManager getInstance() {
         if (instance == null) {
-            Context context = AppEnv.getContext();
-            if (context == null) {
-                throw new IllegalArgumentException("NpthBus not init");
+            synchronized (CollectorManager.class) {
+                if (instance == null) {
+                    Context context = AppEnv.getContext();
+                    if (context == null) {
+                        throw new IllegalArgumentException("NpthBus not init");
+                    }
+                    instance = new CollectorManager(context);
+                }
             }
-            instance = new CollectorManager(context);
         }
         return instance;
     }
