@@ -86,19 +86,20 @@ public class ApmConfigManager {
                 } else {
                     JSONObject json = null;
                     try {
-                        // If the body is not JSON, a null config is stored and saved.
+                        // If the body is not JSON or has no "ret", the current config is kept.
                         json = new JSONObject(new String(netResp)).optJSONObject("ret");
                     } catch (Throwable ignore) {
                     }
-                    ApmConfigStore.setConfig(json);
-                    ModuleConfig.setConfig(json);
-                    // A fetched config is always saved as source "crash", so later checks use the
-                    // time window instead of forcing a refetch.
-                    ApmConfigManager.saveConfig(true, json);
-                    // Reached only with a non-empty response, so an empty or failed fetch makes a
-                    // main-thread caller wait the full 3 seconds.
-                    countDownLatch.countDown();
+                    if (json != null) {
+                        ApmConfigStore.setConfig(json);
+                        ModuleConfig.setConfig(json);
+                        // A fetched config is always saved as source "crash", so later checks use the
+                        // time window instead of forcing a refetch.
+                        ApmConfigManager.saveConfig(true, json);
+                    }
                 }
+                // Reached for every response, so a main-thread caller is released once the fetch ends.
+                countDownLatch.countDown();
             }
         };
         // On the main thread, fetch in the background and wait at most 3 seconds.
