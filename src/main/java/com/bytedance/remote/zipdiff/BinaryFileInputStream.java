@@ -149,14 +149,14 @@ public class BinaryFileInputStream extends BufferedInputStream {
     @Override
     public synchronized int read() throws IOException {
         int readByte = super.read();
-        mCurOffset += 1;
+        if (readByte != -1) mCurOffset += 1;
         return readByte;
     }
 
     @Override
     public synchronized int read(@NonNull byte[] b, int off, int len) throws IOException {
         int readLen = super.read(b, off, len);
-        mCurOffset += readLen;
+        if (readLen > 0) mCurOffset += readLen;
         return readLen;
     }
 
