@@ -126,6 +126,9 @@ public class FileUtils {
                 try {
                     writer.close();
                 } catch (Throwable e2) {
+                    String msg = "关闭文件时失败: " + dstFilePath + ", " + e2;
+                    System.out.println(msg);
+                    LogUtils.appendErrorDetail(errorDetail, msg);
                 }
             }
         }
