@@ -291,7 +291,12 @@ public class Launcher {
             LogUtils.log("generateEntryInfos", false, outErrorDetail.toString());
             return;
         }
+        int errorLength = outErrorDetail.length();
         FileUtils.writeStringToFile(GSON.toJson(entryInfos), savePath, outErrorDetail);
+        if (outErrorDetail.length() > errorLength) {
+            LogUtils.log("generateEntryInfos", false, outErrorDetail.substring(errorLength));
+            return;
+        }
         long cost = System.currentTimeMillis() - start;
         LogUtils.log("生成entryInfos成功: " + apkPath + "，耗时：" + cost);
     }
