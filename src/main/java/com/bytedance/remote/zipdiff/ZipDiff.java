@@ -184,6 +184,12 @@ public class ZipDiff {
         Map<String, EntryInfo> oldEntryInfos = ZipFileByteAnalyzeUtils.getEntryInfos(newApkFile, errorDetail);
         if (newApkBinaryInputStream == null || patchFileOutputStream == null || oldEntryInfos == null) {
             System.out.println("创建newApkBinaryInputStream或者patchFileOutputStream失败或者newApkEntryInfos == null");
+            if (newApkBinaryInputStream != null) {
+                newApkBinaryInputStream.closeNoException();
+            }
+            if (patchFileOutputStream != null) {
+                patchFileOutputStream.closeNoException();
+            }
             return null;
         }
 
@@ -204,14 +210,22 @@ public class ZipDiff {
         } catch (Throwable t) {
             String errorMsg = "generateZipPatch failed" + t;
             System.out.println(errorMsg);
+            patchFileOutputStream.closeNoException();
             return null;
+        } finally {
+            newApkBinaryInputStream.closeNoException();
         }
 
         if (mergeInfoSaveFile != null) {
             System.out.println("开始写入" + mergeInfoSaveFilePath);
             // Gson writes PatchEntryInfo field names as JSON keys, and takeCombinedPatchApart
             // reads them back by those names. Renaming a field breaks patches that already exist.
-            FileUtils.writeStringToFile(new Gson().toJson(mergeInfo), mergeInfoSaveFilePath, errorDetail);
+            StringBuilder writeError = new StringBuilder();
+            FileUtils.writeStringToFile(new Gson().toJson(mergeInfo), mergeInfoSaveFilePath, writeError);
+            if (writeError.length() > 0) {
+                LogUtils.appendErrorDetail(errorDetail, writeError.toString());
+                return null;
+            }
             System.out.println("写入完成");
         }
 
@@ -272,6 +286,7 @@ public class ZipDiff {
             String errorMsg = "create empty patch file failed!";
             System.out.println(errorMsg);
             LogUtils.appendErrorDetail(errorDetail, errorMsg);
+            combinedPatchIs.closeNoException();
             return null;
         }
 
@@ -380,9 +395,12 @@ public class ZipDiff {
         }
 
         RandomAccessFile oldApk = new RandomAccessFile(oldApkFile, "r");
-        RandomAccessFile patch = new RandomAccessFile(patchFile, "r");
+        RandomAccessFile patch = null;
+        BinaryFileOutputStream mergeApkBinaryFileOutputStream = null;
+        try {
+        patch = new RandomAccessFile(patchFile, "r");
 
-        BinaryFileOutputStream mergeApkBinaryFileOutputStream = BinaryFileOutputStream.newInstance(mergeApk, errorDetail);
+        mergeApkBinaryFileOutputStream = BinaryFileOutputStream.newInstance(mergeApk, errorDetail);
         if (mergeApkBinaryFileOutputStream == null) {
             LogUtils.appendErrorDetail(errorDetail, "mergeApkBinaryFileOutputStream == null");
             return null;
@@ -427,11 +445,17 @@ public class ZipDiff {
         // Copies the bytes written as PATCH_END_DATA after the last entry.
         FileUtils.writeToEndWithDigest(patch, mergeApkBinaryFileOutputStream, messageDigest);
 
-        oldApk.close();
-        patch.close();
-
         mergeApkBinaryFileOutputStream.flush();
-        mergeApkBinaryFileOutputStream.closeNoException();
+        } finally {
+        oldApk.close();
+        if (patch != null) {
+            patch.close();
+        }
+
+        if (mergeApkBinaryFileOutputStream != null) {
+            mergeApkBinaryFileOutputStream.closeNoException();
+        }
+        }
 
         // The digest was fed every byte written, in order, so this is the MD5 of the whole merged
         // file.
