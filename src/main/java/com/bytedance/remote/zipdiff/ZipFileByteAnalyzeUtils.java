@@ -66,6 +66,7 @@ public class ZipFileByteAnalyzeUtils {
 
             LogUtils.log("getEntryInfos", false, "compressedSizeInfos == null");
             LogUtils.appendErrorDetail(errLog, "compressedSizeInfos == null");
+            binaryFileInputStream.closeNoException();
             return null;
         }
 
@@ -145,6 +146,7 @@ public class ZipFileByteAnalyzeUtils {
         Enumeration<? extends ZipEntry> entries = zipFileJdkBased.entries();
         if(entries == null) {
             LogUtils.appendErrorDetail(errLog, "gatherEntryCompressedSizeFromZipFile: entries == null");
+            closeZipFileQuietly(zipFileJdkBased);
             return null;
         }
         while (entries.hasMoreElements()) {
@@ -153,8 +155,16 @@ public class ZipFileByteAnalyzeUtils {
             // wins.
             compressedSizeInfos.put(entry.getName(), entry.getCompressedSize());
         }
+        closeZipFileQuietly(zipFileJdkBased);
         return compressedSizeInfos;
 
+    }
+
+    private static void closeZipFileQuietly(ZipFile zipFile) {
+        try {
+            zipFile.close();
+        } catch (IOException ignored) {
+        }
     }
     /**
      * 获取下一个EntryInfo，同时，entryInfos中会新增一项以entryName为key的entryInfo
