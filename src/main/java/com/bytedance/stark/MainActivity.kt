@@ -57,6 +57,8 @@ class MainActivity : BaseStarkActivity() {
 
     private var launchMode = 1
 
+    private var waitingForPlugin = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         Trace.beginSection("MainActivity.onCreate")
 
@@ -117,6 +119,7 @@ class MainActivity : BaseStarkActivity() {
 
             if (!checkHostInstalled()) {
                 Logger.warn(TAG, "host app not installed.")
+                Trace.endSection()
                 return
             }
 
@@ -219,6 +222,7 @@ class MainActivity : BaseStarkActivity() {
         if (PluginManager.isPluginReady()) {
             val intent = Intent()
             intent.setClassName("com.bytedance.starkminiapk_plugins", "com.bytedance.starkminiapk_plugins.MainActivity")
+            waitingForPlugin = true
             startActivityForResult(intent, 0x117D)
         } else {
             showVersionPicker()
@@ -245,6 +249,7 @@ class MainActivity : BaseStarkActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Every request and result code is treated the same and leads to showVersionPicker.
         super.onActivityResult(requestCode, resultCode, data)
+        waitingForPlugin = false
         Logger.debug(TAG, "onActivityResult: Return Call Game")
         showVersionPicker()
     }
@@ -406,7 +411,11 @@ class MainActivity : BaseStarkActivity() {
         intent2.addFlags(268435456)
 
         Trace.beginSection("MainActivity.startShortcutActivity2")
-        startActivity(intent2)
+        try {
+            startActivity(intent2)
+        } catch (e: ActivityNotFoundException) {
+            Logger.warn(TAG, "no activity can handle the launch uri")
+        }
         Trace.endSection()
 
         // Only mode 1 keeps this activity alive after the launch.
@@ -420,8 +429,8 @@ class MainActivity : BaseStarkActivity() {
     override fun onStop() {
         super.onStop()
         // Outside mode 3, the activity finishes whenever it is fully covered, including by the
-        // plugin or game it just started.
-        if (launchMode != 3) {
+        // game it just started, but not while the plugin's result is still pending.
+        if (launchMode != 3 && !waitingForPlugin) {
             finish()
         }
     }
