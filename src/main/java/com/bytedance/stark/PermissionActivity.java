@@ -187,6 +187,8 @@ public class PermissionActivity extends BaseStarkActivity {
             } else {
                 initAndScheduleLaunch();
             }
+        } else {
+            initAndScheduleLaunch();
         }
     }
 
