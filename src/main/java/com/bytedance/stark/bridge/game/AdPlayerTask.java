@@ -24,9 +24,9 @@ public class AdPlayerTask extends BridgeTask {
     public void beforePluginOperation(PluginEventActivity context, @Nullable String param, @Nullable TaskCallback callback) {
         try {
             Logger.debug("AdPlayerTask", "beforePluginOperation: " + param);
-            // param must be a JSON object string. On a JSON error the stack trace is printed and
+            // param must be null or a JSON object string. On a JSON error the stack trace is printed and
             // the callback is not called.
-            JSONObject jsonObject = new JSONObject(param);
+            JSONObject jsonObject = param != null ? new JSONObject(param) : new JSONObject();
             // The ad ids from config overwrite any same-named keys sent by the caller.
             jsonObject.put("adAppId", GameConfig.getUnionId());
             jsonObject.put("adCodeId", GameConfig.getUnionAdId());
