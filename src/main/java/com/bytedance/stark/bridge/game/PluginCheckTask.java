@@ -52,7 +52,9 @@ public class PluginCheckTask extends BridgeTask{
             }
         }
         // The result is stored under "miniapk_result", the same key AdPlayerTask checks.
-        data.putExtra("miniapk_result", jsonObject.toString());
+        if (data != null) {
+            data.putExtra("miniapk_result", jsonObject.toString());
+        }
         if (callback != null){
             callback.onComplete(context);
         }
