@@ -53,7 +53,9 @@ public class VersionCheckTask extends BridgeTask{
                 e.printStackTrace();
             }
         }
-        data.putExtra("miniapk_result", jsonObject.toString());
+        if (data != null) {
+            data.putExtra("miniapk_result", jsonObject.toString());
+        }
         if (callback != null){
             callback.onComplete(context);
         }
