@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -15,8 +16,8 @@ import org.json.JSONObject;
 public class EventReporter implements EventSink {
 
     private final String tag = "StarkEventReporter";
-    private boolean configured = false;
-    private String deviceId = null;
+    private volatile boolean configured = false;
+    private volatile String deviceId = null;
 
     private String gameId = "";
     private String gameName = "";
@@ -25,7 +26,7 @@ public class EventReporter implements EventSink {
 
     private EventUploader uploader = new EventUploader();
 
-    private static EventReporter instance;
+    private static volatile EventReporter instance;
 
     /**
      * Two core threads, up to five, and extra threads stop after one idle second. At most ten
@@ -82,8 +83,14 @@ public class EventReporter implements EventSink {
         // one at a time.
         synchronized (pendingEvents) {
             while (!pendingEvents.isEmpty()) {
-                SendTask task = new SendTask(pendingEvents.poll());
-                executor.execute(task);
+                SendTask task = new SendTask(pendingEvents.peek());
+                try {
+                    executor.execute(task);
+                } catch (RejectedExecutionException e) {
+                    // executor is saturated; keep the event queued for the next flush
+                    break;
+                }
+                pendingEvents.poll();
             }
         }
     }
