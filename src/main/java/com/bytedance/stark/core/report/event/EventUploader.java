@@ -45,7 +45,7 @@ public class EventUploader {
     /**
      * Build body
      */
-    String buildPayload(String eventName, JSONObject params, String deviceId) {
+    synchronized String buildPayload(String eventName, JSONObject params, String deviceId) {
         JSONObject item = new JSONObject();
 
         String ps = "{}";
