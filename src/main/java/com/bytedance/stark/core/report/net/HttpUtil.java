@@ -35,6 +35,9 @@ public class HttpUtil {
             if (response != null && response.isSuccessful()) {
                 return response.body().bytes();
             }
+            if (response != null) {
+                response.close();
+            }
         } catch (Exception e) {
             Logger.error(TAG, "doPost error " + e.toString());
         }
