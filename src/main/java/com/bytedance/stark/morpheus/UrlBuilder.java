@@ -39,7 +39,8 @@ public class UrlBuilder {
                 x_model = Build.CPU_ABI;
             }
             //拼host_abi
-            sb.append("host_abi").append("=").append(x_model.equals("armeabi-v7a") ? 32 : 64)
+            sb.append("host_abi").append("=").append((x_model.equals("armeabi-v7a")
+                    || x_model.equals("armeabi") || x_model.equals("x86")) ? 32 : 64)
                     .append("&");
             //iid
             sb.append("iid").append("=").append(AppLog.getIid());
