@@ -35,25 +35,33 @@ public class MyImageView extends android.widget.ImageView {
         new Thread(){
             @Override
             public void run() {
+               HttpURLConnection conn = null;
                try{
-                   HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                   conn = (HttpURLConnection) new URL(url).openConnection();
                    conn.setRequestMethod("GET");
                    conn.setConnectTimeout(10000);
                    int code = conn.getResponseCode();
                    if(code == 200){
                        InputStream is = conn.getInputStream();
-                       final Bitmap bitmap = BitmapFactory.decodeStream(is);
-                       Message msg = Message.obtain();
-                       msg.obj = bitmap;
-                       msg.what = 1;
-                       messageHandler.sendMessage(msg);
-                       is.close();
+                       try{
+                           final Bitmap bitmap = BitmapFactory.decodeStream(is);
+                           Message msg = Message.obtain();
+                           msg.obj = bitmap;
+                           msg.what = 1;
+                           messageHandler.sendMessage(msg);
+                       }finally{
+                           is.close();
+                       }
                    }else{
                        messageHandler.sendEmptyMessage(3);
                    }
                }catch(final IOException e){
                   e.printStackTrace();
                   messageHandler.sendEmptyMessage(2);
+               }finally{
+                  if(conn != null){
+                      conn.disconnect();
+                  }
                }
             }
         }.start();
