@@ -49,8 +49,8 @@ public class WebViewActivity extends BaseStarkActivity implements View.OnClickLi
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 String loadUrl = url;
                 Uri uri = Uri.parse(loadUrl);
-                String auth = uri.getAuthority();
-                if (auth != null && auth.startsWith("http")) {
+                String scheme = uri.getScheme();
+                if (scheme != null && scheme.startsWith("http")) {
                     webView.loadUrl(loadUrl);
                     return true;
                 } else
