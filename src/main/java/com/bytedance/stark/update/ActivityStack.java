@@ -2,6 +2,7 @@ package com.bytedance.stark.update;
 
 import android.app.Activity;
 
+import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -10,15 +11,18 @@ import java.util.List;
  * once.
  */
 public class ActivityStack {
-    private static final List<Activity> activities = new LinkedList<Activity>();
+    private static final List<WeakReference<Activity>> activities = new LinkedList<WeakReference<Activity>>();
 
     public static void register (Activity activity) {
-        activities.add(activity);
+        activities.add(new WeakReference<Activity>(activity));
     }
 
     public static void finishAll () {
-        for (Activity activity : activities) {
-            activity.finish();
+        for (WeakReference<Activity> ref : activities) {
+            Activity activity = ref.get();
+            if (activity != null) {
+                activity.finish();
+            }
         }
 
         activities.clear();
