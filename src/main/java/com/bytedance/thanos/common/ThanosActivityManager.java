@@ -247,10 +247,10 @@ public class ThanosActivityManager {
     }
 
     private void dispatchForeground() {
-        // The lock is held while listeners run. A listener that calls addListener from its
-        // callback on this thread gets the same lock again and changes the list during the loop.
+        // The lock is held while listeners run. The loop walks a copy of the list, so a listener
+        // that calls addListener from its callback on this thread does not disturb the loop.
         synchronized (listeners) {
-            for (AppStateListener listener : listeners) {
+            for (AppStateListener listener : new ArrayList<>(listeners)) {
                 listener.onApplicationComeToForeground();
             }
         }
@@ -258,7 +258,7 @@ public class ThanosActivityManager {
 
     private void dispatchBackground() {
         synchronized (listeners) {
-            for (AppStateListener listener : listeners) {
+            for (AppStateListener listener : new ArrayList<>(listeners)) {
                 listener.onApplicationComeToBackground();
             }
         }
