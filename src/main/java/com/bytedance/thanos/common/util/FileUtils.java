@@ -108,7 +108,7 @@ public class FileUtils {
             return;
         }
         for (File f : children) {
-            if (f.isFile()) {
+            if (f.isFile() || isLink(f)) {
                 safeDeleteFile(f.getAbsolutePath());
             } else if (f.isDirectory()) {
                 deleteDirectoryRecursive(f);
@@ -154,7 +154,7 @@ public class FileUtils {
             // One transferTo call over the full source size, starting at position 0.
             inputChannel.transferTo(0, inputChannel.size(), outputChannel);
         } catch (Exception e) {
-            msg = e.getMessage();
+            msg = String.valueOf(e);
             CommonLog.logError("ThanosFileUtils", "copy file failed", e);
         } finally {
             // Close errors are only logged and do not change the returned message.
@@ -211,7 +211,7 @@ public class FileUtils {
                 }
             }
             return true;
-        } else if (file.isFile()) {
+        } else if (file.isFile() || isLink(file)) {
             return file.delete();
         } else {
             File[] subFiles = file.listFiles();
@@ -230,6 +230,23 @@ public class FileUtils {
     }
 
     /**
+     * True when the last path element itself is a symbolic link, ignoring links in parent
+     * directories.
+     */
+    private static boolean isLink(@NonNull File file) {
+        File parent = file.getParentFile();
+        if (parent == null) {
+            return false;
+        }
+        try {
+            File inParent = new File(parent.getCanonicalFile(), file.getName());
+            return !inParent.getCanonicalPath().equals(inParent.getAbsolutePath());
+        } catch (IOException ignored) {
+            return false;
+        }
+    }
+
+    /**
      * Deletes every entry whose name does not start with prefix. Does nothing when dir is not a
      * directory or cannot be listed.
      */
@@ -244,7 +261,7 @@ public class FileUtils {
         for (File file : files) {
             if (file == null)
                 continue;
-            if (!file.getName().startsWith(prefix)) {
+            if (prefix == null || !file.getName().startsWith(prefix)) {
                 FileUtils.deleteRecursive(file);
             }
         }
