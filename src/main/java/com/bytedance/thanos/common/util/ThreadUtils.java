@@ -30,7 +30,9 @@ public class ThreadUtils {
         }
         if (!namedExecutors.containsKey(tag)) {
             ExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
-            namedExecutors.put(tag, executorService);
+            if (namedExecutors.putIfAbsent(tag, executorService) != null) {
+                executorService.shutdown();
+            }
         }
         ExecutorService executorService = namedExecutors.get(tag);
         if (executorService != null) {
