@@ -247,7 +247,7 @@ public class DexOptUtils {
                     FileUtils.deleteRecursive(odexFile);
                     FileUtils.deleteRecursive(vdexFile);
 
-                    return;
+                    continue;
                 }
             }
         } catch (Throwable t) {
