@@ -50,6 +50,7 @@ public class AxmlParser {
         buf.position(buf.getShort(2) & 0xffff);
         event = -1;
         depth = 0;
+        pendingPop = false;
         namespaces.clear();
         pendingNamespaces = 0;
     }
