@@ -11,6 +11,10 @@ public class HDifferHelper {
 
     private static float progress = -1.0f;
 
+    private static final Object sProgressLock = new Object();
+
+    private static int sTickerGeneration = 0;
+
     static {
         System.loadLibrary("hdiffpatch");
     }
@@ -44,22 +48,33 @@ public class HDifferHelper {
     }
 
     private static void onPatchFinished(final boolean result) {
-        if (result) {
-            progress = 100.0f;
-            notifyProgress(progress);
+        synchronized (sProgressLock) {
+            sTickerGeneration++;
+            if (result) {
+                progress = 100.0f;
+                notifyProgress(progress);
+            }
+            // Reset to -1 on both outcomes, which ends the ticker loop. On failure, listeners never
+            // see 100.
+            progress = -1.0f;
         }
-        // Reset to -1 on both outcomes, which ends the ticker loop. On failure, listeners never
-        // see 100.
-        progress = -1.0f;
     }
 
     // 合成过程没有真实进度，按时间推进一个假进度，直到合成结束
     private static void startProgressTicker() {
-        progress = 0.0f;
+        final int generation;
+        synchronized (sProgressLock) {
+            progress = 0.0f;
+            generation = ++sTickerGeneration;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 while (progress < 99.f && progress >= 0) {
+                    synchronized (sProgressLock) {
+                    if (generation != sTickerGeneration || progress >= 99.f || progress < 0) {
+                        break;
+                    }
                     notifyProgress(progress);
                     // At one tick per 100 ms, 0 to 80 takes about 200 ticks (20 s). 80 to 90 and
                     // 90 to 95 take about 20 s each, and 95 to 99 about 40 s, so the value stalls
@@ -72,6 +87,7 @@ public class HDifferHelper {
                         progress += 0.025;
                     } else if (progress < 99.f) {
                         progress += 0.01;
+                    }
                     }
                     SystemClock.sleep(100);
                 }

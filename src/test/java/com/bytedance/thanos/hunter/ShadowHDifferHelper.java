@@ -15,10 +15,6 @@ public class ShadowHDifferHelper {
     public static final int NATIVE_UNAVAILABLE = 1;
 
     @Implementation
-    protected static void __staticInitializer__() {
-    }
-
-    @Implementation
     protected static int patch(String oldPath, String diffPath, String newPath) {
         return NATIVE_UNAVAILABLE;
     }
