@@ -148,7 +148,7 @@ public class ActivityIntentHook {
         if (!uriClzName.equals("android.net.Uri$HierarchicalUri")){
             return;
         }
-        String p = uri.getPath();
+        String p = uri.getEncodedPath();
         String sc = uri.getScheme();
         if(TextUtils.isEmpty(p)) {
             return; //transUri没有path的情况
