@@ -248,7 +248,7 @@ public class IncrementComponentManager {
         collectProviders(archivePackageInfo);
         collectComponentNames(archivePackageInfo);
         assignProcessNames();
-        persistToLocal(target, isNeedForward);
+        if (!persistToLocal(target, isNeedForward)) return false;
         HotUpdateLogger.logInfo("IncrementComponentManager calcIncrement succeed!");
 
         return true;
@@ -291,12 +291,13 @@ public class IncrementComponentManager {
      */
     private static boolean persistToLocal(String target, boolean isInstall) {
         boolean saved = true;
+        JsonWriter jw = null;
         try {
             File mFile = new File(target);
             if (mFile.exists()) {
                 FileUtils.deleteRecursive(mFile);
             }
-            JsonWriter jw = GsonUtils.newJsonWriter(
+            jw = GsonUtils.newJsonWriter(
                 new BufferedWriter(new FileWriter(mFile, false)));
             jw.beginObject();
 
@@ -311,6 +312,7 @@ public class IncrementComponentManager {
             GsonUtils.closeJsonWriter(jw);
         } catch (Throwable e) {
             saved = false;
+            FileUtils.closeQuietly(jw);
             HotUpdateLogger.logError("persistToLocal failed! isInstall = " + isInstall, e, true);
         }
         return saved;
