@@ -244,8 +244,8 @@ public class IntentFilterRegistry {
         File manifestFile = new File(apkDir, "AndroidManifest.xml");
         if (reader != null) {
 
-            try {
-                reader.parse(new InputSource(new FileReader(manifestFile)));
+            try (FileReader fileReader = new FileReader(manifestFile)) {
+                reader.parse(new InputSource(fileReader));
             } catch (Throwable e) {
                 e.printStackTrace();
                 return null;
