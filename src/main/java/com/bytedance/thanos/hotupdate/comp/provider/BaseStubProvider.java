@@ -244,7 +244,7 @@ public class BaseStubProvider extends ContentProvider {
                 .scheme(uri.getScheme())
                 .authority(targetAuthority)
                 .path(uri.getPath())
-                .query(uri.getQuery())
+                .encodedQuery(uri.getEncodedQuery())
                 .fragment(uri.getFragment());
         return builder.build();
     }

@@ -212,7 +212,7 @@ public class ProviderStubManager {
                 .scheme(uri.getScheme())
                 .authority(stubAuthority)
                 .path(uri.getPath())
-                .query(uri.getQuery())
+                .encodedQuery(uri.getEncodedQuery())
                 .fragment(uri.getFragment())
                 .appendQueryParameter("thanos_target_authority", uri.getAuthority());
         Uri newUri = builder.build();
@@ -232,7 +232,7 @@ public class ProviderStubManager {
         // Read after invoke: this holds the stub authority only if rewriting happened; otherwise
         // the original authority fails the regex.
         final String stubAuthority = (String) args[authIndex];
-        if (!stubAuthority.matches(BaseStubProvider.stubAuthorityRegex)) {
+        if (result == null || !stubAuthority.matches(BaseStubProvider.stubAuthorityRegex)) {
             return result;
         }
         Object realProvider = FieldUtils.getField(result, "provider");
@@ -279,7 +279,7 @@ public class ProviderStubManager {
         // carrying the target.
         FieldUtils.setField(result, "provider", ProxyUtils.newProxy(ProxyUtils.getAllInterfaces(targetProvider.getClass()), new InvocationHandler() {
             @Override
-            public Object invoke(Object proxy, final Method method, final Object[] proxyArgs) throws IllegalAccessException, InvocationTargetException {
+            public Object invoke(Object proxy, final Method method, final Object[] proxyArgs) throws Throwable {
                 int index;
                 switch (method.getName()) {
                     case "call":
@@ -330,7 +330,11 @@ public class ProviderStubManager {
                     return -1;
                 }
 
-                return method.invoke(targetProvider, proxyArgs);
+                try {
+                    return method.invoke(targetProvider, proxyArgs);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
             }
         }));
         return result;
@@ -363,7 +367,7 @@ public class ProviderStubManager {
                 .scheme(uri.getScheme())
                 .authority(buildStubAuthority(providerInfo.processName))
                 .path(uri.getPath())
-                .query(uri.getQuery())
+                .encodedQuery(uri.getEncodedQuery())
                 .fragment(uri.getFragment())
                 .appendQueryParameter("thanos_target_authority", uri.getAuthority());
         return ThanosGlobals.context.getContentResolver().getType(builder.build());
