@@ -65,6 +65,7 @@ public class IncrementReceiver extends BroadcastReceiver {
                     proxyClass = context.getClassLoader().loadClass(proxyClassName.replace("thanosP", "P"));
                 } catch (ClassNotFoundException e) {
                     HotUpdateLogger.logError("load receiverProxy class fail.", e);
+                    continue;
                 }
                 Intent sendInent = new Intent();
                 sendInent.setClass(context, proxyClass);
@@ -92,6 +93,8 @@ public class IncrementReceiver extends BroadcastReceiver {
         } catch (ClassNotFoundException e) {
             HotUpdateLogger.logError("exeTargetReceiverOnReceive fail.", e);
         }
-        receiver.onReceive(context, intent);
+        if (receiver != null) {
+            receiver.onReceive(context, intent);
+        }
     }
 }
