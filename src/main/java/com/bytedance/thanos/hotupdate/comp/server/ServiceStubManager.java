@@ -16,6 +16,7 @@ import com.bytedance.thanos.hotupdate.comp.IServiceStubManager;
 import com.bytedance.thanos.hotupdate.util.HotUpdateLogger;
 import com.bytedance.thanos.hotupdate.util.PackageInfoHolder;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,6 +145,7 @@ class ServiceStubManager extends IServiceStubManager.Stub {
             String stubService = tokenToStubMap.get(token);
             stubToTargetMap.remove(stubService);
             tokenToStubMap.remove(token);
+            tokenToStubMap.values().removeAll(Collections.singleton(stubService));
         }
     }
 
