@@ -69,7 +69,7 @@ public class ActivityClientHook implements InvocationHandler {
      */
     @Override
     public Object invoke(Object proxy, Method method, Object[] args)
-            throws IllegalAccessException, InvocationTargetException {
+            throws Throwable {
         switch (method.getName()) {
             case "overridePendingTransition": {
                 return ResourceIdMapper.invokeWithResourceIdMapping(target, method, args);
@@ -78,7 +78,11 @@ public class ActivityClientHook implements InvocationHandler {
                 return "HOOK->"+ target;
             }
             default: {
-                return method.invoke(target, args);
+                try {
+                    return method.invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
             }
         }
     }

@@ -63,17 +63,25 @@ public class NotificationManagerHook implements InvocationHandler {
      */
     @Override
     public Object invoke(Object proxy, Method method, Object[] args)
-            throws IllegalAccessException, InvocationTargetException {
+            throws Throwable {
         switch (method.getName()) {
             case "enqueueNotificationWithTag": {
                 fixSmallIcon(args);
-                return method.invoke(target, args);
+                try {
+                    return method.invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
             }
             case "toString": {
                 return "T_HOOK->"+ target;
             }
             default: {
-                return method.invoke(target, args);
+                try {
+                    return method.invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
             }
         }
     }

@@ -74,7 +74,7 @@ public class ShortcutManagerHook implements InvocationHandler {
      * forwarded.
      */
     @Override
-    public Object invoke(Object proxy, Method method, Object[] args) throws IllegalAccessException, InvocationTargetException {
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         String name = method.getName();
         switch (name) {
             case "toString":
@@ -88,7 +88,11 @@ public class ShortcutManagerHook implements InvocationHandler {
                 fixPushedShortcut(args);
                 break;
         }
-        return method.invoke(target, args);
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     private ShortcutManagerHook(@NonNull Object target) {
