@@ -46,14 +46,18 @@ public class ActivityTaskManagerHook implements InvocationHandler {
    */
   @Override
   public Object invoke(Object proxy, Method method, Object[] args)
-          throws IllegalAccessException, java.lang.reflect.InvocationTargetException {
+          throws Throwable {
 
     String methodName = method.getName();
     if ("overridePendingTransition".equals(methodName)) {
       return ResourceIdMapper.invokeWithResourceIdMapping(mOriginal, method, args);
     }
 
-    return method.invoke(mOriginal, args);
+    try {
+      return method.invoke(mOriginal, args);
+    } catch (java.lang.reflect.InvocationTargetException e) {
+      throw e.getCause();
+    }
   }
 
   /**
