@@ -450,9 +450,8 @@ abstract class InstrumentationWrapper extends Instrumentation {
         } catch (Throwable t) {
             logExecStartActivityInvocationTargetException(t);
         }
-        // Null is returned both when mBase is null and after any failure, so the caller never sees
-        // an exception from here. An ActivityNotFoundException thrown by the base is swallowed
-        // too; it reaches only the filtering logger below.
+        // Null is returned when mBase is null and after any failure other than an
+        // ActivityNotFoundException thrown by the base, which the logger below throws on.
         return null;
     }
 
@@ -526,6 +525,9 @@ abstract class InstrumentationWrapper extends Instrumentation {
             // Failures are logged unconditionally. Unlike execStartActivity, there is no filtering
             // by exception type or message.
             HotUpdateLogger.logFailure("execStartActivities failed!", t);
+            if (t.getCause() instanceof ActivityNotFoundException) {
+                throw (ActivityNotFoundException) t.getCause();
+            }
         }
     }
 
@@ -791,14 +793,15 @@ abstract class InstrumentationWrapper extends Instrumentation {
             // message contains ".hotupdate.comp.activity.activitystubs". The message is
             // lower-cased before the check, so the match ignores case. For example, a message
             // naming "...HotUpdate.comp.activity.ActivityStubs$X" is logged. An
-            // ActivityNotFoundException for any other component is dropped without logging, and
-            // the caller still receives null.
+            // ActivityNotFoundException for any other component is not logged here.
             String detailMessage = cause.getMessage();
             if (detailMessage == null) {
                 HotUpdateLogger.logFailure("execStartActivity failed", targetException);
             } else if (detailMessage.toLowerCase().contains(".hotupdate.comp.activity.activitystubs")) {
                 HotUpdateLogger.logFailure("execStartActivity failed", targetException);
             }
+            // Thrown on to the caller, as the framework's execStartActivity does.
+            throw (ActivityNotFoundException) cause;
         }
     }
 }
