@@ -146,7 +146,9 @@ public class IncrementComponentManager {
                 }
                 for (ProviderInfo pI : mineInfo.providers) {
                     if (providerAuthorities.contains(pI.authority)) {
-                        providerInfos.put(pI.authority, pI);
+                        for (String authority : pI.authority.split(";")) {
+                            providerInfos.put(authority, pI);
+                        }
                     }
                 }
                 // 不支持分布式桩管理时，补充登记 4 个 CompManagerProvider

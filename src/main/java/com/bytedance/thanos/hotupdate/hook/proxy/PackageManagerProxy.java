@@ -20,13 +20,14 @@ import com.bytedance.thanos.hotupdate.util.ThanosHotUpdatePackageManagerUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
  * Answers package manager queries for the host package from the hot-update package archive.
  */
 public class PackageManagerProxy {
-    private static PackageManagerProxy instance;
+    private static volatile PackageManagerProxy instance;
 
     /**
      * Keyed by flags with the signature bits already removed. A null result is stored too, so the
@@ -176,9 +177,9 @@ public class PackageManagerProxy {
         }
 
         ProviderInfo targetProviderInfo = null;
-        // The first provider whose declared authority string equals the query exactly is used.
+        // The first provider whose declared authorities (separated by ';') include the query is used.
         for (ProviderInfo providerInfo : packageInfo.providers) {
-            if (TextUtils.equals(providerInfo.authority, authority)) {
+            if (providerInfo.authority != null && Arrays.asList(providerInfo.authority.split(";")).contains(authority)) {
                 targetProviderInfo = providerInfo;
                 break;
             }
@@ -233,7 +234,7 @@ public class PackageManagerProxy {
      * without metaData is reloaded once. The recursion stops because the forced branch never
      * recurses.
      */
-    private PackageInfo getCachedPackageInfo(Context context, int flags, boolean usePluginSubPackages) {
+    private synchronized PackageInfo getCachedPackageInfo(Context context, int flags, boolean usePluginSubPackages) {
         PackageInfo info;
         info = packageInfoCache.get(flags);
         if (info == null || usePluginSubPackages) {
