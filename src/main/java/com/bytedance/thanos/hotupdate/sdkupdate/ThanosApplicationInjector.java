@@ -195,8 +195,9 @@ public class ThanosApplicationInjector {
                         // host's own attachBaseContext.
                         long costTime = newAppOnCreateTime - val.longValue()
                                 - (usedAppAttachAfterTime - usedAppAttachBeforeTime);
+                        PackageInfo hostPackageInfo = PackageInfoHolder.getHostPackageInfo();
                         Reporter.reportHotUpdateLoadFinishAsync(HotUpdateUtils.getHotUpdateVersion(app),
-                                PackageInfoHolder.getHostPackageInfo().versionCode, 1, costTime,
+                                hostPackageInfo != null ? hostPackageInfo.versionCode : -1, 1, costTime,
                                 processName, -1, "");
 
                     }
