@@ -85,32 +85,33 @@ public class PackageInfoHolder {
                     PackageInfo packageInfo = getHostPackageInfo();
                     // Parses the installed host apk itself to list every component it declares.
                     String apkPath = packageInfo.applicationInfo.sourceDir;
-                    archivePackageInfo = context.getPackageManager().getPackageArchiveInfo(apkPath,
+                    PackageInfo archiveInfo = context.getPackageManager().getPackageArchiveInfo(apkPath,
                             PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES
                                     | PackageManager.GET_PROVIDERS);
                     // Components parsed from the archive get the installed application's info
                     ApplicationInfo applicationInfo = packageInfo.applicationInfo;
-                    if (archivePackageInfo.activities != null) {
-                        for (ActivityInfo activityInfo : archivePackageInfo.activities) {
+                    if (archiveInfo.activities != null) {
+                        for (ActivityInfo activityInfo : archiveInfo.activities) {
                             activityInfo.applicationInfo = applicationInfo;
                         }
                     }
-                    if (archivePackageInfo.services != null) {
-                        for (ServiceInfo serviceInfo : archivePackageInfo.services) {
+                    if (archiveInfo.services != null) {
+                        for (ServiceInfo serviceInfo : archiveInfo.services) {
                             serviceInfo.applicationInfo = applicationInfo;
                         }
                     }
-                    if (archivePackageInfo.receivers != null) {
-                        for (ActivityInfo activityInfo : archivePackageInfo.receivers) {
+                    if (archiveInfo.receivers != null) {
+                        for (ActivityInfo activityInfo : archiveInfo.receivers) {
                             activityInfo.applicationInfo = applicationInfo;
                         }
                     }
-                    if (archivePackageInfo.providers != null) {
-                        for (ProviderInfo providerInfo : archivePackageInfo.providers) {
+                    if (archiveInfo.providers != null) {
+                        for (ProviderInfo providerInfo : archiveInfo.providers) {
                             providerInfo.applicationInfo = applicationInfo;
                         }
                     }
-                    archivePackageInfo.applicationInfo = applicationInfo;
+                    archiveInfo.applicationInfo = applicationInfo;
+                    archivePackageInfo = archiveInfo;
                 }
             }
         }
@@ -122,6 +123,9 @@ public class PackageInfoHolder {
         // Searches the hot update apk's activities by exact class name. Null entries are skipped,
         // and null is returned when there is no match.
         PackageInfo packageInfo = getNewPackageInfo();
+        if (packageInfo == null) {
+            return null;
+        }
         ActivityInfo[] activityInfos = packageInfo.activities;
         if (activityInfos == null) {
             return null;
@@ -140,6 +144,9 @@ public class PackageInfoHolder {
     @Nullable
     public static ActivityInfo findActivityInfoByName(@NonNull String name) {
         PackageInfo packageInfo = getNewPackageInfo();
+        if (packageInfo == null) {
+            return null;
+        }
         ActivityInfo[] activityInfos = packageInfo.activities;
         if (activityInfos == null) {
             return null;
