@@ -128,7 +128,7 @@ public class ThanosHotUpdatePackageManagerUtils {
             if (hotUpdateApkFile == null) {
                 return null;
             }
-            entry.packageInfo = ThanosGlobals.context.getPackageManager().getPackageArchiveInfo(hotUpdateApkFile.getAbsolutePath(), flags);
+            entry.packageInfo = ThanosGlobals.context.getPackageManager().getPackageArchiveInfo(hotUpdateApkFile.getAbsolutePath(), entry.flags);
             return entry.packageInfo;
         }
     }
