@@ -163,9 +163,10 @@ public class ApkInfoUtils {
     public static JSONObject readConfigJson(@NonNull String apkPath) {
         final String NAME_ASSET = "assets/thanos_config.txt";
         BufferedReader reader = null;
+        ZipFile file = null;
         JSONObject jsonObject = null;
         try {
-            ZipFile file = new ZipFile(apkPath);
+            file = new ZipFile(apkPath);
             ZipEntry entry = file.getEntry(NAME_ASSET);
             InputStream configInput = file.getInputStream(entry);
             reader = new BufferedReader(new InputStreamReader(configInput));
@@ -180,6 +181,12 @@ public class ApkInfoUtils {
             e.printStackTrace();
         } finally {
             FileUtils.closeQuietly(reader);
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return jsonObject;
     }
