@@ -243,7 +243,7 @@ public class HotUpdateUtils {
                 HotUpdateLogger.logWarning("tryToDexopt success, result: " + result + ", output: " + output);
                 return result;
             }
-            HotUpdateLogger.logDebug("" + (i + 1) + " times compile failed: " + error);
+            HotUpdateLogger.logDebug("" + (i + 1) + " times compile failed: " + error_tmp);
             // Output accumulates across attempts with a space separator. The stderr of each failed
             // attempt is appended to error.
             output.append(" ");
