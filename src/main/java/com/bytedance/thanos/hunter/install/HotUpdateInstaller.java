@@ -106,6 +106,8 @@ public class HotUpdateInstaller {
         long copySoTime;
         long dex2oat;
         Context context = ThanosGlobals.context;
+        errorCode = 0;
+        errorMessage = null;
         // bizHunterVersion 2 becomes 3 and any other value becomes 2. This value and sdkVersion
         // only fill the step fields of the first progress bundle.
         boolean installed = realInstall(context, hotUpdateApkPath, newVersion, sdkVersion, bizHunterVersion == 2 ? 3 : 2, isRestartEffect, callbacks);
