@@ -70,10 +70,13 @@ public class LibraryInstaller {
         String finalLibraryPath = prepareLibraryDir(context, slot);
 
         ZipFile patchZipFile = new ZipFile(newApkFile);
+        try {
+            List<ZipEntry> nativeLibEntries = listNativeLibEntries(patchZipFile);
 
-        List<ZipEntry> nativeLibEntries = listNativeLibEntries(patchZipFile);
-
-        extractLibs(context, patchZipFile, nativeLibEntries, finalLibraryPath, basePath);
+            extractLibs(context, patchZipFile, nativeLibEntries, finalLibraryPath, basePath);
+        } finally {
+            patchZipFile.close();
+        }
 
         // Linking runs after extraction so that each link points at a file already written. It
         // also runs when nothing was extracted.
@@ -182,6 +185,7 @@ public class LibraryInstaller {
         File baseApk = new File(basePath);
         ZipFile baseZipFile = new ZipFile(baseApk);
         List<ZipEntry> baseLibZipEntries = listNativeLibEntries(baseZipFile);
+        baseZipFile.close();
 
         //copy资源文件到 thanos_lib
         int libSoCount = 0;
@@ -317,7 +321,12 @@ public class LibraryInstaller {
      */
     public static Set<String> collectAbis(@NonNull File apkFile) throws IOException {
         ZipFile zipFile = new ZipFile(apkFile);
-        List<ZipEntry> nativeLibEntries = listNativeLibEntries(zipFile);
+        List<ZipEntry> nativeLibEntries;
+        try {
+            nativeLibEntries = listNativeLibEntries(zipFile);
+        } finally {
+            zipFile.close();
+        }
 
         Set<String> abis = new HashSet<>();
 
