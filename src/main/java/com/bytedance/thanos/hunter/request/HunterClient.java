@@ -75,14 +75,13 @@ public class HunterClient {
                 // Every request asks the server to close the connection afterwards.
                 .addNetworkInterceptor(new Interceptor() {
                     @Override
-                    public Response intercept(Interceptor.Chain chain) {
-                        // Any failure while proceeding is printed and turned into a null response
-                        // instead of being thrown.
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
+                        // Any failure while proceeding is printed and then thrown on to the caller.
                         try {
                             return chain.proceed(chain.request().newBuilder().header("Connection", "close").build());
                         } catch (Throwable e) {
                             e.printStackTrace();
-                            return null;
+                            throw e;
                         }
                     }
                 })
@@ -227,9 +226,10 @@ public class HunterClient {
     public HunterResponse fetchHunterResponse(Context context, boolean needUploadFile, boolean downloadV2, @NonNull ApkInfo apkInfo, int gameServer) throws HunterException {
         FormBody body = buildRequestParams(context, downloadV2, apkInfo, gameServer);
         Request request = new Request.Builder().url(HunterConfig.getValidUrl()).post(body).build();
+        Response response = null;
         try {
             logRequest(body, request);
-            Response response = httpClient.newCall(request).execute();
+            response = httpClient.newCall(request).execute();
             if (!response.isSuccessful() || response.body() == null) {
                 throw new HunterException(response.message() + " code is " + response.code(), 10003);
             }
@@ -256,9 +256,14 @@ public class HunterClient {
             }
             return hunterResponse;
         } catch (Throwable e) {
-            // Every throwable from the try, including the HunterException raised above, is
+            // The HunterException raised above keeps its code; every other throwable is
             // rewrapped with its message and the code chosen by errorCode.
+            if (e instanceof HunterException) {
+                throw (HunterException) e;
+            }
             throw new HunterException(e.getMessage(), errorCode(e));
+        } finally {
+            FileUtils.closeQuietly(response);
         }
     }
 
@@ -410,14 +415,13 @@ public class HunterClient {
     }
 
     /**
-     * Retries only on SocketTimeoutException, by calling itself again with the same chain; other
+     * Retries only on SocketTimeoutException, by proceeding again with the same chain; other
      * IOExceptions reach the caller.
      */
     class RetryInterceptor implements Interceptor {
         private int maxRetries;
         /**
-         * The count belongs to the interceptor instance, so it is shared by every request sent
-         * through it.
+         * Not used for counting; each request counts its own retries in proceedWithRetry.
          */
         private int retryCount;
 
@@ -436,13 +440,16 @@ public class HunterClient {
         private Response proceedWithRetry(Interceptor.Chain chain) throws IOException {
             Response response = null;
             Request      request  = chain.request();
-            try {
-                response = chain.proceed(request);
-            } catch (SocketTimeoutException e) {
-                // With maxRetries 5, a request gets at most five further attempts.
-                if (retryCount < maxRetries) {
-                    retryCount++;
-                    response = proceedWithRetry(chain);
+            int retries = 0;
+            while (response == null) {
+                try {
+                    response = chain.proceed(request);
+                } catch (SocketTimeoutException e) {
+                    // With maxRetries 5, a request gets at most five further attempts.
+                    if (retries >= maxRetries) {
+                        throw e;
+                    }
+                    retries++;
                 }
             }
             return response;
