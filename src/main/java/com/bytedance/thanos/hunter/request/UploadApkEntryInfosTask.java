@@ -207,6 +207,7 @@ public class UploadApkEntryInfosTask implements Runnable {
             }
             Reporter.reportUploadEntryInfo(versionCode, apkIdentity, channelFromAppInfoProvider,
                     false, -1, "upload entry info failed, response == null");
+            uploading = false;
             return;
         }
         int code = response.code;
