@@ -162,6 +162,7 @@ public class LoadActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
+        dotsHandler.removeMessages(1);
     }
 
     /**
