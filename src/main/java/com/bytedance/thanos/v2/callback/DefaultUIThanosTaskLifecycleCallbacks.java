@@ -30,6 +30,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * 负责UI相关的实现：WiFi下载拦截，是否预下载，安装前询问。
@@ -64,8 +65,8 @@ public class DefaultUIThanosTaskLifecycleCallbacks extends ThanosTaskLifecycleCa
         DELEGATE_PROGRESS_LISTENER = new DelegateProgressListener();
         CACHE_LAST_EVENT_PROGRESS_LISTENER = new CacheLastNEventProgressListener();
         REGISTER_WRAPPER = new ProgressListenerRegisterWrapper(this);
-        WAKE_UP_ACTIVITY_RUNNABLES = new LinkedHashSet<>();
-        PROGRESS_LISTENERS = new HashSet<>();
+        WAKE_UP_ACTIVITY_RUNNABLES = new CopyOnWriteArraySet<>();
+        PROGRESS_LISTENERS = new CopyOnWriteArraySet<>();
         // Registered before any task callback, so every event fanned out by
         // DELEGATE_PROGRESS_LISTENER is logged and cached for replay to a later UI listener.
         registerProgressListener(LOG_PROGRESS_LISTENER);
@@ -380,7 +381,7 @@ public class DefaultUIThanosTaskLifecycleCallbacks extends ThanosTaskLifecycleCa
         private final LinkedList<EventRecord> mEventRecords = new LinkedList<>();
 
 
-        public void notifyLastNEvent(@NonNull IProgressListener listener) {
+        public synchronized void notifyLastNEvent(@NonNull IProgressListener listener) {
             // An empty cache replays nothing.
             if (mEventRecords.size() <= 0) {
                 return;
@@ -416,7 +417,7 @@ public class DefaultUIThanosTaskLifecycleCallbacks extends ThanosTaskLifecycleCa
         }
 
         @Override
-        public void onBegin(int eventType, float initialProgress) {
+        public synchronized void onBegin(int eventType, float initialProgress) {
             // Unused fields get placeholders: endCode -1 for begin and progress records, progress
             // -1 for end records.
             EventRecord record = new EventRecord(EventRecord.CallbackType.TYPE_ON_BEGIN, eventType, -1, initialProgress, null, null);
@@ -425,14 +426,14 @@ public class DefaultUIThanosTaskLifecycleCallbacks extends ThanosTaskLifecycleCa
         }
 
         @Override
-        public void onProgress(int eventType, float progress, Bundle extras) {
+        public synchronized void onProgress(int eventType, float progress, Bundle extras) {
             EventRecord record = new EventRecord(EventRecord.CallbackType.TYPE_ON_PROGRESS, eventType, -1, progress, extras, null);
             mEventRecords.addLast(record);
             removeRedundantRecords();
         }
 
         @Override
-        public void onEnd(int eventType, int endCode, String message) {
+        public synchronized void onEnd(int eventType, int endCode, String message) {
             EventRecord record = new EventRecord(EventRecord.CallbackType.TYPE_ON_END, eventType, endCode, -1, null, message);
             mEventRecords.addLast(record);
             removeRedundantRecords();
@@ -473,7 +474,7 @@ public class DefaultUIThanosTaskLifecycleCallbacks extends ThanosTaskLifecycleCa
     /**
      * This is the only listener handed to the controllers, and it fans each event out to all
      * registered listeners. A RemoteException from one listener is logged and the others are still
-     * called. HashSet gives no dispatch order.
+     * called. Dispatch follows registration order.
      */
     private final class DelegateProgressListener extends ProgressListener {
 
