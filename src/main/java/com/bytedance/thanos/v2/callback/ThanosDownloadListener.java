@@ -169,6 +169,7 @@ public class ThanosDownloadListener implements z {
 
             Sampling first = mSamplingList.getFirst();
             Sampling last = mSamplingList.getLast();
+            if (last.recordTime == first.recordTime) return 0;
 
             // Bytes per second over the whole list. Example: 0 bytes at t=1000 and 300000 bytes at
             // t=2500 give 300000*1000/1500 = 200000.
