@@ -54,7 +54,7 @@ public class ThanosTaskExecuteUtils {
 
     /**
      * A null count means no stage has been counted in this run yet. Both values are static and
-     * shared by every task. They are cleared only in resetCacheAndReHandleUpgradeInfo, so tasks
+     * shared by every task. They are cleared at the start of each handleUpgradeInfo run, so tasks
      * are expected to run one at a time.
      */
     private static Integer sAllHandleStepCount = null;
@@ -362,6 +362,8 @@ public class ThanosTaskExecuteUtils {
         File downloadFile = null;
         File fullApkFile = null;
         File newApkFile = null;
+        sAllHandleStepCount = null;
+        sCurHandleStepIndex = 0;
 
         int preHandleStep = checkAndGetSavedUpgradeInfoHandleStep(selectedUpgradeInfo);
         // 各步骤依次向下执行（case 穿透）
