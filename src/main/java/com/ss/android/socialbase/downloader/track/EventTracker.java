@@ -205,8 +205,9 @@ public class EventTracker {
                 return;
             }
 
-            // An explicit disable leaves trackConfig as it was.
+            // An explicit disable replaces trackConfig with the disabling config.
             if (tncObject.has("enable_track") && tncObject.optInt("enable_track") != 1) {
+                trackConfig = tncObject;
                 return;
             }
 
