@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bytedance.crashthanos.runtime.ApmConfigStore;
+import com.bytedance.crashthanos.util.PathUtil;
+import java.io.File;
+import java.nio.file.Files;
 
 import java.time.Duration;
 import java.util.List;
@@ -57,6 +60,18 @@ public class CrashReporterJobTest extends CrashTestBase {
         restartApp();
 
         assertEquals(1, configServer.getRequests().size());
+        assertEquals(1, ApmConfigStore.getConfig().getJSONObject("exception_modules").getInt("java"));
+    }
+
+    @Test
+    public void aRefetchWithoutAConfigKeepsTheOneItHad() throws Exception {
+        configServer.setConfig("null");
+        // the saved config's refresh interval is over
+        Files.write(new File(PathUtil.getConfigDir(app), "npthanos/configCrash/configInvalid").toPath(), "crash\n0\n21600000".getBytes());
+
+        restartApp();
+
+        assertEquals(2, configServer.getRequests().size());
         assertEquals(1, ApmConfigStore.getConfig().getJSONObject("exception_modules").getInt("java"));
     }
 }

@@ -90,6 +90,11 @@ public class BridgeTest {
     }
 
     @Test
+    public void playVideoAdWithoutParamsAnswersToo() throws Exception {
+        assertEquals(-3, new JSONObject(result(call("Ad.PlayVideoAd", null), "Ad.PlayVideoAd")).getInt("code"));
+    }
+
+    @Test
     public void aV1GameLaunchUriStartsTheServiceAndCloses() {
         Activity bridge = Robolectric.buildActivity(MiniApkBridgeActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("starkminiapk_tt5a7b9c1d3e5f7a9b://bridge?msgType=game_launch"))).setup().get();

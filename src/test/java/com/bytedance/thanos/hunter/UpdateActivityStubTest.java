@@ -6,6 +6,7 @@ import android.app.servertransaction.ClientTransaction;
 import android.app.servertransaction.ClientTransactionItem;
 import android.app.servertransaction.LaunchActivityItem;
 import android.app.servertransaction.ResumeActivityItem;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 import com.bytedance.thanos.hotupdate.comp.activity.ActivityStubs;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,5 +50,11 @@ public class UpdateActivityStubTest extends InstalledUpdateTest {
         assertEquals(NEW_ACTIVITY, sent.getComponent().getClassName());
         Class<? extends Activity> real = running.getClassLoader().loadClass(NEW_ACTIVITY).asSubclass(Activity.class);
         assertEquals(NEW_ACTIVITY, Robolectric.buildActivity(real, sent).create().get().getClass().getName());
+
+        // an intent that nothing answers fails through the hook as it does without it
+        ReflectionHelpers.callInstanceMethod(shadowOf(InstrumentationRegistry.getInstrumentation()), "checkActivities",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        assertThrows(ActivityNotFoundException.class,
+                () -> running.startActivity(new Intent("com.bytedance.stark.news.NONE").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
     }
 }
