@@ -27,6 +27,6 @@ public class InstalledUpdateLoadTest extends InstalledUpdateTest {
         assertTrue(running.getPackageResourcePath(), running.getPackageResourcePath().endsWith("hotUpdate/version-2/base.apk"));
         assertEquals(NEW_ACTIVITY, running.getClassLoader().loadClass(NEW_ACTIVITY).getName());
         // the update reached its own start: the protection's start count begins again
-        assertEquals(0, HotUpdatePrefs.getInstance().getInt2(f.app, START_COUNT, -1));
+        assertEquals(0, HotUpdatePrefs.getInstance().getInt(f.app, START_COUNT, -1));
     }
 }

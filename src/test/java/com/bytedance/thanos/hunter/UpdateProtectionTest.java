@@ -16,12 +16,12 @@ import static org.junit.Assert.assertEquals;
 public class UpdateProtectionTest extends InstalledUpdateTest {
     @Test
     public void seventhStartThatNeverReachedTheUpdateKeepsTheBase() throws Exception {
-        HotUpdatePrefs.getInstance().putInt2(f.app, START_COUNT, 6);
+        HotUpdatePrefs.getInstance().putInt(f.app, START_COUNT, 6);
 
         start();
 
         LoadResult result = ReflectionHelpers.getStaticField(ThanosApplicationInjector.class, "thanosLoaderResult");
         assertEquals(3, result.resultCode);
-        assertEquals(7, HotUpdatePrefs.getInstance().getInt2(f.app, START_COUNT, -1));
+        assertEquals(7, HotUpdatePrefs.getInstance().getInt(f.app, START_COUNT, -1));
     }
 }

@@ -60,17 +60,17 @@ public class HotUpdatePrefs {
     }
 
     public void setHotUpdateApkInfo(int updateMode, @NonNull Context context, @NonNull String hotupdateApk) {
-        getInstance().putString2(context, "key_hot_update_apk_info" + updateMode, hotupdateApk);
+        getInstance().putString(context, "key_hot_update_apk_info" + updateMode, hotupdateApk);
     }
 
     public String getHotUpdateApkInfo(int updateMode, @NonNull Context context) {
         // Returns "#stub#" when nothing is stored for this mode, unlike the null default of
         // getHotUpdateSdkVersionName.
-        return getString2(context, "key_hot_update_apk_info" + updateMode, "#stub#");
+        return getString(context, "key_hot_update_apk_info" + updateMode, "#stub#");
     }
 
     public void setHotUpdateSdkVersionName(int updateMode, @NonNull Context context, @NonNull String sdkVersionName) {
-        putString2(context, "key_hot_update_sdk_version_name" + updateMode, sdkVersionName);
+        putString(context, "key_hot_update_sdk_version_name" + updateMode, sdkVersionName);
     }
 
     /**
@@ -104,7 +104,7 @@ public class HotUpdatePrefs {
         if (tag == null) {
             return;
         }
-        putString2(ThanosGlobals.appContext, lastCompileHotmethodTimeKey + tag, "" + timeInMills);
+        putString(ThanosGlobals.appContext, lastCompileHotmethodTimeKey + tag, "" + timeInMills);
     }
 
     public long getLastCompileHotmethodTime(@NonNull String curDexPath) {
@@ -112,7 +112,7 @@ public class HotUpdatePrefs {
         if (tag == null) {
             return 0L;
         }
-        String ts = getString2(ThanosGlobals.appContext, lastCompileHotmethodTimeKey + tag, "0");
+        String ts = getString(ThanosGlobals.appContext, lastCompileHotmethodTimeKey + tag, "0");
         try {
             // An unparsable stored value falls back to 0, the same as never compiled.
             return Long.parseLong(ts);
@@ -122,28 +122,28 @@ public class HotUpdatePrefs {
 
     @Nullable
     public String getHotUpdateSdkVersionName(int updateMode, @NonNull Context context) {
-        return getString2(context, "key_hot_update_sdk_version_name" + updateMode, null);
+        return getString(context, "key_hot_update_sdk_version_name" + updateMode, null);
     }
 
-    public void putBoolean3(Context context, String key, boolean z) {
+    public void putBoolean(Context context, String key, boolean value) {
         // commit() blocks the caller until the write is persisted; putIntAsync uses apply()
         // instead.
-        getPrefs(context).edit().putBoolean(key, z).commit();
+        getPrefs(context).edit().putBoolean(key, value).commit();
     }
 
-    public boolean getBoolean3(Context context, String key, boolean def) {
+    public boolean getBoolean(Context context, String key, boolean def) {
         return getPrefs(context).getBoolean(key, def);
     }
 
-    public void putString2(Context context, String key, String value) {
+    public void putString(Context context, String key, String value) {
         getPrefs(context).edit().putString(key, value).commit();
     }
 
-    public String getString2(Context context, String key, String def) {
+    public String getString(Context context, String key, String def) {
         return getPrefs(context).getString(key, def);
     }
 
-    public void putInt2(Context context, String key, int value) {
+    public void putInt(Context context, String key, int value) {
         getPrefs(context).edit().putInt(key, value).commit();
     }
 
@@ -156,16 +156,7 @@ public class HotUpdatePrefs {
         getPrefs(context).edit().putInt(key, value).apply();
     }
 
-    public int getInt2(Context context, String key, int def) {
+    public int getInt(Context context, String key, int def) {
         return getPrefs(context).getInt(key, def);
     }
-
-    // The names some callers use for putBoolean3 / putString2 / getString2 / putInt2.
-    public void putBoolean(Context context, String key, boolean value) { putBoolean3(context, key, value); }
-
-    public void putString(Context context, String key, String value) { putString2(context, key, value); }
-
-    public String getString(Context context, String key, String def) { return getString2(context, key, def); }
-
-    public void putInt(Context context, String key, int value) { putInt2(context, key, value); }
 }

@@ -69,7 +69,7 @@ public class HotUpdateUtils {
         if (fingerprintChanged != null) {
             return fingerprintChanged;
         }
-        String oldFingerprint = HotUpdatePrefs.getInstance().getString2(context, "key_system_finger_print", null);
+        String oldFingerprint = HotUpdatePrefs.getInstance().getString(context, "key_system_finger_print", null);
         // On a first run with no stored fingerprint, the current one is recorded and no OTA is
         // reported.
         if (TextUtils.isEmpty(oldFingerprint)) {
@@ -97,7 +97,7 @@ public class HotUpdateUtils {
 
     public static void saveFingerprint(Context context) {
         String fingerPrint = getFingerprint(context);
-        HotUpdatePrefs.getInstance().putString2(context, "key_system_finger_print", fingerPrint);
+        HotUpdatePrefs.getInstance().putString(context, "key_system_finger_print", fingerPrint);
     }
 
 
@@ -118,7 +118,7 @@ public class HotUpdateUtils {
         if (cachedVersionCode > 0) {
             return cachedVersionCode;
         }
-        int hotUpdateVersionCode = HotUpdatePrefs.getInstance().getInt2(context, "key_hot_update_version_code", 0);
+        int hotUpdateVersionCode = HotUpdatePrefs.getInstance().getInt(context, "key_hot_update_version_code", 0);
         cachedVersionCode = hotUpdateVersionCode;
         return cachedVersionCode;
     }
@@ -126,7 +126,7 @@ public class HotUpdateUtils {
     public static boolean handleHotUpdateProtect(Context context) {
         // 热更 apk 保护机制
         // 主进程启动次数超过上限或 SDK 不支持时，禁用热更层
-        int hotUpdateStartCount = HotUpdatePrefs.getInstance().getInt2(context, "key_sp_hotupdate_start_count_", 0);
+        int hotUpdateStartCount = HotUpdatePrefs.getInstance().getInt(context, "key_sp_hotupdate_start_count_", 0);
         // The start count is incremented only in the main process. Other processes compare the
         // stored value unchanged.
         boolean isMainProcess = ProcessUtils.isMainProcess(context);
@@ -257,7 +257,7 @@ public class HotUpdateUtils {
     }
 
     public static int getRestartEffectVersion(Context context) {
-        return HotUpdatePrefs.getInstance().getInt2(context, "key_restart_effect_version_code", -1);
+        return HotUpdatePrefs.getInstance().getInt(context, "key_restart_effect_version_code", -1);
     }
 
     /**

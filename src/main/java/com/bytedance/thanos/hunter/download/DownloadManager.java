@@ -134,9 +134,9 @@ public class DownloadManager {
      */
     public static void onPreDownloadResult(Context context, int result) {
         if (result == 1) {
-            HotUpdatePrefs.getInstance().putBoolean3(context, "key_pre_download_allow", true);
+            HotUpdatePrefs.getInstance().putBoolean(context, "key_pre_download_allow", true);
         } else if (result == 2) {
-            HotUpdatePrefs.getInstance().putBoolean3(context, "key_pre_download_allow", false);
+            HotUpdatePrefs.getInstance().putBoolean(context, "key_pre_download_allow", false);
         }
         CountDownLatch latch = pendingLatch;
         if (latch != null) {

@@ -154,7 +154,7 @@ public class HotUpdateInstaller {
             saveInstallState(context, newVersion, 0);
             FileUtils.safeDeleteFile(hotUpdateApkPath);
             FileUtils.deleteDirectory(ApkInfoUtils.getVersionDir(context, newVersion));
-            HotUpdatePrefs.getInstance().putString2(context, "key_last_update_mode", "");
+            HotUpdatePrefs.getInstance().putString(context, "key_last_update_mode", "");
             installReal = -1;
             checkSignature = -1;
             copyApkTime = -1;
@@ -167,7 +167,7 @@ public class HotUpdateInstaller {
     }
 
     public static void clearInstallState() {
-        HotUpdatePrefs.getInstance().putString2(ThanosGlobals.context, "key_hot_update_install_state", "");
+        HotUpdatePrefs.getInstance().putString(ThanosGlobals.context, "key_hot_update_install_state", "");
     }
 
     /**
@@ -379,7 +379,7 @@ public class HotUpdateInstaller {
             callback8.onStageStart(Stage.HOTUPDATE);
         }
         // This counter is reset only on success.
-        HotUpdatePrefs.getInstance().putInt2(context, "key_sp_hotupdate_start_count_", 0);
+        HotUpdatePrefs.getInstance().putInt(context, "key_sp_hotupdate_start_count_", 0);
         return true;
     }
 
@@ -455,9 +455,9 @@ public class HotUpdateInstaller {
      */
     private static void loadInstallTimeRecord(Context context, int lastInstallState) {
         if (lastInstallState <= 0) {
-            HotUpdatePrefs.getInstance().putString2(context, "key_install_time_record", "");
+            HotUpdatePrefs.getInstance().putString(context, "key_install_time_record", "");
         }
-        installTimeRecord = HotUpdatePrefs.getInstance().getString2(context, "key_install_time_record", "");
+        installTimeRecord = HotUpdatePrefs.getInstance().getString(context, "key_install_time_record", "");
     }
 
     /**
@@ -471,7 +471,7 @@ public class HotUpdateInstaller {
         } else {
             installTimeRecord += "-" + key + "#" + time;
         }
-        HotUpdatePrefs.getInstance().putString2(context, "key_install_time_record", installTimeRecord);
+        HotUpdatePrefs.getInstance().putString(context, "key_install_time_record", installTimeRecord);
     }
 
     /**
@@ -513,7 +513,7 @@ public class HotUpdateInstaller {
      * state of any other.
      */
     public static void saveInstallState(Context context, int nextVersion, int nextState) {
-        HotUpdatePrefs.getInstance().putString2(context, "key_hot_update_install_state", nextVersion + "_" + nextState);
+        HotUpdatePrefs.getInstance().putString(context, "key_hot_update_install_state", nextVersion + "_" + nextState);
     }
 
     /**
@@ -522,7 +522,7 @@ public class HotUpdateInstaller {
      * gives 0.
      */
     public static int getInstallState(Context context, int targetVersion) {
-        String value = HotUpdatePrefs.getInstance().getString2(context, "key_hot_update_install_state", "");
+        String value = HotUpdatePrefs.getInstance().getString(context, "key_hot_update_install_state", "");
         if (TextUtils.isEmpty(value)) {
             return 0;
         }

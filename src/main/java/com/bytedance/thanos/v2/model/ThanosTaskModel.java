@@ -87,48 +87,48 @@ public class ThanosTaskModel {
 
     public void markMigrateChannelInfoSuccess(@NonNull final String identity) {
         mMigrateSuccessIdentity = identity;
-        HotUpdatePrefs.getInstance().putString2(APPLICATION_BASE_CONTEXT, KEY_MIGRATE_SUCCESS_IDENTITY, mMigrateSuccessIdentity);
+        HotUpdatePrefs.getInstance().putString(APPLICATION_BASE_CONTEXT, KEY_MIGRATE_SUCCESS_IDENTITY, mMigrateSuccessIdentity);
     }
 
     public boolean isMigrateChannelInfoSuccess(@NonNull final String identity) {
         // The cache is null both before the first read and after a clear, so either case re-reads
         // the stored identity.
         if (mMigrateSuccessIdentity == null) {
-            mMigrateSuccessIdentity = HotUpdatePrefs.getInstance().getString2(APPLICATION_BASE_CONTEXT, KEY_MIGRATE_SUCCESS_IDENTITY, "");
+            mMigrateSuccessIdentity = HotUpdatePrefs.getInstance().getString(APPLICATION_BASE_CONTEXT, KEY_MIGRATE_SUCCESS_IDENTITY, "");
         }
         return mMigrateSuccessIdentity.equals(identity);
     }
 
     public void clearMigrateChannelInfoSuccessIdentity() {
         mMigrateSuccessIdentity = null;
-        HotUpdatePrefs.getInstance().putString2(APPLICATION_BASE_CONTEXT, KEY_MIGRATE_SUCCESS_IDENTITY, "");
+        HotUpdatePrefs.getInstance().putString(APPLICATION_BASE_CONTEXT, KEY_MIGRATE_SUCCESS_IDENTITY, "");
     }
 
     public void markMigrateChannelInfoFailed(@NonNull final String identity) {
         mMigrateFailedIdentity = identity;
-        HotUpdatePrefs.getInstance().putString2(APPLICATION_BASE_CONTEXT, KEY_MIGRATE_FAILED_IDENTITY, mMigrateFailedIdentity);
+        HotUpdatePrefs.getInstance().putString(APPLICATION_BASE_CONTEXT, KEY_MIGRATE_FAILED_IDENTITY, mMigrateFailedIdentity);
     }
 
     public boolean isMigrateChannelInfoFailed(@NonNull final String identity) {
         if (mMigrateFailedIdentity == null) {
-            mMigrateFailedIdentity = HotUpdatePrefs.getInstance().getString2(APPLICATION_BASE_CONTEXT, KEY_MIGRATE_FAILED_IDENTITY, "");
+            mMigrateFailedIdentity = HotUpdatePrefs.getInstance().getString(APPLICATION_BASE_CONTEXT, KEY_MIGRATE_FAILED_IDENTITY, "");
         }
         return mMigrateFailedIdentity.equals(identity);
     }
 
     public void clearMigrateChannelInfoFailedIdentity() {
         mMigrateFailedIdentity = null;
-        HotUpdatePrefs.getInstance().putString2(APPLICATION_BASE_CONTEXT, KEY_MIGRATE_FAILED_IDENTITY, "");
+        HotUpdatePrefs.getInstance().putString(APPLICATION_BASE_CONTEXT, KEY_MIGRATE_FAILED_IDENTITY, "");
     }
 
     public void markHotUpdateAlreadyInstalled() {
         mHotUpdateInstalled = true;
-        HotUpdatePrefs.getInstance().putBoolean3(APPLICATION_BASE_CONTEXT, KEY_HOTUPDATE_ALREADY_INSTALLED, mHotUpdateInstalled);
+        HotUpdatePrefs.getInstance().putBoolean(APPLICATION_BASE_CONTEXT, KEY_HOTUPDATE_ALREADY_INSTALLED, mHotUpdateInstalled);
     }
 
     public boolean isHotUpdateAlreadyInstalled() {
         if (mHotUpdateInstalled == null) {
-            mHotUpdateInstalled = HotUpdatePrefs.getInstance().getBoolean3(APPLICATION_BASE_CONTEXT, KEY_HOTUPDATE_ALREADY_INSTALLED, false);
+            mHotUpdateInstalled = HotUpdatePrefs.getInstance().getBoolean(APPLICATION_BASE_CONTEXT, KEY_HOTUPDATE_ALREADY_INSTALLED, false);
         }
         return mHotUpdateInstalled;
     }
@@ -144,19 +144,19 @@ public class ThanosTaskModel {
         saveCurStep(UpgradeInfoHandleCommonStep.STEP_DOWNLOAD_FINISHED);
         mDownloadedFile = file;
         final String downloadFilePath = mDownloadedFile.getAbsolutePath();
-        HotUpdatePrefs.getInstance().putString2(APPLICATION_BASE_CONTEXT, KEY_DOWNLOADED_FILE_PATH, downloadFilePath);
+        HotUpdatePrefs.getInstance().putString(APPLICATION_BASE_CONTEXT, KEY_DOWNLOADED_FILE_PATH, downloadFilePath);
     }
 
     public void markPreDownloadFinished() {
         mIsPreDownloaded = true;
-        HotUpdatePrefs.getInstance().putBoolean3(APPLICATION_BASE_CONTEXT, KEY_IS_PREDOWNLOAD, mIsPreDownloaded);
+        HotUpdatePrefs.getInstance().putBoolean(APPLICATION_BASE_CONTEXT, KEY_IS_PREDOWNLOAD, mIsPreDownloaded);
     }
 
     public boolean isPreDownload() {
         if (mIsPreDownloaded != null) {
             return mIsPreDownloaded;
         }
-        mIsPreDownloaded = HotUpdatePrefs.getInstance().getBoolean3(APPLICATION_BASE_CONTEXT, KEY_IS_PREDOWNLOAD, false);
+        mIsPreDownloaded = HotUpdatePrefs.getInstance().getBoolean(APPLICATION_BASE_CONTEXT, KEY_IS_PREDOWNLOAD, false);
         return mIsPreDownloaded;
     }
 
@@ -167,7 +167,7 @@ public class ThanosTaskModel {
         saveCurStep(UpgradeInfoHandleCommonStep.STEP_FULL_APK_OBTAINED);
         mFullApkFile = file;
         final String fullApkFilePath = mFullApkFile.getAbsolutePath();
-        HotUpdatePrefs.getInstance().putString2(APPLICATION_BASE_CONTEXT, KEY_FULL_APK_PATH, fullApkFilePath);
+        HotUpdatePrefs.getInstance().putString(APPLICATION_BASE_CONTEXT, KEY_FULL_APK_PATH, fullApkFilePath);
     }
 
     /**
@@ -176,12 +176,12 @@ public class ThanosTaskModel {
      */
     public void markPatchFailed(final int versionCode) {
         mLastPatchFailedBaseVersionCode = versionCode;
-        HotUpdatePrefs.getInstance().putInt2(APPLICATION_BASE_CONTEXT, KEY_LAST_PATCH_FAILED_BASE_VERSION, mLastPatchFailedBaseVersionCode);
+        HotUpdatePrefs.getInstance().putInt(APPLICATION_BASE_CONTEXT, KEY_LAST_PATCH_FAILED_BASE_VERSION, mLastPatchFailedBaseVersionCode);
     }
 
     public void markUserAgreePreDownloadInWifi(final int versionCode) {
         mUserAgreePreDownloadInWifiVersion = versionCode;
-        HotUpdatePrefs.getInstance().putInt2(APPLICATION_BASE_CONTEXT, KEY_USER_AGREE_PREDOWNLOAD_IN_WIFI_VERSION, mUserAgreePreDownloadInWifiVersion);
+        HotUpdatePrefs.getInstance().putInt(APPLICATION_BASE_CONTEXT, KEY_USER_AGREE_PREDOWNLOAD_IN_WIFI_VERSION, mUserAgreePreDownloadInWifiVersion);
     }
 
     /**
@@ -192,7 +192,7 @@ public class ThanosTaskModel {
         if (mUserAgreePreDownloadInWifiVersion != null) {
             return mUserAgreePreDownloadInWifiVersion;
         }
-        mUserAgreePreDownloadInWifiVersion = HotUpdatePrefs.getInstance().getInt2(APPLICATION_BASE_CONTEXT, KEY_USER_AGREE_PREDOWNLOAD_IN_WIFI_VERSION, -1);
+        mUserAgreePreDownloadInWifiVersion = HotUpdatePrefs.getInstance().getInt(APPLICATION_BASE_CONTEXT, KEY_USER_AGREE_PREDOWNLOAD_IN_WIFI_VERSION, -1);
         return mUserAgreePreDownloadInWifiVersion;
     }
 
@@ -200,7 +200,7 @@ public class ThanosTaskModel {
         if (mLastPatchFailedBaseVersionCode != null) {
             return mLastPatchFailedBaseVersionCode;
         }
-        mLastPatchFailedBaseVersionCode = HotUpdatePrefs.getInstance().getInt2(APPLICATION_BASE_CONTEXT, KEY_LAST_PATCH_FAILED_BASE_VERSION, -1);
+        mLastPatchFailedBaseVersionCode = HotUpdatePrefs.getInstance().getInt(APPLICATION_BASE_CONTEXT, KEY_LAST_PATCH_FAILED_BASE_VERSION, -1);
         return mLastPatchFailedBaseVersionCode;
     }
 
@@ -211,7 +211,7 @@ public class ThanosTaskModel {
         saveCurStep(UpgradeInfoHandleCommonStep.STEP_READY);
         mReadyApkFile = file;
         final String readyApkFilePath = mReadyApkFile.getAbsolutePath();
-        HotUpdatePrefs.getInstance().putString2(APPLICATION_BASE_CONTEXT, KEY_READY_APK_PATH, readyApkFilePath);
+        HotUpdatePrefs.getInstance().putString(APPLICATION_BASE_CONTEXT, KEY_READY_APK_PATH, readyApkFilePath);
     }
 
     public void markPrepareToDownload() {
@@ -224,7 +224,7 @@ public class ThanosTaskModel {
         if (mDownloadedFile != null && mDownloadedFile.isFile()) {
             return mDownloadedFile;
         }
-        final String downloadFilePath = HotUpdatePrefs.getInstance().getString2(APPLICATION_BASE_CONTEXT, KEY_DOWNLOADED_FILE_PATH, STUB_STRING);
+        final String downloadFilePath = HotUpdatePrefs.getInstance().getString(APPLICATION_BASE_CONTEXT, KEY_DOWNLOADED_FILE_PATH, STUB_STRING);
         File file = new File(downloadFilePath);
         if (!file.isFile()) {
             return null;
@@ -236,7 +236,7 @@ public class ThanosTaskModel {
         if (mFullApkFile != null && mFullApkFile.isFile()) {
             return mFullApkFile;
         }
-        final String fullApkFilePath = HotUpdatePrefs.getInstance().getString2(APPLICATION_BASE_CONTEXT, KEY_FULL_APK_PATH, STUB_STRING);
+        final String fullApkFilePath = HotUpdatePrefs.getInstance().getString(APPLICATION_BASE_CONTEXT, KEY_FULL_APK_PATH, STUB_STRING);
         File file = new File(fullApkFilePath);
         if (!file.isFile()) {
             return null;
@@ -248,7 +248,7 @@ public class ThanosTaskModel {
         if (mReadyApkFile != null && mReadyApkFile.isFile()) {
             return mReadyApkFile;
         }
-        final String readyApkFilePath = HotUpdatePrefs.getInstance().getString2(APPLICATION_BASE_CONTEXT, KEY_READY_APK_PATH, STUB_STRING);
+        final String readyApkFilePath = HotUpdatePrefs.getInstance().getString(APPLICATION_BASE_CONTEXT, KEY_READY_APK_PATH, STUB_STRING);
         File file = new File(readyApkFilePath);
         if (!file.isFile()) {
             return null;
@@ -262,7 +262,7 @@ public class ThanosTaskModel {
         }
         mSavedSelectedUpgradeInfo = info;
         String upgradeInfoStr = GSON.toJson(mSavedSelectedUpgradeInfo);
-        HotUpdatePrefs.getInstance().putString2(APPLICATION_BASE_CONTEXT, KEY_SELECTED_UPGRADE_INFO, upgradeInfoStr);
+        HotUpdatePrefs.getInstance().putString(APPLICATION_BASE_CONTEXT, KEY_SELECTED_UPGRADE_INFO, upgradeInfoStr);
     }
 
 
@@ -274,7 +274,7 @@ public class ThanosTaskModel {
         if (mSavedSelectedUpgradeInfo != null) {
             return mSavedSelectedUpgradeInfo;
         }
-        String upgradeInfoStr = HotUpdatePrefs.getInstance().getString2(APPLICATION_BASE_CONTEXT, KEY_SELECTED_UPGRADE_INFO, STUB_STRING);
+        String upgradeInfoStr = HotUpdatePrefs.getInstance().getString(APPLICATION_BASE_CONTEXT, KEY_SELECTED_UPGRADE_INFO, STUB_STRING);
         if (STUB_STRING.equals(upgradeInfoStr)) {
             return null;
         }
@@ -292,7 +292,7 @@ public class ThanosTaskModel {
      */
     private void saveCurStep(final int step) {
         mSavedStep = step;
-        HotUpdatePrefs.getInstance().putInt2(APPLICATION_BASE_CONTEXT, KEY_CUR_STEP, mSavedStep);
+        HotUpdatePrefs.getInstance().putInt(APPLICATION_BASE_CONTEXT, KEY_CUR_STEP, mSavedStep);
     }
 
     /**
@@ -303,7 +303,7 @@ public class ThanosTaskModel {
         if (UpgradeInfoHandleCommonStep.isCorrectThanosTaskStep(mSavedStep)) {
             return mSavedStep;
         }
-        mSavedStep = HotUpdatePrefs.getInstance().getInt2(APPLICATION_BASE_CONTEXT, KEY_CUR_STEP, UpgradeInfoHandleCommonStep.STEP_NOT_START);
+        mSavedStep = HotUpdatePrefs.getInstance().getInt(APPLICATION_BASE_CONTEXT, KEY_CUR_STEP, UpgradeInfoHandleCommonStep.STEP_NOT_START);
         return mSavedStep;
     }
 
@@ -321,14 +321,14 @@ public class ThanosTaskModel {
         mHotUpdateInstalled = null;
         mLastPatchFailedBaseVersionCode = null;
         mIsPreDownloaded = null;
-        HotUpdatePrefs.getInstance().putInt2(APPLICATION_BASE_CONTEXT, KEY_LAST_PATCH_FAILED_BASE_VERSION, -1);
-        HotUpdatePrefs.getInstance().putInt2(APPLICATION_BASE_CONTEXT, KEY_CUR_STEP, UpgradeInfoHandleCommonStep.STEP_NOT_START);
-        HotUpdatePrefs.getInstance().putString2(APPLICATION_BASE_CONTEXT, KEY_SELECTED_UPGRADE_INFO, STUB_STRING);
-        HotUpdatePrefs.getInstance().putString2(APPLICATION_BASE_CONTEXT, KEY_DOWNLOADED_FILE_PATH, STUB_STRING);
-        HotUpdatePrefs.getInstance().putString2(APPLICATION_BASE_CONTEXT, KEY_READY_APK_PATH, STUB_STRING);
-        HotUpdatePrefs.getInstance().putString2(APPLICATION_BASE_CONTEXT, KEY_FULL_APK_PATH, STUB_STRING);
-        HotUpdatePrefs.getInstance().putBoolean3(APPLICATION_BASE_CONTEXT, KEY_HOTUPDATE_ALREADY_INSTALLED, false);
-        HotUpdatePrefs.getInstance().putBoolean3(APPLICATION_BASE_CONTEXT, KEY_IS_PREDOWNLOAD, false);
+        HotUpdatePrefs.getInstance().putInt(APPLICATION_BASE_CONTEXT, KEY_LAST_PATCH_FAILED_BASE_VERSION, -1);
+        HotUpdatePrefs.getInstance().putInt(APPLICATION_BASE_CONTEXT, KEY_CUR_STEP, UpgradeInfoHandleCommonStep.STEP_NOT_START);
+        HotUpdatePrefs.getInstance().putString(APPLICATION_BASE_CONTEXT, KEY_SELECTED_UPGRADE_INFO, STUB_STRING);
+        HotUpdatePrefs.getInstance().putString(APPLICATION_BASE_CONTEXT, KEY_DOWNLOADED_FILE_PATH, STUB_STRING);
+        HotUpdatePrefs.getInstance().putString(APPLICATION_BASE_CONTEXT, KEY_READY_APK_PATH, STUB_STRING);
+        HotUpdatePrefs.getInstance().putString(APPLICATION_BASE_CONTEXT, KEY_FULL_APK_PATH, STUB_STRING);
+        HotUpdatePrefs.getInstance().putBoolean(APPLICATION_BASE_CONTEXT, KEY_HOTUPDATE_ALREADY_INSTALLED, false);
+        HotUpdatePrefs.getInstance().putBoolean(APPLICATION_BASE_CONTEXT, KEY_IS_PREDOWNLOAD, false);
         clearMigrateChannelInfoSuccessIdentity();
     }
 

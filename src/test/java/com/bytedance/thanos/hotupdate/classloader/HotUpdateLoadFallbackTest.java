@@ -28,7 +28,7 @@ public class HotUpdateLoadFallbackTest {
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write("not an apk".getBytes());
         }
-        HotUpdatePrefs.getInstance().putInt2(app, "key_hot_update_version_code", 2);
+        HotUpdatePrefs.getInstance().putInt(app, "key_hot_update_version_code", 2);
 
         LoadResult result = HotUpdateLoader.load(app, new SdkUpdateResult(false, true, null));
 
