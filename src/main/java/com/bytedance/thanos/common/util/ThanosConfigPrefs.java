@@ -30,15 +30,15 @@ public class ThanosConfigPrefs {
     /**
      * apply() returns before the write is persisted and reports no result.
      */
-    public static void putBoolean2(@NonNull String key, boolean value) {
+    public static void putBoolean(@NonNull String key, boolean value) {
         getConfigPrefs().edit().putBoolean(key, value).apply();
     }
 
-    public static boolean getBoolean2(@NonNull String key, boolean defValue) {
+    public static boolean getBoolean(@NonNull String key, boolean defValue) {
         return getConfigPrefs().getBoolean(key, defValue);
     }
 
-    public static void remove2(@NonNull String key) {
+    public static void remove(@NonNull String key) {
         getConfigPrefs().edit().remove(key).apply();
     }
 

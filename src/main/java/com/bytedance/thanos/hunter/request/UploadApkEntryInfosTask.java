@@ -43,7 +43,7 @@ public class UploadApkEntryInfosTask implements Runnable {
      */
     public static synchronized void markNeedUpload(boolean inHunterProcess) {
         if (isInHunterProcess(ThanosGlobals.appContext) || inHunterProcess) {
-            ThanosConfigPrefs.putBoolean2(
+            ThanosConfigPrefs.putBoolean(
                     "thanos_hunter_need_to_upload_entry_infos", true);
         } else {
             HunterLog.logInfo("setNeedUploadEntryInfosFlag method need to run in hunter process");
@@ -56,7 +56,7 @@ public class UploadApkEntryInfosTask implements Runnable {
      */
     public static synchronized void uploadEntryInfosIfNeed(boolean forceRetry) {
         if (isInHunterProcess(ThanosGlobals.appContext) || forceRetry) {
-            if (ThanosConfigPrefs.getBoolean2(
+            if (ThanosConfigPrefs.getBoolean(
                     "thanos_hunter_need_to_upload_entry_infos", false)) {
                 startUpload();
             }
@@ -95,7 +95,7 @@ public class UploadApkEntryInfosTask implements Runnable {
      */
     private static synchronized void clearNeedUploadEntryInfosFlag(@NonNull Context context) {
         if (isInHunterProcess(context)) {
-            ThanosConfigPrefs.remove2("thanos_hunter_need_to_upload_entry_infos");
+            ThanosConfigPrefs.remove("thanos_hunter_need_to_upload_entry_infos");
         } else {
             HunterLog.logInfo("clearNeedUploadEntryInfosFlag method need to run in hunter process");
         }
