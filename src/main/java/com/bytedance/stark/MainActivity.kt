@@ -68,7 +68,7 @@ class MainActivity : BaseStarkActivity() {
 
         // Read before any layout work. Mode 1 shows the full layout; any other mode only applies
         // the one-pixel theme.
-        launchMode = MiniApkSettingsManager.getLaunchMode2()
+        launchMode = MiniApkSettingsManager.getLaunchMode()
 
         // 存储相关字段
         imei = intent.getStringExtra("imei")
@@ -95,7 +95,7 @@ class MainActivity : BaseStarkActivity() {
                 && "100" != GameConfig.getTechType()
             ) {
                 val iconView = findViewById<MyImageView>(R.id.iv_icon)
-                val imageUrl = MiniApkSettingsManager.getLoadingIconUrl2()
+                val imageUrl = MiniApkSettingsManager.getLoadingIconUrl()
                 if (imageUrl.isNotEmpty()) {
                     iconView.setImageURI(imageUrl)
                     iconView.visibility = View.VISIBLE

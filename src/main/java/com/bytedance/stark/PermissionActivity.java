@@ -40,7 +40,7 @@ public class PermissionActivity extends BaseStarkActivity {
      * Read when the activity is constructed. Value 1 selects a translucent theme, which is applied
      * before super.onCreate and setContentView so the window uses it.
      */
-    private final int themeType = MiniApkSettingsManager.getLaunchMode2();
+    private final int themeType = MiniApkSettingsManager.getLaunchMode();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

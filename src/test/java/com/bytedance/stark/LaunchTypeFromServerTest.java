@@ -22,7 +22,7 @@ public class LaunchTypeFromServerTest extends SettingsServerTest {
 
     @Test
     public void launchTypeTwoLaunchesAndCloses() {
-        Wait.until("settings", () -> MiniApkSettingsManager.getLaunchMode2() == 2);
+        Wait.until("settings", () -> MiniApkSettingsManager.getLaunchMode() == 2);
         StartFlow.install(StartFlow.DOUYIN);
         MainActivity main = StartFlow.toMain();
         assertEquals("snssdk1128", StartFlow.next(main).getData().getScheme());

@@ -24,7 +24,7 @@ public class LoadingIconFromServerTest extends SettingsServerTest {
 
     @Test
     public void theServersIconIsShown() {
-        Wait.until("settings", () -> !MiniApkSettingsManager.getLoadingIconUrl2().isEmpty());
+        Wait.until("settings", () -> !MiniApkSettingsManager.getLoadingIconUrl().isEmpty());
         StartFlow.install(StartFlow.DOUYIN);
         MainActivity main = StartFlow.toMain();
         assertEquals(View.VISIBLE, main.findViewById(R.id.iv_icon).getVisibility());

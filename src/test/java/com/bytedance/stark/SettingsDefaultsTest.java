@@ -29,7 +29,7 @@ public class SettingsDefaultsTest {
 
     @Test
     public void defaultsHoldWhenTheServerDoesNotAnswer() {
-        assertEquals(1, MiniApkSettingsManager.getLaunchMode2());
-        assertEquals("", MiniApkSettingsManager.getLoadingIconUrl2());
+        assertEquals(1, MiniApkSettingsManager.getLaunchMode());
+        assertEquals("", MiniApkSettingsManager.getLoadingIconUrl());
     }
 }

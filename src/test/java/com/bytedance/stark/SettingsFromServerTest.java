@@ -19,8 +19,8 @@ public class SettingsFromServerTest extends SettingsServerTest {
 
     @Test
     public void appStartFetchesTheServerSettings() {
-        Wait.until("settings", () -> MiniApkSettingsManager.getLaunchMode2() == 3);
-        assertEquals("http://127.0.0.1:9/icon.png", MiniApkSettingsManager.getLoadingIconUrl2());
+        Wait.until("settings", () -> MiniApkSettingsManager.getLaunchMode() == 3);
+        assertEquals("http://127.0.0.1:9/icon.png", MiniApkSettingsManager.getLoadingIconUrl());
         assertEquals("/service/settings/v3/", server.getRequests().get(0).path);
         assertEquals("caller_name=starkcontainer", server.getRequests().get(0).query);
     }

@@ -57,12 +57,12 @@ public class MiniApkSettingsManager {
 
         com.bytedance.news.common.settings.api.c_2 fetchSettings() {
             com.bytedance.news.common.settings.api.c_2 responseData = new com.bytedance.news.common.settings.api.c_2();
-            String responseData1 = postRequest(new StringBuilder(System.getProperty("stark.settings.host", "https://settings.example"))
+            String responseText = postRequest(new StringBuilder(System.getProperty("stark.settings.host", "https://settings.example"))
                     .append("/service/settings/v3/")
                     .append("?caller_name=starkcontainer").toString());
-            if (!TextUtils.isEmpty(responseData1)) {
+            if (!TextUtils.isEmpty(responseText)) {
                 try {
-                    JSONObject jsonObject = new JSONObject(responseData1);
+                    JSONObject jsonObject = new JSONObject(responseText);
                     responseData.a = "success".equals(jsonObject.optString("message"));
                     if (responseData.a) {
                         JSONObject data = jsonObject.optJSONObject("data");
@@ -86,11 +86,11 @@ public class MiniApkSettingsManager {
         return a_2.a("com.bytedance.stark.container").a(MiniApkSettings.class);
     }
 
-    public static int getLaunchMode2() {
+    public static int getLaunchMode() {
         return getSettings().getLaunchMode();
     }
 
-    public static String getLoadingIconUrl2() {
+    public static String getLoadingIconUrl() {
         return getSettings().getLoadingIconUrl();
     }
 
