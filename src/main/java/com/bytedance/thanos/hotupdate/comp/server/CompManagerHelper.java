@@ -93,7 +93,7 @@ public class CompManagerHelper {
         // different process, wait behind one lookup.
         synchronized (activityStubManagers) {
             result = getCachedActivityStubManager(targetProcess);
-            if (isBinderAlive2(result)) {
+            if (isBinderAlive(result)) {
                 HotUpdateLogger.logWarning("CompManagerHelper", "CompManagerHelper.getActivityStubManager(" + targetProcess + ") success: " + result + "" + ", from cache");
                 return result;
             }
@@ -107,7 +107,7 @@ public class CompManagerHelper {
             // NOTE: 必须在子线程调用，否则监控下产生 ANR
             for (int i = 0; i < tryCount; i++) {
                 result = CompManagerProvider.rawGetActivityStubManager(ThanosGlobals.context, targetProcess);
-                if (isBinderAlive2(result)) {
+                if (isBinderAlive(result)) {
                     HotUpdateLogger.logWarning("CompManagerHelper", "CompManagerHelper.getActivityStubManager(" + targetProcess + ") success: " + result + "" + ", from raw get activity stub manager");
                     cacheActivityStubManager(targetProcess, result);
                     return result;
@@ -141,7 +141,7 @@ public class CompManagerHelper {
         // lock.
         synchronized (serviceStubManagers) {
             result = getCachedServiceStubManager(targetProcess);
-            if (isBinderAlive2(result)) {
+            if (isBinderAlive(result)) {
                 HotUpdateLogger.logWarning("CompManagerHelper", "CompManagerHelper.getServiceStubManager(" + targetProcess + ") success: " + result + "" + ", from cache");
                 return result;
             }
@@ -153,7 +153,7 @@ public class CompManagerHelper {
             // NOTE: 必须在子线程调用，否则监控下产生 ANR
             for (int i = 0; i < tryCount; i++) {
                 result = CompManagerProvider.rawGetServiceStubManager(ThanosGlobals.context, targetProcess);
-                if (isBinderAlive2(result)) {
+                if (isBinderAlive(result)) {
                     HotUpdateLogger.logWarning("CompManagerHelper", "CompManagerHelper.getServiceStubManager(" + targetProcess + ") success: " + result + "" + ", from raw get service stub manager");
                     cacheServiceStubManager(targetProcess, result);
                     return result;
@@ -204,7 +204,7 @@ public class CompManagerHelper {
      * Alive only if asBinder is non-null and the binder is both alive and answers a ping. Any
      * throwable counts as dead.
      */
-    private static boolean isBinderAlive2(IInterface binderHost) {
+    private static boolean isBinderAlive(IInterface binderHost) {
         boolean alive = false;
         if (binderHost != null) {
             try {
