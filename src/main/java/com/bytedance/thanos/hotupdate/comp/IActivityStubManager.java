@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder contract for stub activity management. Stub, Proxy2 and the transaction codes must stay
+ * Binder contract for stub activity management. Stub, Proxy and the transaction codes must stay
  * in step, because each side reads the arguments in exactly the order the other side wrote them.
  */
 public interface IActivityStubManager extends IInterface {
@@ -28,7 +28,7 @@ public interface IActivityStubManager extends IInterface {
         }
         /**
          * Returns null for a null binder. A binder owned by this process gives back the local
-         * object, so calls skip parceling. Any other binder is wrapped in Proxy2.
+         * object, so calls skip parceling. Any other binder is wrapped in Proxy.
          */
         public static IActivityStubManager asInterface(IBinder obj) {
             if (obj == null) {
@@ -40,7 +40,7 @@ public interface IActivityStubManager extends IInterface {
             if (iInterfaceObj != null && iInterfaceObj instanceof IActivityStubManager) {
                 return (IActivityStubManager) iInterfaceObj;
             } else {
-                return new Stub.Proxy2(obj);
+                return new Stub.Proxy(obj);
             }
         }
 
@@ -108,10 +108,10 @@ public interface IActivityStubManager extends IInterface {
          * Client side for a binder in another process. Each call writes the interface token first,
          * then the arguments in the order onTransact reads them.
          */
-        private static class Proxy2 implements IActivityStubManager {
+        private static class Proxy implements IActivityStubManager {
             private IBinder mRemote;
 
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.mRemote = remote;
             }
 
@@ -230,7 +230,7 @@ public interface IActivityStubManager extends IInterface {
         static final int TRANSACTION_releaseActivityStubs = (IBinder.FIRST_CALL_TRANSACTION + 3);
 
         public static IActivityStubManager getDefault() {
-            return Stub.Proxy2.sDefault;
+            return Stub.Proxy.sDefault;
         }
     }
     void notifyActivityOnCreate(String arg0) throws android.os.RemoteException;

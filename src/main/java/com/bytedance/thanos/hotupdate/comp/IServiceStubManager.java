@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder contract for stub service management. Stub and Proxy2 must agree on the descriptor, the
+ * Binder contract for stub service management. Stub and Proxy must agree on the descriptor, the
  * codes and the argument order of every call.
  */
 public interface IServiceStubManager extends IInterface {
@@ -32,7 +32,7 @@ public interface IServiceStubManager extends IInterface {
 
         /**
          * Returns null for a null binder. For a binder owned by this process it returns the local
-         * object, so calls skip parceling. Otherwise it wraps the binder in Proxy2.
+         * object, so calls skip parceling. Otherwise it wraps the binder in Proxy.
          */
         public static IServiceStubManager asInterface(IBinder obj) {
             if (obj == null) {
@@ -44,7 +44,7 @@ public interface IServiceStubManager extends IInterface {
             if (iInterfaceObj != null && iInterfaceObj instanceof IServiceStubManager) {
                 return (IServiceStubManager) iInterfaceObj;
             } else {
-                return new Stub.Proxy2(obj);
+                return new Stub.Proxy(obj);
             }
         }
 
@@ -117,10 +117,10 @@ public interface IServiceStubManager extends IInterface {
          * Client side for a remote binder. The token comes first, then the arguments in the order
          * onTransact reads them.
          */
-        private static class Proxy2 implements IServiceStubManager {
+        private static class Proxy implements IServiceStubManager {
             private IBinder mRemote;
 
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.mRemote = remote;
             }
 
@@ -245,7 +245,7 @@ public interface IServiceStubManager extends IInterface {
         static final int TRANSACTION_releaseServiceStubs = (IBinder.FIRST_CALL_TRANSACTION + 3);
 
         public static IServiceStubManager getDefault() {
-            return Stub.Proxy2.sDefault;
+            return Stub.Proxy.sDefault;
         }
     }
 }
