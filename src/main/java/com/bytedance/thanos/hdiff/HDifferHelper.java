@@ -96,11 +96,11 @@ public class HDifferHelper {
     }
 
     private static void notifyProgress(float progress) {
-        List<ProgressDispatcher.ProgressListener2> listeners = ProgressDispatcher.getInstance().getListeners();
+        List<ProgressDispatcher.ProgressListener> listeners = ProgressDispatcher.getInstance().getListeners();
         if (listeners != null) {
-            Iterator<ProgressDispatcher.ProgressListener2> iterator = listeners.iterator();
+            Iterator<ProgressDispatcher.ProgressListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
-                ProgressDispatcher.ProgressListener2 pl = iterator.next();
+                ProgressDispatcher.ProgressListener pl = iterator.next();
                 pl.onProgress(progress);
             }
         }

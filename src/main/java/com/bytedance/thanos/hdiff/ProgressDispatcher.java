@@ -25,16 +25,16 @@ public class ProgressDispatcher {
         return instance;
     }
 
-    public interface ProgressListener2 {
+    public interface ProgressListener {
         void onProgress(float progress);
     }
 
     /**
      * Starts as the immutable empty list, so notifications do nothing until it is replaced.
      */
-    private List<ProgressListener2> listeners = Collections.emptyList();
+    private List<ProgressListener> listeners = Collections.emptyList();
 
-    List<ProgressListener2> getListeners() {
+    List<ProgressListener> getListeners() {
         return listeners;
     }
 
