@@ -28,7 +28,7 @@ final class ApkBlockUtils {
     }
 
     /** The whole signing block (from its first size field to the magic) and its file offset. */
-    static Pair2<ByteBuffer, Long> findBlock(FileChannel channel) throws IOException, PangolinException {
+    static Pair<ByteBuffer, Long> findBlock(FileChannel channel) throws IOException, PangolinException {
         long cdOffset = read(channel, findEocd(channel) + 16, 4).getInt(0) & 0xffffffffL;
         if (cdOffset < 32) {
             throw new PangolinException("no APK Signing Block: central directory at " + cdOffset);
@@ -46,7 +46,7 @@ final class ApkBlockUtils {
         if (block.getLong(0) != size) {
             throw new PangolinException("APK Signing Block sizes differ");
         }
-        return Pair2.of(block, start);
+        return Pair.of(block, start);
     }
 
     /** The id-value pairs of a block from findBlock; each value is a view of its bytes. */

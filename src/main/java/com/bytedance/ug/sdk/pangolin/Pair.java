@@ -3,18 +3,18 @@ package com.bytedance.ug.sdk.pangolin;
 /**
  * Holds two values, either of which may be null. equals and hashCode compare both parts.
  */
-public final class Pair2<A, B> {
+public final class Pair<A, B> {
 
     private final A first;
     private final B second;
 
-    private Pair2(final A first, final B second) {
+    private Pair(final A first, final B second) {
         this.first = first;
         this.second = second;
     }
 
-    public static <A, B> Pair2<A, B> of(final A first, final B second) {
-        return new Pair2<>(first, second);
+    public static <A, B> Pair<A, B> of(final A first, final B second) {
+        return new Pair<>(first, second);
     }
 
     public A getFirst() {
@@ -51,7 +51,7 @@ public final class Pair2<A, B> {
         } else if (this.getClass() != obj.getClass()) {
             return false;
         } else {
-            final Pair2<?, ?> other = (Pair2)obj;
+            final Pair<?, ?> other = (Pair)obj;
             if (this.first == null) {
                 if (other.first != null) {
                     return false;
