@@ -52,8 +52,8 @@ public class HotUpdateInstaller {
      * Only HOTUPDATE stage events reach the listener. effectMode 1 maps to srcMode 1 and any other
      * value to 2. Only effectMode 2 asks for restart effect.
      */
-    public static void install(int oldVersion, int newVersion, int bizVersion, int effectMode, @NonNull String hotUpdateApkPath, @NonNull final ProgressListenerWrapper listener) {
-        doInstall(oldVersion, newVersion, bizVersion, 0, 0, effectMode == 1 ? 1 : 2, false, effectMode == 2, hotUpdateApkPath, Arrays.asList(new StageCallback() {
+    public static void install(int newVersion, int oldVersion, int bizVersion, int effectMode, @NonNull String hotUpdateApkPath, @NonNull final ProgressListenerWrapper listener) {
+        doInstall(newVersion, oldVersion, bizVersion, 0, 0, effectMode == 1 ? 1 : 2, false, effectMode == 2, hotUpdateApkPath, Arrays.asList(new StageCallback() {
             @Override
             public void onStageStart(Stage stage) {
                 // onStageStart fires only after every step has succeeded, so it is reported as 100
@@ -251,9 +251,9 @@ public class HotUpdateInstaller {
                         HotUpdateLogger.logDebug("invalid dump manifest file cannot be deleted");
                     }
                 }
-            } catch (Throwable e2) {
-                e2.printStackTrace();
-                HotUpdateLogger.logDebug("dump android manifest file failed, throwable: " + e2 + ", message: " + error);
+            } catch (Throwable e) {
+                e.printStackTrace();
+                HotUpdateLogger.logDebug("dump android manifest file failed, throwable: " + e + ", message: " + error);
             }
             long finishCopyApk = System.currentTimeMillis();
             recordStepTime(context, "S_COPY_APK", finishCopyApk - startCopyApk);
@@ -263,8 +263,8 @@ public class HotUpdateInstaller {
         // Completion is sent only for milestones above the resume point, so a resumed install does
         // not repeat earlier ones.
         if (curProgress < curProgress2) {
-            for (StageCallback callback2 : callbacks) {
-                callback2.onStageComplete(Stage.HOTUPDATE, BundleUtils.createBundle("param_progress", String.valueOf(curProgress2)));
+            for (StageCallback callback : callbacks) {
+                callback.onStageComplete(Stage.HOTUPDATE, BundleUtils.createBundle("param_progress", String.valueOf(curProgress2)));
             }
         }
         // This runs on every attempt, including resumed ones. Inputs whose path contains
@@ -280,19 +280,19 @@ public class HotUpdateInstaller {
                 long finishCheck = System.currentTimeMillis();
                 recordStepTime(context, "S_CHECK", finishCheck - startCheck);
                 saveInstallState(context, currentVersion, 2);
-            } catch (HunterException e3) {
-                HunterLog.logException("check failed", e3);
+            } catch (HunterException e) {
+                HunterLog.logException("check failed", e);
                 // HunterException holds its code as a string, and checkSignature always uses
                 // 50002.
-                errorCode = Integer.parseInt(e3.errorCode);
-                errorMessage = e3.getMessage();
+                errorCode = Integer.parseInt(e.errorCode);
+                errorMessage = e.getMessage();
                 return false;
             }
         }
         float curProgress3 = 33.333332f;
         if (curProgress < curProgress3) {
-            for (StageCallback callback3 : callbacks) {
-                callback3.onStageComplete(Stage.HOTUPDATE, BundleUtils.createBundle("param_progress", String.valueOf(curProgress3)));
+            for (StageCallback callback : callbacks) {
+                callback.onStageComplete(Stage.HOTUPDATE, BundleUtils.createBundle("param_progress", String.valueOf(curProgress3)));
             }
         }
         if (lastInstallState < 3) {
@@ -303,8 +303,8 @@ public class HotUpdateInstaller {
                 long finishCopySo = System.currentTimeMillis();
                 recordStepTime(context, "S_COPY_SO", finishCopySo - startCopySo);
                 saveInstallState(context, currentVersion, 3);
-            } catch (Exception e4) {
-                HunterLog.logException("copySo failed", e4);
+            } catch (Exception e) {
+                HunterLog.logException("copySo failed", e);
                 errorCode = 50001;
                 errorMessage = "copy so failed";
                 return false;
@@ -312,8 +312,8 @@ public class HotUpdateInstaller {
         }
         float curProgress4 = 50.0f;
         if (curProgress < curProgress4) {
-            for (StageCallback callback4 : callbacks) {
-                callback4.onStageComplete(Stage.HOTUPDATE, BundleUtils.createBundle("param_progress", String.valueOf(curProgress4)));
+            for (StageCallback callback : callbacks) {
+                callback.onStageComplete(Stage.HOTUPDATE, BundleUtils.createBundle("param_progress", String.valueOf(curProgress4)));
             }
         }
         if (lastInstallState < 4) {
@@ -328,16 +328,16 @@ public class HotUpdateInstaller {
                 recordStepTime(context, "S_DEX2OAT", finishDex2oat - startDex2oat);
                 saveSdkVersion(currentVersion, context, hotUpdateClassLoader);
                 saveInstallState(context, currentVersion, 4);
-            } catch (Throwable e5) {
+            } catch (Throwable e) {
                 errorCode = 50005;
-                errorMessage = "dex2oat failed! " + e5;
+                errorMessage = "dex2oat failed! " + e;
                 return false;
             }
         }
         float curProgress5 = 66.666664f;
         if (curProgress < curProgress5) {
-            for (StageCallback callback5 : callbacks) {
-                callback5.onStageComplete(Stage.HOTUPDATE, BundleUtils.createBundle("param_progress", String.valueOf(curProgress5)));
+            for (StageCallback callback : callbacks) {
+                callback.onStageComplete(Stage.HOTUPDATE, BundleUtils.createBundle("param_progress", String.valueOf(curProgress5)));
             }
         }
         if (lastInstallState < 5) {
@@ -348,17 +348,17 @@ public class HotUpdateInstaller {
                 long finishIncrement = System.currentTimeMillis();
                 recordStepTime(context, "S_CALC_INCREMENT", finishIncrement - startIncrement);
                 saveInstallState(context, currentVersion, 5);
-            } catch (HunterException e6) {
-                HunterLog.logException("calcIncrement failed", e6);
-                errorCode = Integer.parseInt(e6.errorCode);
-                errorMessage = e6.getMessage();
+            } catch (HunterException e) {
+                HunterLog.logException("calcIncrement failed", e);
+                errorCode = Integer.parseInt(e.errorCode);
+                errorMessage = e.getMessage();
                 return false;
             }
         }
         float curProgress6 = 83.33333f;
         if (curProgress < curProgress6) {
-            for (StageCallback callback6 : callbacks) {
-                callback6.onStageComplete(Stage.HOTUPDATE, BundleUtils.createBundle("param_progress", String.valueOf(curProgress6)));
+            for (StageCallback callback : callbacks) {
+                callback.onStageComplete(Stage.HOTUPDATE, BundleUtils.createBundle("param_progress", String.valueOf(curProgress6)));
             }
         }
         // The <= makes effect marking run again even when state 6 is already saved, so the current
@@ -370,13 +370,13 @@ public class HotUpdateInstaller {
             saveInstallState(context, currentVersion, 6);
         }
         if (curProgress < 100.0f) {
-            for (StageCallback callback7 : callbacks) {
-                callback7.onStageComplete(Stage.HOTUPDATE, BundleUtils.createBundle("param_progress", "100"));
+            for (StageCallback callback : callbacks) {
+                callback.onStageComplete(Stage.HOTUPDATE, BundleUtils.createBundle("param_progress", "100"));
             }
         }
         HunterLog.logInfo("end realInstall...");
-        for (StageCallback callback8 : callbacks) {
-            callback8.onStageStart(Stage.HOTUPDATE);
+        for (StageCallback callback : callbacks) {
+            callback.onStageStart(Stage.HOTUPDATE);
         }
         // This counter is reset only on success.
         HotUpdatePrefs.getInstance().putInt(context, "key_sp_hotupdate_start_count_", 0);
