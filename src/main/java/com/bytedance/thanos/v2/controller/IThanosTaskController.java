@@ -47,40 +47,40 @@ public interface IThanosTaskController extends IInterface {
          * Arguments are read in exactly the order Proxy writes them, and each call checks the
          * interface token first. Unknown codes fall through to Binder's default handling.
          */
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i != 1) {
-                if (i != 2) {
-                    if (i != 3) {
-                        if (i != 4) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != TRANSACTION_continueExecution) {
+                if (code != TRANSACTION_pauseExecution) {
+                    if (code != TRANSACTION_cancelExecution) {
+                        if (code != TRANSACTION_selectUpgradeInfo) {
                             // This code is answered with the descriptor alone, without a token
                             // check.
-                            if (i != 1598968902) {
-                                return super.onTransact(i, parcel, parcel2, i2);
+                            if (code != INTERFACE_TRANSACTION) {
+                                return super.onTransact(code, data, reply, flags);
                             }
-                            parcel2.writeString(DESCRIPTOR);
+                            reply.writeString(DESCRIPTOR);
                             return true;
                         }
-                        parcel.enforceInterface(DESCRIPTOR);
+                        data.enforceInterface(DESCRIPTOR);
                         // A leading int says whether a parcelable follows; 0 means the method
                         // receives null.
-                        selectUpgradeInfo(parcel.readInt() != 0 ? UpgradeInfo.CREATOR.createFromParcel(parcel) : null);
-                        parcel2.writeNoException();
+                        selectUpgradeInfo(data.readInt() != 0 ? UpgradeInfo.CREATOR.createFromParcel(data) : null);
+                        reply.writeNoException();
                         return true;
                     }
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // Reads an int and then a string, matching Proxy.cancelExecution.
-                    cancelExecution(parcel.readInt(), parcel.readString());
-                    parcel2.writeNoException();
+                    cancelExecution(data.readInt(), data.readString());
+                    reply.writeNoException();
                     return true;
                 }
-                parcel.enforceInterface(DESCRIPTOR);
+                data.enforceInterface(DESCRIPTOR);
                 pauseExecution();
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
             }
-            parcel.enforceInterface(DESCRIPTOR);
-            continueExecution(parcel.readInt() != 0 ? ProgressListenerWrapper.CREATOR.createFromParcel(parcel) : null);
-            parcel2.writeNoException();
+            data.enforceInterface(DESCRIPTOR);
+            continueExecution(data.readInt() != 0 ? ProgressListenerWrapper.CREATOR.createFromParcel(data) : null);
+            reply.writeNoException();
             return true;
         }
 
@@ -104,24 +104,24 @@ public interface IThanosTaskController extends IInterface {
              */
             @Override // com.bytedance.thanos.v2.controller.IThanosTaskController
             public void continueExecution(ProgressListenerWrapper progressListenerWrapper) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (progressListenerWrapper != null) {
-                        obtain.writeInt(1);
-                        progressListenerWrapper.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        progressListenerWrapper.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    if (this.mRemote.transact(1, obtain, obtain2, 0) || getDefaultImpl() == null) {
-                        obtain2.readException();
+                    if (this.mRemote.transact(TRANSACTION_continueExecution, data, reply, 0) || getDefaultImpl() == null) {
+                        reply.readException();
                     } else {
                         getDefaultImpl().continueExecution(progressListenerWrapper);
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -135,60 +135,60 @@ public interface IThanosTaskController extends IInterface {
 
             @Override // com.bytedance.thanos.v2.controller.IThanosTaskController
             public void pauseExecution() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    if (this.mRemote.transact(2, obtain, obtain2, 0) || getDefaultImpl() == null) {
-                        obtain2.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (this.mRemote.transact(TRANSACTION_pauseExecution, data, reply, 0) || getDefaultImpl() == null) {
+                        reply.readException();
                     } else {
                         getDefaultImpl().pauseExecution();
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.bytedance.thanos.v2.controller.IThanosTaskController
-            public void cancelExecution(int i, String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void cancelExecution(int result, String message) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeInt(i);
-                    obtain.writeString(str);
-                    if (this.mRemote.transact(3, obtain, obtain2, 0) || getDefaultImpl() == null) {
-                        obtain2.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(result);
+                    data.writeString(message);
+                    if (this.mRemote.transact(TRANSACTION_cancelExecution, data, reply, 0) || getDefaultImpl() == null) {
+                        reply.readException();
                     } else {
-                        getDefaultImpl().cancelExecution(i, str);
+                        getDefaultImpl().cancelExecution(result, message);
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.bytedance.thanos.v2.controller.IThanosTaskController
             public void selectUpgradeInfo(UpgradeInfo upgradeInfo) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (upgradeInfo != null) {
-                        obtain.writeInt(1);
-                        upgradeInfo.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        upgradeInfo.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    if (this.mRemote.transact(4, obtain, obtain2, 0) || getDefaultImpl() == null) {
-                        obtain2.readException();
+                    if (this.mRemote.transact(TRANSACTION_selectUpgradeInfo, data, reply, 0) || getDefaultImpl() == null) {
+                        reply.readException();
                     } else {
                         getDefaultImpl().selectUpgradeInfo(upgradeInfo);
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -209,7 +209,7 @@ public interface IThanosTaskController extends IInterface {
         }
     }
 
-    void cancelExecution(int i, String str) throws RemoteException;
+    void cancelExecution(int result, String message) throws RemoteException;
 
     void continueExecution(ProgressListenerWrapper progressListenerWrapper) throws RemoteException;
 
@@ -223,7 +223,7 @@ public interface IThanosTaskController extends IInterface {
      */
     class Default implements IThanosTaskController {
         @Override // com.bytedance.thanos.v2.controller.IThanosTaskController
-        public void cancelExecution(int i, String str) {
+        public void cancelExecution(int result, String message) {
         }
 
         @Override // com.bytedance.thanos.v2.controller.IThanosTaskController
