@@ -634,7 +634,7 @@ public class ProcessUtils {
         return mainProcessState == TYPE_IS_MAIN_PROCESS;
     }
 
-    public static boolean isCurrentProcess(@NonNull Context context, @Nullable String processName) {
+    public static boolean isMainProcessName(@NonNull Context context, @Nullable String processName) {
         if (TextUtils.isEmpty(processName)) {
             // 进程名为空的组件，似乎是属于主进程的
             return true;

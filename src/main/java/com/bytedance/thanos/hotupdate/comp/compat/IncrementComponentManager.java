@@ -412,7 +412,7 @@ public class IncrementComponentManager {
             // A new component in the current process is recorded by name. One in another process
             // only marks that process, and collectComponentNames later adds all its components.
             if (isNewProvider) {
-                if (ProcessUtils.isCurrentProcess(ThanosGlobals.application, archiveProviderInfo.processName)) {
+                if (ProcessUtils.isMainProcessName(ThanosGlobals.application, archiveProviderInfo.processName)) {
                     providerAuthorities.add(archiveProviderInfo.authority);
                 } else {
                     incrementProcesses.add(archiveProviderInfo.processName);
@@ -443,7 +443,7 @@ public class IncrementComponentManager {
                 }
             }
             if (isNewService) {
-                if (ProcessUtils.isCurrentProcess(ThanosGlobals.application, aServiceInfo.processName)) {
+                if (ProcessUtils.isMainProcessName(ThanosGlobals.application, aServiceInfo.processName)) {
                     serviceNames.add(aServiceInfo.name);
                 } else {
                     incrementProcesses.add(aServiceInfo.processName);
@@ -504,7 +504,7 @@ public class IncrementComponentManager {
                 }
             }
             if (isNew) {
-                if (ProcessUtils.isCurrentProcess(ThanosGlobals.application, comp.processName)) {
+                if (ProcessUtils.isMainProcessName(ThanosGlobals.application, comp.processName)) {
                     activityNames.add(comp.name);
                 } else {
                     incrementProcesses.add(comp.processName);
@@ -531,7 +531,7 @@ public class IncrementComponentManager {
                 }
             }
             if (isNew) {
-                if (ProcessUtils.isCurrentProcess(ThanosGlobals.application, comp.processName)) {
+                if (ProcessUtils.isMainProcessName(ThanosGlobals.application, comp.processName)) {
                     receiverNames.add(comp.name);
                 } else {
                     incrementProcesses.add(comp.processName);

@@ -51,7 +51,7 @@ public class IncrementReceiverCompat {
         for (ActivityInfo receiver : oldPackageInfo.receivers) {
             // Disables only receivers declared for another process that is listed in
             // incrementProcesses. Receivers of the current process stay enabled.
-            if (!ProcessUtils.isCurrentProcess(ThanosGlobals.context, receiver.processName)
+            if (!ProcessUtils.isMainProcessName(ThanosGlobals.context, receiver.processName)
                     && IncrementComponentManager.incrementProcesses.contains(receiver.processName)) {
                 ComponentName componentName =
                         new ComponentName(ThanosGlobals.application.getPackageName(), receiver.name);

@@ -153,7 +153,7 @@ public class ProviderStubManager {
         // with "thanosP" shortened to "P", e.g. "thanosP2" gives
         // "<package>.hotupdate.comp.provider.P2.STUB_AUTHORITY". An empty suffix throws instead of
         // falling back.
-        if (ProcessUtils.isCurrentProcess(ThanosGlobals.context, targetProcessName)) {
+        if (ProcessUtils.isMainProcessName(ThanosGlobals.context, targetProcessName)) {
             stubProcessName = "P0";
         } else {
             stubProcessName = IncrementComponentManager.getProcessSuffix(targetProcessName);
