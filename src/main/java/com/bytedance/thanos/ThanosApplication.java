@@ -288,8 +288,8 @@ public class ThanosApplication extends StarkApplication {
             Class classHwFrameworkFactory = Class.forName("android.common.HwFrameworkFactory");
             Method getHwApiCacheManagerEx = classHwFrameworkFactory.getDeclaredMethod("getHwApiCacheManagerEx");
             getHwApiCacheManagerEx.setAccessible(true);
-            Object invoke = getHwApiCacheManagerEx.invoke(null);
-            Class classHwApiCacheManagerExImpl = invoke.getClass();
+            Object hwApiCacheManagerEx = getHwApiCacheManagerEx.invoke(null);
+            Class classHwApiCacheManagerExImpl = hwApiCacheManagerEx.getClass();
             Field bCanCache = classHwApiCacheManagerExImpl.getDeclaredField("bCanCache");
             Field sPackageInfoCache = classHwApiCacheManagerExImpl.getDeclaredField("sPackageInfoCache");
             Field sPackageUidCache = classHwApiCacheManagerExImpl.getDeclaredField("sPackageUidCache");
@@ -300,11 +300,11 @@ public class ThanosApplication extends StarkApplication {
             sPackageUidCache.setAccessible(true);
             sVolumeCache.setAccessible(true);
             useCache.setAccessible(true);
-            bCanCache.set(invoke, false);
-            sPackageInfoCache.set(invoke, new HashMap<String, Object>());
-            sPackageUidCache.set(invoke, new HashMap<String, Object>());
-            sVolumeCache.set(invoke, new HashMap<String, Object>());
-            useCache.set(invoke, false);
+            bCanCache.set(hwApiCacheManagerEx, false);
+            sPackageInfoCache.set(hwApiCacheManagerEx, new HashMap<String, Object>());
+            sPackageUidCache.set(hwApiCacheManagerEx, new HashMap<String, Object>());
+            sVolumeCache.set(hwApiCacheManagerEx, new HashMap<String, Object>());
+            useCache.set(hwApiCacheManagerEx, false);
         } catch (Throwable e) {
             e.printStackTrace();
         }

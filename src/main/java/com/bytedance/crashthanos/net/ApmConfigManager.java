@@ -187,10 +187,10 @@ public class ApmConfigManager {
      */
     private static boolean shouldFetchConfig(boolean fromCrash) {
         File invalidFile = ApmConfigManager.getInvalidFile();
-        boolean x = true;
+        boolean shouldFetch = true;
         try {
             JSONArray arr = FileUtil.readJsonArray(invalidFile.getAbsolutePath());
-            if (arr == null || arr.length() < 2) return x;
+            if (arr == null || arr.length() < 2) return shouldFetch;
             String suc = arr.optString(0);
             long oldTime = Long.decode(arr.optString(1)).longValue();
             if (suc.equals("init")) return true;
@@ -203,13 +203,13 @@ public class ApmConfigManager {
                 }
             }
             if (currentTime - oldTime < interval) {
-                x = false;
+                shouldFetch = false;
             } else {
-                return x;
+                return shouldFetch;
             }
         } catch (IOException ignore2) {
         } catch (Throwable ignore3) {
         }
-        return x;
+        return shouldFetch;
     }
 }

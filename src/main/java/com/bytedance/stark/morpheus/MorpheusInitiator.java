@@ -47,16 +47,16 @@ public class MorpheusInitiator {
                 // Without an encoded device id no request is sent, and the method returns null.
                 if (!TextUtils.isEmpty(ApplogInitiator.getEncodedDeviceId())){
 
-                    String urls = UrlBuilder.buildUrl(url);
+                    String requestUrl = UrlBuilder.buildUrl(url);
 
-                    Logger.debug("MorpheusInitiator","executePluginRequest: url："+urls);
+                    Logger.debug("MorpheusInitiator","executePluginRequest: url："+requestUrl);
 
                     Logger.debug("MorpheusInitiator","executePluginRequest: did："+ApplogInitiator.getEncodedDeviceId());
                     String response = "";
                     // Any failure, network exceptions included, falls through to the final return
                     // null.
                     try {
-                        byte[] buffer = HttpUtil.post( urls,bytes,"application/json; charset=utf-8");
+                        byte[] buffer = HttpUtil.post( requestUrl,bytes,"application/json; charset=utf-8");
                         if (buffer != null) {
                             // Decoded with the platform default charset.
                             response = new String(buffer);

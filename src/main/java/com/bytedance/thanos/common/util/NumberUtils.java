@@ -29,13 +29,13 @@ public class NumberUtils {
     }
 
     public static long parseLongOrDefault(String number, long defaultIfException) {
-        long parsedInt = defaultIfException;
+        long parsedLong = defaultIfException;
         try {
             // A null input makes Long.valueOf throw NumberFormatException, so null also returns
             // the default.
-            parsedInt = Long.valueOf(number);
+            parsedLong = Long.valueOf(number);
         } catch (Exception ignored) {
         }
-        return parsedInt;
+        return parsedLong;
     }
 }

@@ -487,11 +487,11 @@ public class HotUpdateLoader {
      */
     private static void enableComponentHotUpdate() {
         StopWatch.log("supportComponentHotUpdate start");
-        long d0 = System.currentTimeMillis();
+        long loadFromLocalStart = System.currentTimeMillis();
         IncrementComponentManager.loadFromLocal();
 
         final ThanosApplication application = (ThanosApplication) ThanosGlobals.application;
-        application.mLoadFromLocalTimeConsuming = System.currentTimeMillis() - d0;
+        application.mLoadFromLocalTimeConsuming = System.currentTimeMillis() - loadFromLocalStart;
 
         StopWatch.log("supportComponentHotUpdate IncrementComponentManager");
 
@@ -499,10 +499,10 @@ public class HotUpdateLoader {
 
         StopWatch.log("supportComponentHotUpdate disableSubProcessIncrementReceiver");
 
-        long d1 = System.currentTimeMillis();
+        long installReceiversStart = System.currentTimeMillis();
         IncrementReceiverManager.getInstance().installIncrementReceivers();
         StopWatch.log("supportComponentHotUpdate installIncrementReceiverOnMainProcess");
-        application.mInstallInrReceiversTimeConsuming = System.currentTimeMillis() - d1;
+        application.mInstallInrReceiversTimeConsuming = System.currentTimeMillis() - installReceiversStart;
 
         // Runs before ActivityManagerHook installs and before resetProcessName.
         updateComponents();

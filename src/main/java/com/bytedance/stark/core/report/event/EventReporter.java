@@ -135,7 +135,7 @@ public class EventReporter implements EventSink {
             if (event != null) {
                 fillCommonParams(event.params);
                 // Built once and reused on every attempt.
-                String s = uploader.buildPayload(event.name, new JSONObject(event.params), deviceId);
+                String payload = uploader.buildPayload(event.name, new JSONObject(event.params), deviceId);
                 try {
                     // Up to three attempts with no delay between them. Both a false result and a
                     // thrown error use one attempt. Reaching zero means all three failed.
@@ -143,7 +143,7 @@ public class EventReporter implements EventSink {
                     while (tryTimes > 0) {
                         Logger.info(tag, "Try Send Event: " + event.name);
                         try {
-                            if (uploader.send(s)) {
+                            if (uploader.send(payload)) {
                                 break;
                             }
                         } catch (Throwable throwable) {

@@ -141,9 +141,9 @@ public class IntentFilterRegistry {
      */
     public void loadComponents() throws ClassNotFoundException, IllegalAccessException, InstantiationException, InvocationTargetException {
         File baseApkFile = new File(ThanosGlobals.context.getApplicationInfo().sourceDir);
-        Object packgeObj = MethodUtils.newInstance(Class.forName("android.content.pm.PackageParser"));
+        Object packageParser = MethodUtils.newInstance(Class.forName("android.content.pm.PackageParser"));
         int flags = 0;
-        Object parsedPackage = MethodUtils.invoke(packgeObj, "parsePackage", baseApkFile, flags);
+        Object parsedPackage = MethodUtils.invoke(packageParser, "parsePackage", baseApkFile, flags);
 
         List<Object> activitysArr = (List<Object>) FieldUtils.get(parsedPackage, "activities");
         if (activitysArr != null && !activitysArr.isEmpty()) {
