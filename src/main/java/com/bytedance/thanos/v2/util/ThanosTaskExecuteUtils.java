@@ -26,6 +26,7 @@ import com.bytedance.thanos.hunter.request.HunterClient;
 import com.bytedance.thanos.hunter.request.UploadApkEntryInfosTask;
 import com.bytedance.thanos.v2.callback.ProgressListenerWrapper;
 import com.bytedance.thanos.v2.callback.ThanosDownloadListener;
+import com.bytedance.thanos.v2.callback.ThanosTaskLifecycleCallbacks;
 import com.bytedance.thanos.v2.callback.ThanosTaskLifecycleCallbacksWrapper;
 import com.bytedance.thanos.v2.controller.InteractiveController;
 import com.bytedance.thanos.v2.controller.SelectPackageController;
@@ -97,9 +98,9 @@ public class ThanosTaskExecuteUtils {
             );
 
             callbacksWrapper.onTaskStop(
-                    4096,
+                    ThanosTaskLifecycleCallbacks.EndCode.REQUEST_FAILED,
                     "request update info failed: getCurrentApkInfo failed.",
-                    0,
+                    ThanosTaskLifecycleCallbacks.DetailCode.RequestFailed.APK_INFO_IS_NULL,
                     "request update info failed: getCurrentApkInfo failed."
             );
             return;
@@ -134,9 +135,9 @@ public class ThanosTaskExecuteUtils {
                 hunterException = (HunterException) throwable;
             }
             HunterClient.getInstance().reportResult(apkInfo, null, false, hunterException);
-            callbacksWrapper.onTaskStop(4096,
+            callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.REQUEST_FAILED,
                     "request update info failed: " + throwable,
-                    1,
+                    ThanosTaskLifecycleCallbacks.DetailCode.RequestFailed.CATCH_EXCEPTION_WHEN_REQUEST,
                     throwable.getMessage()
             );
             return;
@@ -150,9 +151,9 @@ public class ThanosTaskExecuteUtils {
                     new HunterException("response == null", 10003)
             );
 
-            callbacksWrapper.onTaskStop(4096,
+            callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.REQUEST_FAILED,
                     "request update info failed: response == null",
-                    2,
+                    ThanosTaskLifecycleCallbacks.DetailCode.RequestFailed.RESPONSE_IS_NULL,
                     "response is null"
             );
             return;
@@ -166,7 +167,7 @@ public class ThanosTaskExecuteUtils {
 
             // The server answered but with nothing to handle, so saved progress is dropped.
             ThanosCommonApi.resetThanosCacheDir();
-            callbacksWrapper.onTaskStop(4097,
+            callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.NO_DATA,
                     "hunterResponse.data == null, response: " + GsonUtils.toPrettyFormatJson(hunterResponse),
                     -1,
                     null
@@ -185,10 +186,10 @@ public class ThanosTaskExecuteUtils {
                     false,
                     new HunterException("转换HunterResponse 为 UpgradeHandlTask失败", 10007)
             );
-            callbacksWrapper.onTaskStop(4096,
+            callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.REQUEST_FAILED,
                     "request update info failed: " +
                             "response: " + GsonUtils.toPrettyFormatJson(hunterResponse) + ", exception: " + e,
-                    3,
+                    ThanosTaskLifecycleCallbacks.DetailCode.RequestFailed.PARSE_UPGRADE_HANDLE_TASK_FAILED,
                     e.getMessage()
             );
             return;
@@ -237,8 +238,8 @@ public class ThanosTaskExecuteUtils {
             callbacksWrapper.onPrepareToUploadEntryInfo(COMMON_INTERACTIVE_CONTROLLER);
             // 1 means go on and anything else cancels. The result is read as soon as the callback
             // returns, so the decision has to be made inside the callback.
-            if (COMMON_INTERACTIVE_CONTROLLER.getInteractiveResult() != 1) {
-                callbacksWrapper.onTaskStop(8192,
+            if (COMMON_INTERACTIVE_CONTROLLER.getInteractiveResult() != InteractiveController.InteractiveResult.RESULT_CONTINUE) {
+                callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.CANCEL_WHEN_PREPARE_TO_UPLOAD_ENTRY_INFO,
                         "task was canceled by user when onPrepareToUploadEntryInfo",
                         -1,
                         null
@@ -252,7 +253,7 @@ public class ThanosTaskExecuteUtils {
             // Nothing to upgrade, so cached progress from an earlier selection is dropped before
             // stopping.
             ThanosCommonApi.resetThanosCacheDir();
-            callbacksWrapper.onTaskStop(8193,
+            callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.NO_UPGRADE_INFO,
                     "upgradeInfoList is empty, task finished",
                     -1,
                     null
@@ -269,10 +270,10 @@ public class ThanosTaskExecuteUtils {
 
         // 1 means the user confirmed a selection. A confirmed selection can still be null, which
         // is checked next.
-        if (selectPackageController.getInteractiveResult() != 1) {
-            callbacksWrapper.onTaskStop(8194,
+        if (selectPackageController.getInteractiveResult() != InteractiveController.InteractiveResult.RESULT_CONTINUE) {
+            callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.USER_NOT_SELECT_UPGRADE,
                     "selected upgrade info is invalid",
-                    16777216,
+                    ThanosTaskLifecycleCallbacks.DetailCode.UpgradeInfoInvalid.USER_CANCELED_WHEN_SELECT_UPGRADE_INFO,
                     "task was canceled by user when onSelectUpgrade"
             );
             return;
@@ -280,9 +281,9 @@ public class ThanosTaskExecuteUtils {
 
         UpgradeInfo selectedUpgradeInfo = selectPackageController.getSelectedUpgradeInfo();
         if (selectedUpgradeInfo == null) {
-            callbacksWrapper.onTaskStop(8194,
+            callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.USER_NOT_SELECT_UPGRADE,
                     "selected upgrade info is invalid",
-                    16777217,
+                    ThanosTaskLifecycleCallbacks.DetailCode.UpgradeInfoInvalid.SELECTED_UPGRADE_INFO_IS_NULL,
                     "selectedUpgradeInfo is null"
             );
             return;
@@ -322,8 +323,8 @@ public class ThanosTaskExecuteUtils {
         // 如果需要上传 entry info，则上传
         if (handleSingleUpgradeInfoTask.needUploadEntryInfo) {
             callbacksWrapper.onPrepareToUploadEntryInfo(COMMON_INTERACTIVE_CONTROLLER);
-            if (COMMON_INTERACTIVE_CONTROLLER.getInteractiveResult() != 1) {
-                callbacksWrapper.onTaskStop(8192,
+            if (COMMON_INTERACTIVE_CONTROLLER.getInteractiveResult() != InteractiveController.InteractiveResult.RESULT_CONTINUE) {
+                callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.CANCEL_WHEN_PREPARE_TO_UPLOAD_ENTRY_INFO,
                         "task was canceled by user when onPrepareToUploadEntryInfo",
                         -1,
                         null
@@ -338,9 +339,9 @@ public class ThanosTaskExecuteUtils {
         if (selectedUpgradeInfo == null) {
             // Unlike a canceled selection, a null single upgrade info also clears the cache.
             ThanosCommonApi.resetThanosCacheDir();
-            callbacksWrapper.onTaskStop(8193,
+            callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.NO_UPGRADE_INFO,
                     "upgrade info == null",
-                    16777217,
+                    ThanosTaskLifecycleCallbacks.DetailCode.UpgradeInfoInvalid.SELECTED_UPGRADE_INFO_IS_NULL,
                     "selected upgrade info is null"
             );
             return;
@@ -395,10 +396,10 @@ public class ThanosTaskExecuteUtils {
                     if (fullApkFile == null) {
                         // 50331649 is the cancel code that patch() returns. Any other failure code
                         // is the patch end code plus 50331648, so an end code of 5 gives 50331653.
-                        if (patchResult.detailCode == 50331649) {
-                            callbacksWrapper.onTaskStop(8196,
+                        if (patchResult.detailCode == ThanosTaskLifecycleCallbacks.DetailCode.PatchFailed.USER_CANCELED) {
+                            callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.PATCH_FAILED,
                                     "task was canceled by user when onPrepareToSynthesize",
-                                    50331649,
+                                    ThanosTaskLifecycleCallbacks.DetailCode.PatchFailed.USER_CANCELED,
                                     "user canceled when onPrepareToSynthesize"
                             );
                             return;
@@ -409,7 +410,7 @@ public class ThanosTaskExecuteUtils {
                             THANOS_TASK_MODEL.markPatchFailed(selectedUpgradeInfo.patchInfo.baseApkVersionCode);
                             callbacksWrapper
                                     .onTaskStop(
-                                            8196,
+                                            ThanosTaskLifecycleCallbacks.EndCode.PATCH_FAILED,
                                             "task failed: patch failed and no full apk download url exists.",
                                             patchResult.detailCode,
                                             patchResult.detailMessage
@@ -455,7 +456,7 @@ public class ThanosTaskExecuteUtils {
                 // renameTo moves the file without copying it. On failure the model is not marked
                 // ready, so the next run starts again from the full-apk stage.
                 if (!fullApkFile.renameTo(newApkFile)) {
-                    callbacksWrapper.onTaskStop(8197,
+                    callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.READY_FAILED,
                             "task failed: rename new apk to ready dir failed.",
                             -1,
                             null
@@ -479,11 +480,11 @@ public class ThanosTaskExecuteUtils {
 
         // region installed apk in overwrite | hot update way.
 
-        if (selectedUpgradeInfo.upgradeType == 2) {
+        if (selectedUpgradeInfo.upgradeType == UpgradeInfo.UpgradeType.UPGRADE_TYPE_HOT_UPDATE) {
             executeHotUpdateInstall(newApkFile, selectedUpgradeInfo, callbacksWrapper);
         }
 
-        else if (selectedUpgradeInfo.upgradeType == 1) {
+        else if (selectedUpgradeInfo.upgradeType == UpgradeInfo.UpgradeType.UPGRADE_TYPE_OVERWRITE_INSTALL) {
             if (newApkFile == null) {
                 resetCacheAndReHandleUpgradeInfo(selectedUpgradeInfo, callbacksWrapper);
                 return;
@@ -497,7 +498,7 @@ public class ThanosTaskExecuteUtils {
         }
 
         else {
-            callbacksWrapper.onTaskStop(8198,
+            callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.UNKNOWN_UPGRADE_TYPE,
                     "task finished: unknown upgradeType: " + selectedUpgradeInfo.upgradeType,
                     -1,
                     null
@@ -580,11 +581,11 @@ public class ThanosTaskExecuteUtils {
                     COMMON_INTERACTIVE_CONTROLLER
             );
 
-            if (COMMON_INTERACTIVE_CONTROLLER.getInteractiveResult() != 1) {
+            if (COMMON_INTERACTIVE_CONTROLLER.getInteractiveResult() != InteractiveController.InteractiveResult.RESULT_CONTINUE) {
                 callbacksWrapper.onTaskStop(
-                        8201,
+                        ThanosTaskLifecycleCallbacks.EndCode.HOT_UPDATE_FAILED,
                         "task canceled by user when prepare to hot update",
-                        67108865,
+                        ThanosTaskLifecycleCallbacks.DetailCode.HotUpdateFailed.USER_CANCELED,
                         null
                 );
                 return;
@@ -597,9 +598,9 @@ public class ThanosTaskExecuteUtils {
                 baseVersionCode = packageInfo.versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 callbacksWrapper.onTaskStop(
-                        8201,
+                        ThanosTaskLifecycleCallbacks.EndCode.HOT_UPDATE_FAILED,
                         "get current apk version failed when install hotupdate.",
-                        67108866,
+                        ThanosTaskLifecycleCallbacks.DetailCode.HotUpdateFailed.GET_CURRENT_APK_VERSION_CODE_FAILED,
                         null
                 );
                 return;
@@ -623,10 +624,10 @@ public class ThanosTaskExecuteUtils {
             // Only end code 3 counts as a finished install. Other end codes are reported with
             // 67108864 added, so an end code of 1 gives 67108865, the same value as the
             // user-cancel code above.
-            if (endCode != 3) {
-                callbacksWrapper.onTaskStop(8201,
+            if (endCode != ProgressListenerWrapper.EndCode.END_CODE_HOTUPDATE_SUCCESS) {
+                callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.HOT_UPDATE_FAILED,
                         "task finished, hotupdate install failed",
-                        endCode + 67108864,
+                        endCode + ThanosTaskLifecycleCallbacks.DetailCode.HotUpdateFailed.HOT_UPDATE_BASE_CODE,
                         null
                 );
                 return;
@@ -638,10 +639,10 @@ public class ThanosTaskExecuteUtils {
         THANOS_TASK_MODEL.markHotUpdateAlreadyInstalled();
 
         // 如果马上生效，则通知重启
-        if (selectedUpgradeInfo.effectiveMode == 2) {
+        if (selectedUpgradeInfo.effectiveMode == UpgradeInfo.EffectiveMode.EFFECTIVE_IMMEDIATELY) {
             HotUpdateInstaller.markEffect(selectedUpgradeInfo.getNewApkVersionCode(), true, APPLICATION_BASE_CONTEXT);
             callbacksWrapper.onHotUpdateInstalled();
-            callbacksWrapper.onTaskStop(8199,
+            callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.HOT_UPDATE_WILL_TAKE_EFFECT_AFTER_RESTART,
                     "hot update will take effect after restart",
                     -1,
                     null
@@ -649,7 +650,7 @@ public class ThanosTaskExecuteUtils {
         } else {
             // The update is installed but held back, so only the pre-download is marked done.
             THANOS_TASK_MODEL.markPreDownloadFinished();
-            callbacksWrapper.onTaskStop(8200,
+            callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.HOT_UPDATE_INSTALLED_AND_EFFECTIVE_LATER,
                     "hot update has been installed, but will not take effect temporarily, versionCode: "
                             + selectedUpgradeInfo.getNewApkVersionCode(),
                     -1,
@@ -669,15 +670,15 @@ public class ThanosTaskExecuteUtils {
     ) {
         // effectiveMode 2 hands the apk path over for installing now. Any other mode only stops
         // and keeps the file, marking the pre-download done after the stop callback.
-        if (effectiveMode == 2) {
+        if (effectiveMode == UpgradeInfo.EffectiveMode.EFFECTIVE_IMMEDIATELY) {
             callbacksWrapper.onReadyToOverwriteInstall(newApkFile.getAbsolutePath());
-            callbacksWrapper.onTaskStop(8202,
+            callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.READY_TO_OVERWRITE_INSTALL_EFFECTIVE_IMMEDIATELY,
                     "task finished: after onPrepareToOverwriteInstall. effectiveMode: " + effectiveMode,
                     -1,
                     null
             );
         } else {
-            callbacksWrapper.onTaskStop(8203,
+            callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.READY_TO_OVERWRITE_INSTALL_EFFECTIVE_LATER,
                     "task finished: after onPrepareToOverwriteInstall. effectiveMode: " + effectiveMode,
                     -1,
                     null
@@ -736,12 +737,12 @@ public class ThanosTaskExecuteUtils {
                 if (selectedUpgradeInfo.isDownloadFilePatch()) {
                     sAllHandleStepCount ++;
                 }
-                if (selectedUpgradeInfo.upgradeType == 2) {
+                if (selectedUpgradeInfo.upgradeType == UpgradeInfo.UpgradeType.UPGRADE_TYPE_HOT_UPDATE) {
                     sAllHandleStepCount ++;
                 }
             } else if (curUpgradeInfoStep == 1) {
                 sAllHandleStepCount = 1;
-                if (selectedUpgradeInfo.upgradeType == 2) {
+                if (selectedUpgradeInfo.upgradeType == UpgradeInfo.UpgradeType.UPGRADE_TYPE_HOT_UPDATE) {
                     sAllHandleStepCount ++;
                 }
             } else {
@@ -775,10 +776,10 @@ public class ThanosTaskExecuteUtils {
                         COMMON_INTERACTIVE_CONTROLLER
                 );
 
-        if (COMMON_INTERACTIVE_CONTROLLER.getInteractiveResult() != 1) {
-            callbacksWrapper.onTaskStop(8195,
+        if (COMMON_INTERACTIVE_CONTROLLER.getInteractiveResult() != InteractiveController.InteractiveResult.RESULT_CONTINUE) {
+            callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.DOWNLOAD_FAILED,
                     "task was canceled by user when onPrepareToDownload",
-                    33554433,
+                    ThanosTaskLifecycleCallbacks.DetailCode.DownloadFailed.USER_CANCELED,
                     "user canceled when onPrepareToDownload"
             );
             return null;
@@ -802,7 +803,7 @@ public class ThanosTaskExecuteUtils {
         synchronized (thanosDownloadListener) {
             try {
                 manager.startDownload(
-                        selectedUpgradeInfo.effectiveMode == 1,
+                        selectedUpgradeInfo.effectiveMode == UpgradeInfo.EffectiveMode.EFFECTIVE_LATER,
                         true,
                         /*downloadFileName=*/ downloadFileName,
                         /*downloadSavePath=*/ downloadDir,
@@ -818,7 +819,7 @@ public class ThanosTaskExecuteUtils {
             }
 
             // 阻塞直到下载成功或者下载失败
-            while (thanosDownloadListener.getDownloadResult() == 0) {
+            while (thanosDownloadListener.getDownloadResult() == ThanosDownloadListener.DownloadResult.DOWNLOAD_NOT_SET) {
                 try {
                     thanosDownloadListener.wait();
                 } catch (InterruptedException e) {
@@ -838,7 +839,7 @@ public class ThanosTaskExecuteUtils {
         File downloadedFile = new File(downloadDir, downloadFileName);
 
         // 1 means success. Any other non-zero result is a failure.
-        if (thanosDownloadListener.getDownloadResult() == 1) {
+        if (thanosDownloadListener.getDownloadResult() == ThanosDownloadListener.DownloadResult.DOWNLOAD_SUCCESS) {
             callbacksWrapper.onDownloadFinished(
                     downloadedFile.getAbsolutePath()
             );
@@ -847,9 +848,9 @@ public class ThanosTaskExecuteUtils {
 
         // The detail code is the download end code plus 33554432, which keeps download codes apart
         // from patch (50331648) and hot install (67108864) codes.
-        callbacksWrapper.onTaskStop(8195,
+        callbacksWrapper.onTaskStop(ThanosTaskLifecycleCallbacks.EndCode.DOWNLOAD_FAILED,
                 "task stopped: download failed.",
-                progressListenerWrapper.getEndCode() + 33554432,
+                progressListenerWrapper.getEndCode() + ThanosTaskLifecycleCallbacks.DetailCode.DownloadFailed.DOWNLOAD_BASE_CODE,
                 progressListenerWrapper.getEndMessage()
         );
 
@@ -864,10 +865,10 @@ public class ThanosTaskExecuteUtils {
     ) {
         // about to synthesize
         callbacksWrapper.onPrepareToSynthesize(COMMON_INTERACTIVE_CONTROLLER);
-        if (COMMON_INTERACTIVE_CONTROLLER.getInteractiveResult() != 1) {
+        if (COMMON_INTERACTIVE_CONTROLLER.getInteractiveResult() != InteractiveController.InteractiveResult.RESULT_CONTINUE) {
             // A cancel is returned rather than stopped here, so the caller decides between
             // stopping and other handling based on the code.
-            return new PatchResult(null, 50331649, "user canceled when onPrepareToSynthesize");
+            return new PatchResult(null, ThanosTaskLifecycleCallbacks.DetailCode.PatchFailed.USER_CANCELED, "user canceled when onPrepareToSynthesize");
         }
 
         calculateAllHandleStepCountAndIncreaseCurStepIndex(selectedUpgradeInfo, 1);
@@ -885,7 +886,7 @@ public class ThanosTaskExecuteUtils {
 
         // An empty output path means the patch failed. Unknown times and sizes are reported as -1.
         if (TextUtils.isEmpty(patchResult.outputPath)) {
-            int detailCode = progressListenerWrapper.getEndCode() + 50331648;
+            int detailCode = progressListenerWrapper.getEndCode() + ThanosTaskLifecycleCallbacks.DetailCode.PatchFailed.PATCH_BASE_CODE;
             String detailMessage = progressListenerWrapper.getEndMessage();
             // report failed
             com.bytedance.thanos.common.reporter.Reporter.reportUpdatePatchFinish(
