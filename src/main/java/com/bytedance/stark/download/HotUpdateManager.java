@@ -87,9 +87,9 @@ public class HotUpdateManager {
                 super.onTaskStop(i, s, i1, s1);
                 // 8199 reports nothing, 8195 is reported as a download failure, and every other
                 // code as an install failure.
-                if (i == 8199) {
+                if (i == ThanosTaskLifecycleCallbacks.EndCode.HOT_UPDATE_WILL_TAKE_EFFECT_AFTER_RESTART) {
                     return;
-                } else if (i == 8195) {
+                } else if (i == ThanosTaskLifecycleCallbacks.EndCode.DOWNLOAD_FAILED) {
                     MiniApkEvents.reportDownloadFail(i1, s1);
                 } else {
                     MiniApkEvents.reportInstallFail(i1, s1);
