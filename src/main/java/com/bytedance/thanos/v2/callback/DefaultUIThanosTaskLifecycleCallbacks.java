@@ -131,7 +131,7 @@ public class DefaultUIThanosTaskLifecycleCallbacks extends ThanosTaskLifecycleCa
         // once on WiFi and otherwise asks through the WiFi intercept dialog. Value 1 cancels off
         // WiFi, and on WiFi it continues unless a pre-download notice is required. Any other value
         // cancels.
-        if (mSelectedUpgradeInfo.effectiveMode == 2) {
+        if (mSelectedUpgradeInfo.effectiveMode == UpgradeInfo.EffectiveMode.EFFECTIVE_IMMEDIATELY) {
             if (isWifi) {
                 continueDownload(interactiveController);
             } else {
@@ -144,7 +144,7 @@ public class DefaultUIThanosTaskLifecycleCallbacks extends ThanosTaskLifecycleCa
                 }
                 WAKE_UP_ACTIVITY_RUNNABLES.add(mShowWifiInterceptDialogRunnable);
             }
-        } else if (mSelectedUpgradeInfo.effectiveMode == 1) {
+        } else if (mSelectedUpgradeInfo.effectiveMode == UpgradeInfo.EffectiveMode.EFFECTIVE_LATER) {
             if (!isWifi) {
                 try {
                     interactiveController.cancelExecution();
@@ -205,7 +205,7 @@ public class DefaultUIThanosTaskLifecycleCallbacks extends ThanosTaskLifecycleCa
     public void onPrepareToSynthesize(@NonNull InteractiveController interactiveController) {
         // With effectiveMode 2 the load activity is shown or queued. Execution continues through
         // the delegate listener in every mode.
-        if (mSelectedUpgradeInfo.effectiveMode == 2) {
+        if (mSelectedUpgradeInfo.effectiveMode == UpgradeInfo.EffectiveMode.EFFECTIVE_IMMEDIATELY) {
             showLoadActivityIfNeedAndSupportWakeUpWhenAppComeToForeground();
         }
         try {
@@ -218,7 +218,7 @@ public class DefaultUIThanosTaskLifecycleCallbacks extends ThanosTaskLifecycleCa
 
     @Override
     public void onPrepareToHotUpdateInstall(int effectiveMode, @NonNull final InteractiveController interactiveController) {
-        if (mSelectedUpgradeInfo.effectiveMode == 2) {
+        if (mSelectedUpgradeInfo.effectiveMode == UpgradeInfo.EffectiveMode.EFFECTIVE_IMMEDIATELY) {
             showLoadActivityIfNeedAndSupportWakeUpWhenAppComeToForeground();
         }
         try {
@@ -244,8 +244,8 @@ public class DefaultUIThanosTaskLifecycleCallbacks extends ThanosTaskLifecycleCa
         super.onTaskStop(stopCode, taskPackageId, errorCode, errorMessage);
         // The app is killed only when stopCode is 12288 and a selected info with effectiveMode 2
         // exists. A null selection skips the kill.
-        if (stopCode == 12288) {
-            if (mSelectedUpgradeInfo != null && mSelectedUpgradeInfo.effectiveMode == 2) {
+        if (stopCode == EndCode.HUNTER_UNEXPECTED_STOPPED) {
+            if (mSelectedUpgradeInfo != null && mSelectedUpgradeInfo.effectiveMode == UpgradeInfo.EffectiveMode.EFFECTIVE_IMMEDIATELY) {
                 ThanosCommonApi.killApp();
             }
         }
