@@ -411,7 +411,7 @@ public final class ThanosTaskLifecycleCallbacksWrapper extends IThanosTaskLifecy
         // this wait at once.
         controller.reset();
         // 阻塞等待，直到 controller 给出交互结果
-        while (controller.getInteractiveResult() == 0) {
+        while (controller.getInteractiveResult() == InteractiveController.InteractiveResult.RESULT_NOT_SET) {
             try {
                 controller.getLock().wait();
             } catch (InterruptedException e) {
