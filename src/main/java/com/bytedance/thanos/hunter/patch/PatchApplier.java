@@ -9,6 +9,7 @@ import com.bytedance.thanos.common.ThanosGlobals;
 import com.bytedance.thanos.common.util.FileUtils;
 import com.bytedance.thanos.hunter.bean.ApkInfo;
 import com.bytedance.thanos.hunter.crash.ApkInfoUtils;
+import com.bytedance.thanos.v2.callback.ProgressListener;
 import com.bytedance.thanos.v2.callback.ProgressListenerWrapper;
 import com.bytedance.thanos.v2.info.PatchInfo;
 
@@ -25,30 +26,30 @@ public class PatchApplier {
     @NonNull
     public static PatchResult applyPatch(@NonNull PatchInfo patchInfo, @NonNull String patchPath, @NonNull String newApkPath, @NonNull ProgressListenerWrapper progressListener) {
         long start = System.currentTimeMillis();
-        progressListener.onBegin(1, 0);
+        progressListener.onBegin(ProgressListener.EventType.TYPE_SYNTHESIZE, 0);
 
         final File patchFile = new File(patchPath);
         if (!patchFile.isFile()) {
-            progressListener.onEnd(1, 4, "patch file not exist.");
+            progressListener.onEnd(ProgressListener.EventType.TYPE_SYNTHESIZE, ProgressListenerWrapper.EndCode.END_CODE_PATCH_FAILED_PATCH_NOT_EXIST, "patch file not exist.");
             return new PatchResult(null, 0, 0, 0, 0, 0);
         }
         long patchSize = FileUtils.getFileSize(patchFile);
-        progressListener.onProgress(1, 5, null);
+        progressListener.onProgress(ProgressListener.EventType.TYPE_SYNTHESIZE, 5, null);
 
         ApkInfo oldApkInfo = ApkInfoUtils.getApkInfo(ThanosGlobals.appContext);
         if (oldApkInfo == null) {
-            progressListener.onEnd(1, 5, "old apk info not exist.");
+            progressListener.onEnd(ProgressListener.EventType.TYPE_SYNTHESIZE, ProgressListenerWrapper.EndCode.END_CODE_PATCH_FAILED_GET_APK_INFO_FAILED, "old apk info not exist.");
             return new PatchResult(null, 0, 0, patchSize, 0, 0);
         }
-        progressListener.onProgress(1, 10, null);
+        progressListener.onProgress(ProgressListener.EventType.TYPE_SYNTHESIZE, 10, null);
 
         File oldApkFile = new File(oldApkInfo.apkPath);
         if (!oldApkFile.isFile()) {
-            progressListener.onEnd(1, 6, "old apk not exist.");
+            progressListener.onEnd(ProgressListener.EventType.TYPE_SYNTHESIZE, ProgressListenerWrapper.EndCode.END_CODE_PATCH_FAILED_OLD_APK_NOT_EXIST, "old apk not exist.");
             return new PatchResult(null, 0, 0, patchSize, 0, 0);
         }
         long oldApkSize = FileUtils.getFileSize(oldApkFile);
-        progressListener.onProgress(1, 15, null);
+        progressListener.onProgress(ProgressListener.EventType.TYPE_SYNTHESIZE, 15, null);
 
         File newApkFile = new File(newApkPath);
         // Output left by an earlier attempt is removed before patching, so it is never taken for
@@ -59,12 +60,12 @@ public class PatchApplier {
 
         int patchResult;
         // patchType 2 selects hdiff and 3 selects zip diff. Any other value fails with code 7.
-        if (patchInfo.patchType == 2) {
+        if (patchInfo.patchType == PatchInfo.PatchType.PATCH_TYPE_HDIFF) {
             patchResult = PatchEngine.getInstance().getHdiffPatcher().applyPatch(patchPath, oldApkFile.getAbsolutePath(), newApkPath);
-        } else if (patchInfo.patchType == 3) {
+        } else if (patchInfo.patchType == PatchInfo.PatchType.PATCH_TYPE_REMOTE_DIFF) {
             patchResult = PatchEngine.getInstance().getZipDiffPatcher().applyPatch(patchPath, oldApkFile.getAbsolutePath(), newApkPath);
         } else {
-            progressListener.onEnd(1, 7, "unknown patch type.");
+            progressListener.onEnd(ProgressListener.EventType.TYPE_SYNTHESIZE, ProgressListenerWrapper.EndCode.END_CODE_PATCH_FAILED_UNKNOWN_PATCH_TYPE, "unknown patch type.");
             return new PatchResult(null, 0, oldApkSize, patchSize, 0, 0);
         }
 
@@ -72,7 +73,7 @@ public class PatchApplier {
             // 100 以内是 hdiffpatch/zipDiff 本身的错误
             patchResult += 100;
             // For example, ZipDiffPatcher's -2 is reported as 98.
-            progressListener.onEnd(1, patchResult, "patch failed.");
+            progressListener.onEnd(ProgressListener.EventType.TYPE_SYNTHESIZE, patchResult, "patch failed.");
             return new PatchResult(null, 0, oldApkSize, patchSize, 0, 0);
         }
 
@@ -84,14 +85,14 @@ public class PatchApplier {
         boolean sameIdentity = TextUtils.equals(verify, newApkIdentity);
         if (!sameIdentity) {
             // 更新失败
-            progressListener.onEnd(1, 8, "patch failed, apkIdentity not matched.");
+            progressListener.onEnd(ProgressListener.EventType.TYPE_SYNTHESIZE, ProgressListenerWrapper.EndCode.END_CODE_PATCH_FAILED_CHECK_FAILED, "patch failed, apkIdentity not matched.");
             return new PatchResult(null, 0, oldApkSize, patchSize, 0, 0);
         }
         long verifyTime = System.currentTimeMillis() - startValidate;
 
         // 更新完成
-        progressListener.onProgress(1, 100, null);
-        progressListener.onEnd(1, 9, "patch complete.");
+        progressListener.onProgress(ProgressListener.EventType.TYPE_SYNTHESIZE, 100, null);
+        progressListener.onEnd(ProgressListener.EventType.TYPE_SYNTHESIZE, ProgressListenerWrapper.EndCode.END_CODE_PATCH_SUCCESS, "patch complete.");
 
         // applyTime covers everything since start except verification. For example, 1200 ms
         // elapsed with 300 ms spent verifying gives 900.
