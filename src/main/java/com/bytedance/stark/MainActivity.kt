@@ -393,10 +393,10 @@ class MainActivity : BaseStarkActivity() {
             "success"
         )
 
-        // This intent is prepared but never started; the launch below uses intent2
-        val intent = Intent("android.intent.action.VIEW", uri)
-        intent.setAction("android.intent.action.VIEW")
-        intent.addFlags(268435456)
+        // This intent is prepared but never started; the launch below uses launchIntent
+        val intent = Intent(Intent.ACTION_VIEW, uri)
+        intent.setAction(Intent.ACTION_VIEW)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
         // A class name is set only for ActivityLaunchInfo, and never in mode 2.
         if (launchMode != 2) {
@@ -407,12 +407,12 @@ class MainActivity : BaseStarkActivity() {
 
         Logger.debug(TAG, " go 2")
 
-        val intent2 = Intent("android.intent.action.VIEW", uri)
-        intent2.addFlags(268435456)
+        val launchIntent = Intent(Intent.ACTION_VIEW, uri)
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
         Trace.beginSection("MainActivity.startShortcutActivity2")
         try {
-            startActivity(intent2)
+            startActivity(launchIntent)
         } catch (e: ActivityNotFoundException) {
             Logger.warn(TAG, "no activity can handle the launch uri")
         }
@@ -438,7 +438,7 @@ class MainActivity : BaseStarkActivity() {
     private fun openQaTestAd(qaTestAd: String) {
         val versionType = resources.getString(R.string.game_app_id)
         val uri = Uri.parse("starkminiapk_" + versionType + "://ad?adAppId=YOUR_AD_APP_ID&adCodeId=YOUR_AD_CODE_ID&file=check_ad_0.txt")
-        startActivity(Intent("android.intent.action.VIEW", uri))
+        startActivity(Intent(Intent.ACTION_VIEW, uri))
         finish()
     }
 
@@ -496,7 +496,7 @@ class MainActivity : BaseStarkActivity() {
     private fun goToMarket(context: Context, hostName: String, hostIdentify: String) {
         Logger.debug(TAG, "goToMarket")
         val uri = Uri.parse("market://details?id=$hostIdentify")
-        val goToMarket = Intent("android.intent.action.VIEW", uri)
+        val goToMarket = Intent(Intent.ACTION_VIEW, uri)
         try {
             context.startActivity(goToMarket)
         } catch (e: ActivityNotFoundException) {
