@@ -32,15 +32,15 @@ public class UrlBuilder {
             sb.append("device_type").append("=").append(Build.MODEL.replace(' ', '_')).append("&");
             // Uses the first supported ABI on API 21 and above, and the legacy CPU_ABI field below
             // that.
-            String x_model;
+            String abi;
             if (Build.VERSION.SDK_INT >= 21) {
-                x_model = Build.SUPPORTED_ABIS[0];
+                abi = Build.SUPPORTED_ABIS[0];
             } else {
-                x_model = Build.CPU_ABI;
+                abi = Build.CPU_ABI;
             }
             //拼host_abi
-            sb.append("host_abi").append("=").append((x_model.equals("armeabi-v7a")
-                    || x_model.equals("armeabi") || x_model.equals("x86")) ? 32 : 64)
+            sb.append("host_abi").append("=").append((abi.equals("armeabi-v7a")
+                    || abi.equals("armeabi") || abi.equals("x86")) ? 32 : 64)
                     .append("&");
             //iid
             sb.append("iid").append("=").append(AppLog.getIid());

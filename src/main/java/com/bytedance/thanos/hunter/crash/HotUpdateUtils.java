@@ -235,19 +235,19 @@ public class HotUpdateUtils {
         command.add("--secondary-dex");
         command.add(packageName);
 
-        int attempTimes = 2;
-        for (int i = 0; i < attempTimes; i++) {
-            StringBuilder error_tmp = new StringBuilder();
-            int result = ProcessRunner.runProcess(command, null, null, output, error_tmp);
-            if (error_tmp.length() <= 0) {
+        int attemptTimes = 2;
+        for (int i = 0; i < attemptTimes; i++) {
+            StringBuilder attemptError = new StringBuilder();
+            int result = ProcessRunner.runProcess(command, null, null, output, attemptError);
+            if (attemptError.length() <= 0) {
                 HotUpdateLogger.logWarning("tryToDexopt success, result: " + result + ", output: " + output);
                 return result;
             }
-            HotUpdateLogger.logDebug("" + (i + 1) + " times compile failed: " + error_tmp);
+            HotUpdateLogger.logDebug("" + (i + 1) + " times compile failed: " + attemptError);
             // Output accumulates across attempts with a space separator. The stderr of each failed
             // attempt is appended to error.
             output.append(" ");
-            error.append(error_tmp).append(" ");
+            error.append(attemptError).append(" ");
         }
         return -3;
     }
