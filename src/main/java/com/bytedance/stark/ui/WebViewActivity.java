@@ -47,11 +47,10 @@ public class WebViewActivity extends BaseStarkActivity implements View.OnClickLi
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String loadUrl = url;
-                Uri uri = Uri.parse(loadUrl);
+                Uri uri = Uri.parse(url);
                 String scheme = uri.getScheme();
                 if (scheme != null && scheme.startsWith("http")) {
-                    webView.loadUrl(loadUrl);
+                    webView.loadUrl(url);
                     return true;
                 } else
                     return false;

@@ -58,7 +58,7 @@ final class PackageManagerServiceStandIn {
     @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
     public static class ShadowPackageManagerClient extends ShadowApplicationPackageManager {
         private static IPackageManager binder() {
-            return (IPackageManager) ActivityThread.getPackageManager();
+            return ActivityThread.getPackageManager();
         }
 
         private static <T> T found(T info, String name) throws NameNotFoundException {

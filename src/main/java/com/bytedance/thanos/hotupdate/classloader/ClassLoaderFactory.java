@@ -46,7 +46,7 @@ class ClassLoaderFactory {
      */
     static PathClassLoader createV31ClassLoader(@NonNull Object systemLib) {
         try {
-            ClassLoader[] arr = (ClassLoader[]) DexOptUtils.getSharedLibraryLoaders(systemLib).first;
+            ClassLoader[] arr = DexOptUtils.getSharedLibraryLoaders(systemLib).first;
 
             Constructor<?> constructor = ConstructorUtils.getConstructor(PathClassLoader.class, String.class,
                     String.class, ClassLoader.class, ClassLoader[].class);

@@ -10,7 +10,6 @@ import com.bytedance.thanos.common.util.ThreadUtils;
 import com.bytedance.thanos.v2.ThanosV2;
 import com.bytedance.thanos.v2.controller.InteractiveController;
 import com.bytedance.thanos.v2.controller.SelectPackageController;
-import com.bytedance.thanos.v2.info.UpgradeInfo;
 import com.bytedance.thanos.v2.info.UpgradeInfoListCarrier;
 
 /**
@@ -223,7 +222,7 @@ public abstract class ThanosTaskLifecycleCallbacks implements IThanosTaskLifecyc
             // Takes the first custom-rule entry. With a null or empty list the exception is
             // swallowed, and neither selectUpgradeInfo nor continueExecution runs, so the
             // controller gets no answer from here.
-            controller.selectUpgradeInfo((UpgradeInfo) carrier.getCustomRuleUpgradeInfoList().get(0));
+            controller.selectUpgradeInfo(carrier.getCustomRuleUpgradeInfoList().get(0));
             controller.continueExecution();
         } catch (Throwable e) {
             e.printStackTrace();
