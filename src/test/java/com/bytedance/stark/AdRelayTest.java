@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 job 2: the host's ad intent without the plugin gets the noplugin answer, in the result and the file. */
+/** The host's ad intent without the plugin gets the noplugin answer, in the result and the file. */
 @RunWith(RobolectricTestRunner.class)
 public class AdRelayTest {
     static final String AD_URI = "starkminiapk_tt5a7b9c1d3e5f7a9b://ad?adAppId=a1&adCodeId=c1&file=check_ad_0.txt";

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 job 2: with the plugin ready, the host's ad intent is relayed to the plugin's ad activity. */
+/** With the plugin ready, the host's ad intent is relayed to the plugin's ad activity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = PluginSandbox.READY)
 public class AdRelayWithPluginTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5 job 1: the agreement dialog of the launcher activity. */
+/** The agreement dialog of the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 job 1: the host's bridge calls, each task once, without the plugin. */
+/** The host's bridge calls, each task once, without the plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 

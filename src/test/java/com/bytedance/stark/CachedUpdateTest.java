@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5 job 3: a newer APK of the game in the cache is offered by MainActivity and installed. */
+/** A newer APK of the game in the cache is offered by MainActivity and installed. */
 @RunWith(RobolectricTestRunner.class)
 public class CachedUpdateTest {
 

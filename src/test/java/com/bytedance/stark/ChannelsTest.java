@@ -22,7 +22,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Issue 6 job 5: the channel readers on an APK with a channel block and on one without. */
+/** The channel readers on an APK with a channel block and on one without. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ChannelsTest.AppOnTestApk.class)
 public class ChannelsTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5 job 2 (and job 4's launch event): MainActivity's host check and game launch, from the
+ * MainActivity's host check and game launch, with its launch event, from the
  * launcher. Own sandbox, so the once-per-process events are this class's.
  */
 @RunWith(RobolectricTestRunner.class)

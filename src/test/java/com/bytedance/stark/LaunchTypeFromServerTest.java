@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5 job 5: launch type 2 from the settings server makes MainActivity close after the launch. */
+/** Launch type 2 from the settings server makes MainActivity close after the launch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.bytedance.stark.sandbox.launchtype") // own sandbox: settings of this process only
 public class LaunchTypeFromServerTest extends SettingsServerTest {

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 5 job 5: a loading icon from the settings server is shown while the game launches. */
+/** A loading icon from the settings server is shown while the game launches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.bytedance.stark.sandbox.icon") // own sandbox: settings of this process only
 public class LoadingIconFromServerTest extends SettingsServerTest {

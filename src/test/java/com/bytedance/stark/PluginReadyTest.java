@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 job 4: a ready plugin's activities are started by MainActivity and the bridge. */
+/** A ready plugin's activities are started by MainActivity and the bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = PluginSandbox.READY)
 public class PluginReadyTest {

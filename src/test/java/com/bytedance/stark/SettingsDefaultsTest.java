@@ -12,7 +12,7 @@ import local.server.SettingsServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 5 job 5: without an answer from the settings server the defaults hold. */
+/** Without an answer from the settings server the defaults hold. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDefaultsTest {
     @BeforeClass

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 5 job 5: the settings the server sends reach MiniApkSettingsManager at app start. */
+/** The settings the server sends reach MiniApkSettingsManager at app start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFromServerTest extends SettingsServerTest {
     @BeforeClass

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6 job 4, issue 15: the bridge's Common.GameLaunch starts the update service, which gets the
+ * The bridge's Common.GameLaunch starts the update service, which gets the
  * plugin list from the plugin-config server, downloads and installs the newer plugin byte for byte,
  * and the state listener marks it ready. Own sandbox, so the plugin state starts fresh.
  */

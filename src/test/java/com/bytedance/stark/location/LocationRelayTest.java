@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 6 job 3, issue 14: the host's location URI lands in the cache that GameConfig reads; the first value stays. */
+/** The host's location URI lands in the cache that GameConfig reads; the first value stays. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationRelayTest {
     @Test

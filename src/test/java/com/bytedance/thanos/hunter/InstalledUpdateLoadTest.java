@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 8: the next start runs the installed update's APK. */
+/** The next start runs the installed update's APK. */
 public class InstalledUpdateLoadTest extends InstalledUpdateTest {
     @Test
     public void installedUpdateBecomesTheRunningApp() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue 8: the start after an update was installed by the update flow. The update declares an
+ * The start after an update was installed by the update flow. The update declares an
  * activity, a service, providers and a receiver that the installed app lacks.
  */
 @RunWith(RobolectricTestRunner.class)

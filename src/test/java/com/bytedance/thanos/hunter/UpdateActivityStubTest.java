@@ -22,7 +22,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: an activity only the update declares runs through a stub activity. */
+/** An activity only the update declares runs through a stub activity. */
 public class UpdateActivityStubTest extends InstalledUpdateTest {
     @Test
     public void activityOnlyTheUpdateDeclaresRunsThroughAStub() throws Exception {

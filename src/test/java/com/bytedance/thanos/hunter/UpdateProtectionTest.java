@@ -10,7 +10,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue 8: the protection rule. An installed update whose starts never reach its own start (a
+ * The protection rule. An installed update whose starts never reach its own start (a
  * crash there, say) is given up after six such starts: the seventh keeps the base APK.
  */
 public class UpdateProtectionTest extends InstalledUpdateTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: a file provider only the update declares is reached through the stub provider when the
+ * A file provider only the update declares is reached through the stub provider when the
  * app hands one of its APKs to the installer: the installer app reads the stub's uri.
  */
 public class UpdateProviderStubTest extends InstalledUpdateTest {

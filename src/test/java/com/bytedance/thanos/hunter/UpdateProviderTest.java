@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8: a provider only the update declares, in the main process, is installed from the
+ * A provider only the update declares, in the main process, is installed from the
  * update's code at start and answers the app's queries.
  */
 public class UpdateProviderTest extends InstalledUpdateTest {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: a receiver only the update declares is registered at start (IncrementReceiverManager)
+ * A receiver only the update declares is registered at start (IncrementReceiverManager)
  * and gets the broadcasts its filter names.
  */
 public class UpdateReceiverTest extends InstalledUpdateTest {

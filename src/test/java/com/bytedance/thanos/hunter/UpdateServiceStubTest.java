@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 8: a service only the update declares runs through a stub service. */
+/** A service only the update declares runs through a stub service. */
 public class UpdateServiceStubTest extends InstalledUpdateTest {
     @Test
     public void serviceOnlyTheUpdateDeclaresRunsThroughAStub() throws Exception {

@@ -13,8 +13,8 @@ import java.util.Map;
  * central directory as {@code u64 size, (u64 length, u32 id, value)*, u64 size, "APK Sig Block 42"}.
  */
 final class ApkBlockUtils {
-    /** Ids of the three channel values (raw JSON channel, its fallback, a spare); chosen here, the
-     * first commit names none. */
+    /** Ids of the three channel values (raw JSON channel, its fallback, a spare); chosen here,
+     * as nothing else names them. */
     static final int[] CHANNEL_BLOCK_IDS = {0x71777777, 0x71777778, 0x71777779};
     private static final long MAGIC_LO = 0x20676953204b5041L; // "APK Sig "
     private static final long MAGIC_HI = 0x3234206b636f6c42L; // "Block 42"

@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Issue 8: an installed update whose APK is broken is not loaded; the start keeps the base APK. */
+/** An installed update whose APK is broken is not loaded; the start keeps the base APK. */
 @RunWith(RobolectricTestRunner.class)
 public class HotUpdateLoadFallbackTest {
 

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 8: which stub activity an update's activity is given (the stubs of the manifest). */
+/** Which stub activity an update's activity is given (the stubs of the manifest). */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityStubManagerServiceTest {
     private final ActivityStubManagerService service = ActivityStubManagerService.getInstance();

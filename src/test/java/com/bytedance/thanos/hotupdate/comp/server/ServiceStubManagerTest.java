@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 8: which stub service an update's service is given, and when the stub is free again. */
+/** Which stub service an update's service is given, and when the stub is free again. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStubManagerTest {
     private final ServiceStubManager manager = ServiceStubManager.getInstance();
