@@ -2,6 +2,7 @@ package com.bytedance.thanos.hunter.crash;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -108,7 +109,7 @@ public class ApkInfoUtils {
         PackageInfo packageInfo = null;
         PackageInfo hostPackageInfo;
         try {
-            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
         } catch (Throwable t) {
             HunterLog.logException("getPackageInfo failed. apkPath = " + apkPath, t);
             return null;
