@@ -480,7 +480,7 @@ class MainActivity : BaseStarkActivity() {
         builder.setTitle(ok)
         builder.setMessage(msg)
         // getDrawable with a theme needs API 21. Below that, the dialog shows no icon.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setIcon(resources.getDrawable(R.mipmap.ic_launcher, theme))
         }
         builder.setPositiveButton("前往安装") { _, _ ->

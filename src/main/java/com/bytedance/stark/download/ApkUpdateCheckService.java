@@ -45,7 +45,7 @@ public class ApkUpdateCheckService extends IntentService {
         intent.setAction(ACTION_DOWNLOAD);
         intent.putExtra("com.bytedance.stark.download.extra.app_id", GameConfig.getGameAppId());
         intent.putExtra("com.bytedance.stark.download.extra.host_id", GameConfig.getHostConfigKey());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Logger.debug(TAG, "New Service Api");
             context.startForegroundService(intent);
         } else {
@@ -63,7 +63,7 @@ public class ApkUpdateCheckService extends IntentService {
     }
 
     private void promoteToForeground() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel id and name both come from GameConfig.getChannel. Creating an already
             // existing channel again does not add a second one.

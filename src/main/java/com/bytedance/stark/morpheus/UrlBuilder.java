@@ -33,7 +33,7 @@ public class UrlBuilder {
             // Uses the first supported ABI on API 21 and above, and the legacy CPU_ABI field below
             // that.
             String abi;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 abi = Build.SUPPORTED_ABIS[0];
             } else {
                 abi = Build.CPU_ABI;

@@ -74,7 +74,7 @@ public class DeviceIdUtils {
             if (mTelephonyMgr != null) {
                 // getImei(int) exists from API 26 and is called by reflection; older versions read
                 // a system property instead.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Class<?> cls = mTelephonyMgr.getClass();
                     Method getImei = cls.getMethod("getImei", int.class);
                     deviceId = (String) getImei.invoke(mTelephonyMgr, slot);

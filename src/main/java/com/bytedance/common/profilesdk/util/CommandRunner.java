@@ -40,7 +40,7 @@ public class CommandRunner {
             // ProcessBuilder.redirectOutput(File) is only used on API 26 and above; below that the
             // file is ignored and output stays on the pipe. When redirected, the input stream is
             // empty, so normalOutput receives nothing from it.
-            if (redirectOutputFile != null && Build.VERSION.SDK_INT >= 26) {
+            if (redirectOutputFile != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 processBuilder.redirectOutput(redirectOutputFile);
             }
             Process process = processBuilder.start();

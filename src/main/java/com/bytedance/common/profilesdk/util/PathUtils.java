@@ -22,7 +22,7 @@ public class PathUtils {
         String optimizedPath;
         // API 26 and above use oat/<isa> beside the dex file. Older versions use the caller's
         // directory.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             optimizedPath = getOatDir(dexPath);
         } else {
             optimizedPath = defaultOptimizedDir;
@@ -54,7 +54,7 @@ public class PathUtils {
         String dexFileName = dexPath.substring(dexPath.lastIndexOf("/") + 1);
         String suffix = dexFileName.substring(dexFileName.lastIndexOf("."));
         String oatSuffix;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             oatSuffix = ".odex";
         } else {
             oatSuffix = ".dex";

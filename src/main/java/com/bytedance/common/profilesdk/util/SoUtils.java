@@ -153,7 +153,7 @@ public class SoUtils {
         if (errorInfo == null) {
             return null;
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return errorInfo;
         }
         String[] splitPaths = ai.splitSourceDirs;

@@ -46,7 +46,7 @@ public class MiniApkEvents {
 
     public static void reportMiniApkClick(String mpId, String appId, String scene, String launchFrom, String location, String techType) {
         // Below API 19 the event is dropped silently.
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("mp_id", mpId);
@@ -63,7 +63,7 @@ public class MiniApkEvents {
     }
 
     public static void reportMiniApkLaunchResult(String mpId, String appId, String scene, String launchFrom, String location, String techType, String resultType) {
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("mp_id", mpId);

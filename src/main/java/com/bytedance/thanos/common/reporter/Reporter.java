@@ -278,7 +278,7 @@ public class Reporter {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     params.putOpt("art_size", baseApkSizes.artSize);
                 }
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     params.putOpt("odex_size", baseApkSizes.odexSize);
                     params.putOpt("vdex_size", baseApkSizes.vdexSize);
                 } else {

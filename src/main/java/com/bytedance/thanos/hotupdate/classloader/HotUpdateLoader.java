@@ -83,7 +83,7 @@ public class HotUpdateLoader {
 
         // On API 26 and above, except 31, the LoadedApk keeps the class loader it builds itself;
         // only the remaining levels get one from ClassLoaderFactory.
-        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT != 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT != Build.VERSION_CODES.S) {
             return;
         }
 
@@ -96,15 +96,15 @@ public class HotUpdateLoader {
         long startTime = System.currentTimeMillis();
 
         PathClassLoader newClassLoader = null;
-        if (Build.VERSION.SDK_INT == 31) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S) {
             newClassLoader = ClassLoaderFactory.createV31ClassLoader(loadedApk);
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             newClassLoader = ClassLoaderFactory.createV24ClassLoader();
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             newClassLoader = ClassLoaderFactory.createV23ClassLoader(currentContext, currentPathClassLoader);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             newClassLoader = ClassLoaderFactory.createV19ClassLoader(currentContext, currentPathClassLoader);
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             newClassLoader = ClassLoaderFactory.createV17ClassLoader(currentContext, currentPathClassLoader);
         } else {
             throw new RuntimeException("不支持17以下");
@@ -148,7 +148,7 @@ public class HotUpdateLoader {
 
         // Canonicalised only up to API 29, and not on 27. If that fails, the uncanonical path is
         // kept.
-        if (Build.VERSION.SDK_INT <= 29 && Build.VERSION.SDK_INT != 27) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT != Build.VERSION_CODES.O_MR1) {
             try {
                 hotUpdateApk = hotUpdateApk.getCanonicalFile();
             } catch (IOException e) {
@@ -172,7 +172,7 @@ public class HotUpdateLoader {
             applicationInfo.labelRes = jsonObject.optInt("labelRes");
             applicationInfo.icon = jsonObject.optInt("icon");
             applicationInfoAccessor.setField("versionCode", jsonObject.optInt("versionCode"));
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 applicationInfoAccessor.setFieldAccessible("networkSecurityConfigRes", jsonObject.optInt("networkSecurityConfigRes"));
             }
         } catch (Throwable throwable) {
@@ -187,7 +187,7 @@ public class HotUpdateLoader {
             applicationInfo.icon = hotUpdateApplicationInfo.icon;
 
             applicationInfoAccessor.setField("versionCode", hotUpdateApplicationInfoAccessor.getField("versionCode"));
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 applicationInfoAccessor.setFieldAccessible("networkSecurityConfigRes",
                         hotUpdateApplicationInfoAccessor.getFieldAccessible("networkSecurityConfigRes"));
             }
@@ -218,7 +218,7 @@ public class HotUpdateLoader {
         ClassLoader newClassLoader = (ClassLoader) MethodUtils.invokeMethod(loadedApk, "getClassLoader");
         // On these levels injectClassLoader returned early, so the class-loader timing is recorded
         // here around getClassLoader instead.
-        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT != 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT != Build.VERSION_CODES.S) {
             ThanosApplication application = (ThanosApplication) ThanosGlobals.application;
             application.mCreateOrUpdateClassLoaderTimeConsuming = System.currentTimeMillis() - startTime;
         }
@@ -275,9 +275,9 @@ public class HotUpdateLoader {
 
         // Only a hot-update APK is registered and compiled, and only on API 27 to 33.
         if (HotUpdateUtils.isHotUpdateApk()) {
-            if (Build.VERSION.SDK_INT >= 27 && Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 String hotUpdateSourceDir = context.getApplicationInfo().sourceDir;
-                if (Build.VERSION.SDK_INT == 28 || Build.VERSION.SDK_INT == 29) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                     int result;
                     String message = "";
                     long duration = 0;
@@ -609,7 +609,7 @@ public class HotUpdateLoader {
      * has in LoadedApk.sApplications. The map is locked on itself while it is written.
      */
     public static void registerLoadedApk() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
         Context context = ThanosGlobals.context;

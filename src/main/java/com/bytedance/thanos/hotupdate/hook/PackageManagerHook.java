@@ -72,7 +72,7 @@ public class PackageManagerHook implements InvocationHandler {
 
     private void clearPackageInfoCache() {
         // Below API 30 these static caches are left alone.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             HotUpdateLogger.logWarning("SDK_INT < 30, needn't clear PackageInfo cache");
             return;
         }
@@ -92,7 +92,7 @@ public class PackageManagerHook implements InvocationHandler {
     }
 
     private void clearApplicationInfoCache() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             HotUpdateLogger.logWarning("SDK_INT < 30, needn't clear ApplicationInfo cache");
             return;
         }

@@ -34,7 +34,7 @@ public class ShortcutManagerHook implements InvocationHandler {
      * already wrapped service is recognised and proxies never stack.
      */
     public static synchronized void hookShortcutManager() {
-        if (Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             return;
         }
 
@@ -104,7 +104,7 @@ public class ShortcutManagerHook implements InvocationHandler {
      * holds the ShortcutInfo entries.
      */
     private void fixShortcutList(Object[] args) {
-        if (args == null || Build.VERSION.SDK_INT < 25) {
+        if (args == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             return;
         }
 
@@ -141,7 +141,7 @@ public class ShortcutManagerHook implements InvocationHandler {
     }
 
     private void fixPushedShortcut(Object[] args) {
-        if (args == null || Build.VERSION.SDK_INT < 25) {
+        if (args == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             return;
         }
 
@@ -168,7 +168,7 @@ public class ShortcutManagerHook implements InvocationHandler {
      * throws or anything else fails, the original icon stays and the error is only printed.
      */
     private void fixShortcutIcon(ShortcutInfo shortcutInfo, @NonNull Context baseContext) {
-        if (shortcutInfo != null && Build.VERSION.SDK_INT >= 25) {
+        if (shortcutInfo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
                 Icon icon = (Icon) FieldUtils.getFieldValue(shortcutInfo, "mIcon", true);
                 Object resId = MethodUtils.callMethod(icon, "getResId", true);

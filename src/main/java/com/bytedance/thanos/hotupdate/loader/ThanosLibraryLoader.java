@@ -53,26 +53,26 @@ public class ThanosLibraryLoader {
         // Each branch tries the newer layout first and falls back to the older one on any
         // exception. An exception from the fallback propagates, so the success log below is
         // skipped. Below API 14 nothing is installed.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
                 LibraryInstallerV25.install(classLoader, thanosLibDir);
             } catch (Exception e) {
                 HotUpdateLogger.log(TAG, "V25 install failed，try V23.install...");
                 LibraryInstallerV23.install(classLoader, thanosLibDir);
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 LibraryInstallerV23.install(classLoader, thanosLibDir);
             } catch (Exception e) {
                 HotUpdateLogger.log(TAG, "V23 install failed，try V14.install...");
                 LibraryInstallerV14.install(classLoader, thanosLibDir);
             }
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             LibraryInstallerV14.install(classLoader, thanosLibDir);
         }
         
         // Reached only when no installer threw.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             HotUpdateLogger.log(TAG, "ThanosLibraryLoader install success");
         }
     }

@@ -252,7 +252,7 @@ public class ThanosApplicationInjector {
      */
     private static void fixAndroidSLaunchingActivities(@NonNull Context baseContext) {
         // This runs only on API 31 and 32.
-        if (Build.VERSION.SDK_INT <= 30 || Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return;
         }
         if (!com.bytedance.thanos.common.util.HotUpdateUtils.isHotUpdateApk()) {

@@ -208,7 +208,7 @@ public class HotUpdateUtils {
      */
     public static int runDexopt(@NonNull Context context, boolean force,
                                 @Nullable StringBuilder output, @Nullable StringBuilder error) {
-        if (Build.VERSION.SDK_INT < 27) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             return -1;
         }
         String packageName = context.getPackageName();

@@ -192,7 +192,7 @@ public class HotUpdateInstaller {
      */
     private static boolean realInstall(Context context, @NonNull String incrementApkPath, int currentVersion, int bizVersion, int hunterVersion, boolean isRestartEffect, List<StageCallback> callbacks) {
         HunterLog.logInfo("start realInstall...");
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             errorCode = 50006;
             errorMessage = "5.0以下系统不支持热更";
             return false;
@@ -494,7 +494,7 @@ public class HotUpdateInstaller {
 
     @Nullable
     public static ClassLoader loadDexClassLoader(File hotUpdateApk) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return null;
         }
         if (hotUpdateApk != null && hotUpdateApk.exists()) {

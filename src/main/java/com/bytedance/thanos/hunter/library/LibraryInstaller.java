@@ -91,7 +91,7 @@ public class LibraryInstaller {
     public static int symlinkDirectory(@NonNull String resLibDirectory, @NonNull String linkedLibDirectory) {
         int symlinkCount = 0;
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return symlinkCount;
         }
 

@@ -71,7 +71,7 @@ public class FileInfo implements Parcelable {
     public static FileInfo generateTestFileInfo() {
         FileInfo.Builder builder = new FileInfo.Builder();
         // 测试下载地址取自系统全局设置 "url"
-        String url = Build.VERSION.SDK_INT >= 17
+        String url = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                 ? Settings.Global.getString(ThanosGlobals.appContext.getContentResolver(), "url") : "";
         // Settings.Global exists only from API 17. Below that, or when the "url" setting is unset,
         // the URL is empty or null and build() throws IllegalArgumentException.

@@ -214,7 +214,7 @@ public class DexOptUtils {
         // Below API 26 the artifacts sit next to base.apk, and from 26 on they sit in oat/<arch>/.
         // Failures are only printed, so callers never see an exception.
         try {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 final File parentDir = new File(baseApkPath).getParentFile();
                 final File dexFile = new File(parentDir, "base.dex");
                 final File artFile = new File(parentDir, "base.art");
@@ -275,7 +275,7 @@ public class DexOptUtils {
             long vdexSize = 0L;
             // Below API 26 only dex and art sizes are read, from beside the APK. From 26 on, dex
             // stays 0 and the rest are read from oat/<arch>/.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 final File parentDir = new File(baseApkPath).getParentFile();
                 final File dexFile = new File(parentDir, "base.dex");
                 final File artFile = new File(parentDir, "base.art");

@@ -184,7 +184,7 @@ public class BaseStubProvider extends ContentProvider {
         // Below API 19 the ContentResolver overload that takes a CancellationSignal is
         // unavailable, so the default implementation handles it, as it does for a local
         // FileProvider.
-        if ((provider instanceof FileProvider) || Build.VERSION.SDK_INT < 19) {
+        if ((provider instanceof FileProvider) || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return super.openTypedAssetFile(uri, mimeTypeFilter, opts, signal);
         } else {
             return getContext().getContentResolver().openTypedAssetFileDescriptor(newUri, mimeTypeFilter, opts, signal);

@@ -94,7 +94,7 @@ public class ProviderStubManager {
         if (args != null && args.length > 0) {
             // On API 29+ and the API 28 preview, index 2 is used without checking its type.
             // Earlier versions use the first non-empty String. Null or empty args give -1.
-            if (Build.VERSION.SDK_INT >= 29 || (Build.VERSION.SDK_INT == 28 && Build.VERSION.PREVIEW_SDK_INT > 0)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || (Build.VERSION.SDK_INT == Build.VERSION_CODES.P && Build.VERSION.PREVIEW_SDK_INT > 0)) {
                 // Android 10 / Android P preview
                 return 2;
             }
@@ -239,7 +239,7 @@ public class ProviderStubManager {
         // On API 31+, a remote holder can come back before its provider is published. The code
         // waits on the holder's mLock for up to CONTENT_PROVIDER_READY_TIMEOUT_MILLIS (20000 ms if
         // that field cannot be read), then rereads mHolder.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             boolean mLocal = (boolean) FieldUtils.getField(result, "mLocal", true);
             if (result != null && realProvider == null && !mLocal) {
                 // Wait until the remote provider holder has been published

@@ -45,7 +45,7 @@ public class ActivityThreadHandler {
         try {
             clztrans = Class.forName("android.app.servertransaction.ClientTransaction");
         } catch (Throwable t) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 HotUpdateLogger.logDebug("cannot load class: android.app.servertransaction.ClientTransaction");
                 throw new RuntimeException("cannot load class: android.app.servertransaction.ClientTransaction");
             }
@@ -55,7 +55,7 @@ public class ActivityThreadHandler {
         try {
             clzrai = Class.forName("android.app.servertransaction.ResumeActivityItem");
         } catch (Throwable t) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 HotUpdateLogger.logDebug("cannot load class: android.app.servertransaction.ResumeActivityItem");
                 throw new RuntimeException("cannot load class: android.app.servertransaction.ResumeActivityItem");
             }
@@ -65,7 +65,7 @@ public class ActivityThreadHandler {
         try {
             clzlai = Class.forName("android.app.servertransaction.LaunchActivityItem");
         } catch (Throwable t) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 HotUpdateLogger.logDebug("cannot load class: android.app.servertransaction.LaunchActivityItem");
                 throw new RuntimeException("cannot load class: android.app.servertransaction.LaunchActivityItem");
             }
@@ -151,7 +151,7 @@ public class ActivityThreadHandler {
      * launches arrive as client transactions and this returns at once.
      */
     public void handleActivityMessage(@NonNull Message msg) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return;
         }
 
@@ -267,7 +267,7 @@ public class ActivityThreadHandler {
     }
 
     private static void restoreStubIntent(ClassLoader classLoader, Intent intent) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         if (intent == null) {
