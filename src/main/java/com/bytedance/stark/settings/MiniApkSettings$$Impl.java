@@ -72,16 +72,16 @@ public class MiniApkSettings$$Impl implements MiniApkSettings {
   public void updateSettings(e settings) {
           g spHelper = g.a(b_2.b());
           if (null == settings) {
-              if (-1816804074 != spHelper.c("miniapk_settings_com.bytedance.stark.settings.MiniApkSettings")) {
+              if (VERSION != spHelper.c("miniapk_settings_com.bytedance.stark.settings.MiniApkSettings")) {
                   settings = com.bytedance.news.common.settings.internal.e.a(b_2.b()).a("com.bytedance.stark.container");
                   try {
                       if (com.bytedance.news.common.settings.api.b.a_2.a()) {
-                          if (null != settings) spHelper.a("miniapk_settings_com.bytedance.stark.settings.MiniApkSettings", -1816804074);
+                          if (null != settings) spHelper.a("miniapk_settings_com.bytedance.stark.settings.MiniApkSettings", VERSION);
                       } else {
-                          spHelper.a("miniapk_settings_com.bytedance.stark.settings.MiniApkSettings", -1816804074);
+                          spHelper.a("miniapk_settings_com.bytedance.stark.settings.MiniApkSettings", VERSION);
                       }
                   } catch (Throwable t) {
-                      if (null != settings) spHelper.a("miniapk_settings_com.bytedance.stark.settings.MiniApkSettings", -1816804074);
+                      if (null != settings) spHelper.a("miniapk_settings_com.bytedance.stark.settings.MiniApkSettings", VERSION);
                       if (iEnsure != null) iEnsure.ensureNotReachHere(t, "isUseOneSpForAppSettingsStatic error");
                   }
               } else {

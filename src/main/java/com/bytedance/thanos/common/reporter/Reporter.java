@@ -931,7 +931,7 @@ public class Reporter {
             //ignore
         }
 
-        Log.e("reporter", "thanos_error, " + message + ", " + filterBean + params);
+        Log.e(TAG, "thanos_error, " + message + ", " + filterBean + params);
         // The base info goes in the third slot and the error details in the fifth; no fourth
         // object is sent.
         ReporterHolder.getClient().report("thanos_error", scene, filterBean, null, params);

@@ -69,19 +69,19 @@ public class CompManagerProvider extends ContentProvider {
         IServiceStubManager serviceStubManager = null;
         ContentResolver resolver = context.getContentResolver();
         if (resolver == null) {
-            HotUpdateLogger.logDebug("CompManagerProvider", "rawGetServiceStubManager failed, resolver == null");
+            HotUpdateLogger.logDebug(TAG, "rawGetServiceStubManager failed, resolver == null");
             return null;
         } else {
             Uri uri = buildProviderUri(context, processName);
             if (uri == null) {
-                HotUpdateLogger.logWarning("CompManagerProvider", "rawGetServiceStubManager failed, uri == null, return null");
+                HotUpdateLogger.logWarning(TAG, "rawGetServiceStubManager failed, uri == null, return null");
                 return null;
             } else {
-                HotUpdateLogger.logWarning("CompManagerProvider", "rawGetServiceStubManager, start call, uri: " + uri +
+                HotUpdateLogger.logWarning(TAG, "rawGetServiceStubManager, start call, uri: " + uri +
                         "method: " + METHOD_QUERY_STUB_MANAGER + ", param: " + PARAM_SERVICE_STUB_MANAGER + ", extras: null");
                 Bundle result = resolver.call(uri, METHOD_QUERY_STUB_MANAGER, PARAM_SERVICE_STUB_MANAGER, null);
                 if (result == null) {
-                    HotUpdateLogger.logWarning("CompManagerProvider", "rawGetServiceStubManager failed, result == null, return null");
+                    HotUpdateLogger.logWarning(TAG, "rawGetServiceStubManager failed, result == null, return null");
                     return null;
                 } else {
                     // Set before getParcelable so the Bundle can find BinderParcel's CREATOR.
@@ -91,10 +91,10 @@ public class CompManagerProvider extends ContentProvider {
                         // asInterface gives a proxy for a remote binder, or the local object when
                         // the manager lives in this process.
                         serviceStubManager = IServiceStubManager.Stub.asInterface(binderParcel.getBinder());
-                        HotUpdateLogger.logWarning("CompManagerProvider", "rawGetServiceStubManager success: " + serviceStubManager);
+                        HotUpdateLogger.logWarning(TAG, "rawGetServiceStubManager success: " + serviceStubManager);
                         return serviceStubManager;
                     } else {
-                        HotUpdateLogger.logWarning("CompManagerProvider", "rawGetServiceStubManager failed, binderParcel == null or binderParcel.getBinder() == null, return null");
+                        HotUpdateLogger.logWarning(TAG, "rawGetServiceStubManager failed, binderParcel == null or binderParcel.getBinder() == null, return null");
                         return serviceStubManager;
                     }
                 }
@@ -109,29 +109,29 @@ public class CompManagerProvider extends ContentProvider {
         IActivityStubManager activityStubManager = null;
         ContentResolver resolver = context.getContentResolver();
         if (resolver == null) {
-            HotUpdateLogger.logDebug("CompManagerProvider", "rawGetActivityStubManager failed, resolver == null");
+            HotUpdateLogger.logDebug(TAG, "rawGetActivityStubManager failed, resolver == null");
             return null;
         } else {
             Uri uri = buildProviderUri(context, processName);
             if (uri == null) {
-                HotUpdateLogger.logWarning("CompManagerProvider", "rawGetActivityStubManager failed, uri == null, return null");
+                HotUpdateLogger.logWarning(TAG, "rawGetActivityStubManager failed, uri == null, return null");
                 return null;
             } else {
-                HotUpdateLogger.logWarning("CompManagerProvider", "rawGetActivityStubManager, start call, uri: " + uri +
+                HotUpdateLogger.logWarning(TAG, "rawGetActivityStubManager, start call, uri: " + uri +
                         "method: " + METHOD_QUERY_STUB_MANAGER + ", param: " + PARAM_ACTIVITY_STUB_MANAGER + ", extras: null");
                 Bundle result = resolver.call(uri, METHOD_QUERY_STUB_MANAGER, PARAM_ACTIVITY_STUB_MANAGER, null);
                 if (result == null) {
-                    HotUpdateLogger.logDebug("CompManagerProvider", "rawGetActivityStubManager failed, result == null, return null");
+                    HotUpdateLogger.logDebug(TAG, "rawGetActivityStubManager failed, result == null, return null");
                     return null;
                 } else {
                     result.setClassLoader(CompManagerProvider.class.getClassLoader());
                     BinderParcel binderParcel = result.getParcelable(KEY_STUB_MANAGER);
                     if (binderParcel != null && binderParcel.getBinder() != null) {
                         activityStubManager = IActivityStubManager.Stub.asInterface(binderParcel.getBinder());
-                        HotUpdateLogger.logWarning("CompManagerProvider", "rawGetActivityStubManager success: " + activityStubManager);
+                        HotUpdateLogger.logWarning(TAG, "rawGetActivityStubManager success: " + activityStubManager);
                         return activityStubManager;
                     } else {
-                        HotUpdateLogger.logDebug("CompManagerProvider", "rawGetActivityStubManager failed, binderParcel == null || binderParcel.getBinder() == null, return null");
+                        HotUpdateLogger.logDebug(TAG, "rawGetActivityStubManager failed, binderParcel == null || binderParcel.getBinder() == null, return null");
                         return activityStubManager;
                     }
                 }
@@ -175,7 +175,7 @@ public class CompManagerProvider extends ContentProvider {
             authority = String.format("%s.hotupdate.comp.CompManagerProvider", packageName);
         } else {
             if (!IncrementComponentManager.hasProcessMapping(processName)) {
-                HotUpdateLogger.logWarning("CompManagerProvider", "buildCompManagerProviderUri: not main process && not increment process, return null");
+                HotUpdateLogger.logWarning(TAG, "buildCompManagerProviderUri: not main process && not increment process, return null");
                 return null;
             } else {
                 String stubProcessName = IncrementComponentManager.getStubProcessName(processName);
