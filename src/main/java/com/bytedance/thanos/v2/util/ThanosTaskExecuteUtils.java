@@ -369,20 +369,20 @@ public class ThanosTaskExecuteUtils {
         int preHandleStep = checkAndGetSavedUpgradeInfoHandleStep(selectedUpgradeInfo);
         // 各步骤依次向下执行（case 穿透）
         switch (preHandleStep) {
-            case 0:
+            case ThanosTaskModel.UpgradeInfoHandleCommonStep.STEP_NOT_START:
                 // A fresh start clears the cache directory before the new info is saved, so
                 // leftovers of an earlier upgrade are not picked up as progress.
                 ThanosCommonApi.resetThanosCacheDir();
                 THANOS_TASK_MODEL.saveSelectedUpgradeInfo(selectedUpgradeInfo);
                 THANOS_TASK_MODEL.markPrepareToDownload();
-            case 1:
+            case ThanosTaskModel.UpgradeInfoHandleCommonStep.STEP_PREPARE_TO_DOWNLOAD:
                 downloadFile = downloadFileIfNeed(selectedUpgradeInfo, callbacksWrapper);
                 if (downloadFile == null) {
                     // downloadFile为null时，callback#onTaskStop已被执行
                     return;
                 }
                 THANOS_TASK_MODEL.markDownloadFileFinished(downloadFile);
-            case 2:
+            case ThanosTaskModel.UpgradeInfoHandleCommonStep.STEP_DOWNLOAD_FINISHED:
                 if (downloadFile == null) {
                     downloadFile = THANOS_TASK_MODEL.getSavedDownloadedFile();
                     if (downloadFile == null) {
@@ -428,7 +428,7 @@ public class ThanosTaskExecuteUtils {
                     fullApkFile = downloadFile;
                 }
                 THANOS_TASK_MODEL.markFullApkObtained(fullApkFile);
-            case 3:
+            case ThanosTaskModel.UpgradeInfoHandleCommonStep.STEP_FULL_APK_OBTAINED:
                 if (downloadFile == null) {
                     downloadFile = THANOS_TASK_MODEL.getSavedDownloadedFile();
                 }
@@ -464,7 +464,7 @@ public class ThanosTaskExecuteUtils {
                     return;
                 }
                 THANOS_TASK_MODEL.markReady(newApkFile);
-            case 4:
+            case ThanosTaskModel.UpgradeInfoHandleCommonStep.STEP_READY:
                 break;
             default:
                 resetCacheAndReHandleUpgradeInfo(selectedUpgradeInfo, callbacksWrapper);
