@@ -74,8 +74,7 @@ public class HotUpdateManager {
         }
         upgradeStarted = true;
 
-        long speedLimit = -1L;
-        ThanosCommonApi.setDownloadSpeedThreshold(speedLimit);
+        ThanosCommonApi.setDownloadSpeedThreshold(-1L);
 
         MiniApkEvents.reportDownloadClick();
 
@@ -83,21 +82,21 @@ public class HotUpdateManager {
         UpgradeRequestAndHandleTask task = new UpgradeRequestAndHandleTask.Builder().build();
         ThanosV2.start(task, new ThanosTaskLifecycleCallbacks() {
             @Override
-            public void onTaskStop(int i, String s, int i1, String s1) {
-                super.onTaskStop(i, s, i1, s1);
+            public void onTaskStop(int code, String message, int detailCode, String detailMessage) {
+                super.onTaskStop(code, message, detailCode, detailMessage);
                 // 8199 reports nothing, 8195 is reported as a download failure, and every other
                 // code as an install failure.
-                if (i == ThanosTaskLifecycleCallbacks.EndCode.HOT_UPDATE_WILL_TAKE_EFFECT_AFTER_RESTART) {
+                if (code == ThanosTaskLifecycleCallbacks.EndCode.HOT_UPDATE_WILL_TAKE_EFFECT_AFTER_RESTART) {
                     return;
-                } else if (i == ThanosTaskLifecycleCallbacks.EndCode.DOWNLOAD_FAILED) {
-                    MiniApkEvents.reportDownloadFail(i1, s1);
+                } else if (code == ThanosTaskLifecycleCallbacks.EndCode.DOWNLOAD_FAILED) {
+                    MiniApkEvents.reportDownloadFail(detailCode, detailMessage);
                 } else {
-                    MiniApkEvents.reportInstallFail(i1, s1);
+                    MiniApkEvents.reportInstallFail(detailCode, detailMessage);
                 }
             }
 
             @Override
-            public void onDownloadFinished(String s) {
+            public void onDownloadFinished(String downloadedFilePath) {
                 MiniApkEvents.reportDownloadSuccess();
             }
 
@@ -122,28 +121,28 @@ public class HotUpdateManager {
                     MiniApkEvents.reportDownloadBegin();
                     controller.continueExecution(new ProgressListener() {
                         @Override
-                        public void onBegin(int i, float v) {
+                        public void onBegin(int eventType, float progress) {
                             Logger.debug("thanos-v2", "download begin");
                         }
 
                         @Override
-                        public void onProgress(int i, float v, Bundle bundle) {
-                            Logger.debug("thanos-v2", "download progress " + v + ", extras " + bundle.toString());
-                            // Reports only when the integer part of v is a multiple of 10, rounded
+                        public void onProgress(int eventType, float progress, Bundle extras) {
+                            Logger.debug("thanos-v2", "download progress " + progress + ", extras " + extras.toString());
+                            // Reports only when the integer part of progress is a multiple of 10, rounded
                             // down: 37.5 is skipped and 40.2 is reported as 40. Several callbacks
                             // within the same bucket each report.
-                            if (((int)v) % 10 == 0) {
-                                MiniApkEvents.reportDownloadProgress((int) (v / 10) * 10, bundle.getLong("key_download_speed"), bundle.getLong("key_cur_download_length"));
+                            if (((int)progress) % 10 == 0) {
+                                MiniApkEvents.reportDownloadProgress((int) (progress / 10) * 10, extras.getLong("key_download_speed"), extras.getLong("key_cur_download_length"));
                             }
                             // The listener is read at callback time, so it may be set after
                             // startUpgrade.
                             if (listener != null) {
-                                listener.onProgress(v);
+                                listener.onProgress(progress);
                             }
                         }
 
                         @Override
-                        public void onEnd(int i, int i1, String s) {
+                        public void onEnd(int eventType, int endCode, String endMessage) {
                             Logger.debug("thanos-v2", "download end");
                         }
                     });
@@ -157,17 +156,17 @@ public class HotUpdateManager {
                 try {
                     controller.continueExecution(new ProgressListener() {
                         @Override
-                        public void onBegin(int i, float v) {
+                        public void onBegin(int eventType, float progress) {
                             Logger.debug("thanos-v2", "synthesize begin");
                         }
 
                         @Override
-                        public void onProgress(int i, float v, Bundle bundle) {
-                            Logger.debug("thanos-v2", "synthesize progress " + v + ", extras " + bundle.toString());
+                        public void onProgress(int eventType, float progress, Bundle extras) {
+                            Logger.debug("thanos-v2", "synthesize progress " + progress + ", extras " + extras.toString());
                         }
 
                         @Override
-                        public void onEnd(int i, int i1, String s) {
+                        public void onEnd(int eventType, int endCode, String endMessage) {
                             Logger.debug("thanos-v2", "synthesize end");
                         }
                     });
@@ -177,21 +176,21 @@ public class HotUpdateManager {
             }
 
             @Override
-            public void onPrepareToHotUpdateInstall(int i, InteractiveController controller) {
+            public void onPrepareToHotUpdateInstall(int newApkVersionCode, InteractiveController controller) {
                 try {
                     controller.continueExecution(new ProgressListener() {
                         @Override
-                        public void onBegin(int i, float v) {
+                        public void onBegin(int eventType, float progress) {
                             Logger.debug("thanos-v2", "install begin");
                         }
 
                         @Override
-                        public void onProgress(int i, float v, Bundle bundle) {
-                            Logger.debug("thanos-v2", "install progress " + v + ", extras " + bundle.toString());
+                        public void onProgress(int eventType, float progress, Bundle extras) {
+                            Logger.debug("thanos-v2", "install progress " + progress + ", extras " + extras.toString());
                         }
 
                         @Override
-                        public void onEnd(int i, int i1, String s) {
+                        public void onEnd(int eventType, int endCode, String endMessage) {
                             Logger.debug("thanos-v2", "install end");
                             if (listener != null) {
                                 try {
@@ -211,7 +210,7 @@ public class HotUpdateManager {
             }
 
             @Override
-            public void onReadyToOverwriteInstall(String s) {
+            public void onReadyToOverwriteInstall(String apkPath) {
             }
         });
     }
