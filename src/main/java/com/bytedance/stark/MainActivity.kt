@@ -448,36 +448,35 @@ class MainActivity : BaseStarkActivity() {
 
     private fun getPackageInfoOrNull(packageName: String): PackageInfo? {
         var packageInfo: PackageInfo?
-        val activity = this
         // Stays null when the package is not found, because NameNotFoundException is swallowed.
         packageInfo = null
         try {
-            packageInfo = activity.packageManager.getPackageInfo(packageName, 0)
+            packageInfo = packageManager.getPackageInfo(packageName, 0)
         } catch (e: PackageManager.NameNotFoundException) {
         }
         return packageInfo
     }
 
     private fun promptInstallHost(hostName: String, packageName: String) {
-        val title: String
+        val appLabel: String
         var msg = "需要安装：$hostName"
         val info = applicationInfo
         val labelRes = info.labelRes
         // A labelRes of 0 means the label is stored as a plain string rather than a resource.
-        title = if (labelRes == 0) {
+        appLabel = if (labelRes == 0) {
             info.nonLocalizedLabel.toString()
         } else {
             getString(labelRes)
         }
-        var ok = "游戏提示"
-        if (title != "") {
-            ok = title
+        var dialogTitle = "游戏提示"
+        if (appLabel != "") {
+            dialogTitle = appLabel
         }
         // Case-insensitive removal, so "Game (ad)" becomes "Game ".
-        ok = ok.replace("(AD)", "", ignoreCase = true)
+        dialogTitle = dialogTitle.replace("(AD)", "", ignoreCase = true)
         Logger.debug(TAG, "promptInstallHostApp AlertDialog")
         val builder = AlertDialog.Builder(this)
-        builder.setTitle(ok)
+        builder.setTitle(dialogTitle)
         builder.setMessage(msg)
         // getDrawable with a theme needs API 21. Below that, the dialog shows no icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -493,9 +492,9 @@ class MainActivity : BaseStarkActivity() {
         builder.show()
     }
 
-    private fun goToMarket(context: Context, hostName: String, hostIdentify: String) {
+    private fun goToMarket(context: Context, hostName: String, hostPackageName: String) {
         Logger.debug(TAG, "goToMarket")
-        val uri = Uri.parse("market://details?id=$hostIdentify")
+        val uri = Uri.parse("market://details?id=$hostPackageName")
         val goToMarket = Intent(Intent.ACTION_VIEW, uri)
         try {
             context.startActivity(goToMarket)
