@@ -97,8 +97,7 @@ public class DeviceIdUtils {
             // second argument is returned when the property is unset.
             Class<?> systemPropertiesClazz = Class.forName("android.os.SystemProperties");
             Method getMethod = systemPropertiesClazz.getMethod("get", new Class[]{String.class, String.class});
-            String value = (String) getMethod.invoke(systemPropertiesClazz, new Object[]{propName, ""});
-            return value;
+            return (String) getMethod.invoke(systemPropertiesClazz, new Object[]{propName, ""});
         } catch (Exception ex) {
         }
         return "";

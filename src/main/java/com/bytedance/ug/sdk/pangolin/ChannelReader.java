@@ -27,11 +27,10 @@ public class ChannelReader {
             loadChannelValues(context);
             initialized = true;
         }
-        final String meta_umeng_channel = "meta_umeng_channel";
         String channel = getRawChannel(context);
         Map<String, String> map = parseJsonToMap(channel);
         if (map != null && map.size() > 0) {
-            channel = map.get(meta_umeng_channel);
+            channel = map.get("meta_umeng_channel");
         } else {
             channel = "";
         }
