@@ -7,8 +7,9 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for HDiff's native entry (the hdiffpatch library, which no registry serves): the
- * library is not loaded and the native patch answers NATIVE_UNAVAILABLE, so the pack type 2 path
- * runs through the Java code up to the patch failure.
+ * library is not loaded (Robolectric turns System.loadLibrary into a no-op in a shadowed class, so
+ * the rest of the static initializer runs) and the native patch answers NATIVE_UNAVAILABLE, so the
+ * pack type 2 path runs through the Java code up to the patch failure.
  */
 @Implements(HDifferHelper.class)
 public class ShadowHDifferHelper {
