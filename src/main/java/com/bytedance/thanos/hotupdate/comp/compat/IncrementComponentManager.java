@@ -311,7 +311,7 @@ public class IncrementComponentManager {
             GsonUtils.writeListToJsonWriterNoClose(jw, "incrementProviderAuthorities", providerAuthorities);
 
             jw.endObject();
-            GsonUtils.closeJsonWriter(jw);
+            jw.close();
         } catch (Throwable e) {
             saved = false;
             FileUtils.closeQuietly(jw);
