@@ -69,7 +69,7 @@ public class ActivityClientHook implements InvocationHandler {
      */
     @Override
     public Object invoke(Object proxy, Method method, Object[] args)
-            throws Throwable {
+            throws IllegalAccessException, InvocationTargetException {
         switch (method.getName()) {
             case "overridePendingTransition": {
                 return ResourceIdMapper.invokeWithResourceIdMapping(target, method, args);
@@ -78,11 +78,7 @@ public class ActivityClientHook implements InvocationHandler {
                 return "HOOK->"+ target;
             }
             default: {
-                try {
-                    return method.invoke(target, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
+                return method.invoke(target, args);
             }
         }
     }

@@ -54,7 +54,7 @@ public class ActivityManagerHook implements InvocationHandler {
      */
     @Override
     public Object invoke(Object proxy, Method method, Object[] args)
-            throws Throwable {
+            throws IllegalAccessException, InterruptedException, java.lang.reflect.InvocationTargetException {
 
         String methodName = method.getName();
         if ("startActivity".equals(methodName)) {
@@ -91,11 +91,7 @@ public class ActivityManagerHook implements InvocationHandler {
             return ResourceIdMapper.invokeWithResourceIdMapping(mOriginal, method, args);
         }
 
-        try {
-            return method.invoke(mOriginal, args);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause();
-        }
+        return method.invoke(mOriginal, args);
     }
 
     /**

@@ -46,18 +46,14 @@ public class ActivityTaskManagerHook implements InvocationHandler {
    */
   @Override
   public Object invoke(Object proxy, Method method, Object[] args)
-          throws Throwable {
+          throws IllegalAccessException, java.lang.reflect.InvocationTargetException {
 
     String methodName = method.getName();
     if ("overridePendingTransition".equals(methodName)) {
       return ResourceIdMapper.invokeWithResourceIdMapping(mOriginal, method, args);
     }
 
-    try {
-      return method.invoke(mOriginal, args);
-    } catch (java.lang.reflect.InvocationTargetException e) {
-      throw e.getCause();
-    }
+    return method.invoke(mOriginal, args);
   }
 
   /**

@@ -63,25 +63,17 @@ public class NotificationManagerHook implements InvocationHandler {
      */
     @Override
     public Object invoke(Object proxy, Method method, Object[] args)
-            throws Throwable {
+            throws IllegalAccessException, InvocationTargetException {
         switch (method.getName()) {
             case "enqueueNotificationWithTag": {
                 fixSmallIcon(args);
-                try {
-                    return method.invoke(target, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
+                return method.invoke(target, args);
             }
             case "toString": {
                 return "T_HOOK->"+ target;
             }
             default: {
-                try {
-                    return method.invoke(target, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
+                return method.invoke(target, args);
             }
         }
     }

@@ -110,7 +110,7 @@ public class PackageManagerHook implements InvocationHandler {
     }
 
     @Override
-    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+    public Object invoke(Object proxy, Method method, Object[] args) throws IllegalAccessException, InvocationTargetException {
         // getPackageInfo and getApplicationInfo return the proxy's answer even when it is null.
         // resolveContentProvider falls through to the real service on null. Any exception from the
         // proxy also falls back to the original call.
@@ -130,10 +130,6 @@ public class PackageManagerHook implements InvocationHandler {
         } catch (Exception ex) {
             HotUpdateLogger.logError("ThanosPackageManagerHoo", "proxy method failed. method=" + methodName, ex);
         }
-        try {
-            return method.invoke(this.packageManager, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        return method.invoke(this.packageManager, args);
     }
 }

@@ -74,7 +74,7 @@ public class ShortcutManagerHook implements InvocationHandler {
      * forwarded.
      */
     @Override
-    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+    public Object invoke(Object proxy, Method method, Object[] args) throws IllegalAccessException, InvocationTargetException {
         String name = method.getName();
         switch (name) {
             case "toString":
@@ -88,11 +88,7 @@ public class ShortcutManagerHook implements InvocationHandler {
                 fixPushedShortcut(args);
                 break;
         }
-        try {
-            return method.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        return method.invoke(target, args);
     }
 
     private ShortcutManagerHook(@NonNull Object target) {

@@ -3,6 +3,7 @@ package com.bytedance.thanos.hotupdate.util;
 import androidx.annotation.NonNull;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -10,8 +11,20 @@ import java.util.Set;
 
 public class ProxyUtils {
 
+    /**
+     * A call the hook forwards by reflection and that throws reaches the proxy's caller as its own
+     * exception: an InvocationTargetException left to the proxy would arrive as an
+     * UndeclaredThrowableException instead.
+     */
     @SuppressWarnings("unchecked")
-    public static <T> T newProxy(@NonNull Class<?>[] interfaces, @NonNull InvocationHandler handler) {
+    public static <T> T newProxy(@NonNull Class<?>[] interfaces, @NonNull InvocationHandler hook) {
+        InvocationHandler handler = (proxy, method, args) -> {
+            try {
+                return hook.invoke(proxy, method, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        };
         try {
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
             return (T) Proxy.newProxyInstance(classLoader, interfaces, handler);

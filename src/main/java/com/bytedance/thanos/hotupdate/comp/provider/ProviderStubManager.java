@@ -279,7 +279,7 @@ public class ProviderStubManager {
         // carrying the target.
         FieldUtils.setField(result, "provider", ProxyUtils.newProxy(ProxyUtils.getAllInterfaces(targetProvider.getClass()), new InvocationHandler() {
             @Override
-            public Object invoke(Object proxy, final Method method, final Object[] proxyArgs) throws Throwable {
+            public Object invoke(Object proxy, final Method method, final Object[] proxyArgs) throws IllegalAccessException, InvocationTargetException {
                 int index;
                 switch (method.getName()) {
                     case "call":
@@ -330,11 +330,7 @@ public class ProviderStubManager {
                     return -1;
                 }
 
-                try {
-                    return method.invoke(targetProvider, proxyArgs);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
+                return method.invoke(targetProvider, proxyArgs);
             }
         }));
         return result;
