@@ -182,12 +182,7 @@ public class ApkInfoUtils {
             e.printStackTrace();
         } finally {
             FileUtils.closeQuietly(reader);
-            if (file != null) {
-                try {
-                    file.close();
-                } catch (Exception ignored) {
-                }
-            }
+            FileUtils.closeQuietly(file);
         }
         return jsonObject;
     }
