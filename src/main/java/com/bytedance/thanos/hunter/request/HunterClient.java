@@ -420,13 +420,8 @@ public class HunterClient {
      */
     class RetryInterceptor implements Interceptor {
         private int maxRetries;
-        /**
-         * Not used for counting; each request counts its own retries in proceedWithRetry.
-         */
-        private int retryCount;
 
         RetryInterceptor(int maxRetries) {
-            this.retryCount = 0;
             this.maxRetries = maxRetries;
         }
 

@@ -24,8 +24,6 @@ import com.bytedance.thanos.v2.info.UpgradeInfoListCarrier;
 import com.bytedance.thanos.v2.model.ThanosTaskModel;
 import com.bytedance.thanos.v2.util.ThanosCommonApi;
 
-import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
