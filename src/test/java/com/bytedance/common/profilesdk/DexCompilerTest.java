@@ -11,6 +11,7 @@ import android.os.Build;
 
 import com.bytedance.common.profilesdk.dex2oat.Dex2oatRunner;
 import com.bytedance.common.profilesdk.dexopt.DexCompiler;
+import com.bytedance.common.profilesdk.util.CommandRunner;
 import com.bytedance.stark.download.HotUpdateManager;
 
 import org.junit.After;
@@ -261,5 +262,17 @@ public class DexCompilerTest {
         assertTrue(ProfileManager.getCurrentProfileFile(dex).exists());
         sdk(35);
         assertEquals(100, DexCompiler.registerDexToJit(dex));
+    }
+
+    @Test
+    public void runCommand_readsTheErrorStreamWhileTheOutputIsOpen() {
+        // More error text than a pipe holds, written before the output ends; `timeout` ends a
+        // command that stays blocked.
+        StringBuilder out = new StringBuilder();
+        StringBuilder err = new StringBuilder();
+        assertEquals(0, CommandRunner.runCommand(Arrays.asList("timeout", "30", "sh", "-c",
+                "i=0; while [ $i -lt 2000 ]; do printf '%099d\\n' 0 >&2; i=$((i+1)); done; echo done"), null, null, out, err));
+        assertTrue(out.toString(), out.toString().startsWith("done\n#cmd: "));
+        assertEquals(CommandRunner.MAX_BUFFER_SIZE, err.length());
     }
 }

@@ -45,26 +45,36 @@ public class CommandRunner {
             }
             Process process = processBuilder.start();
             InputStream normalIs = process.getInputStream();
-            InputStream errorIs = process.getErrorStream();
-            // Standard output is read to its end before the error stream is read.
+            final InputStream errorIs = process.getErrorStream();
+            // The error stream is read on its own thread while standard output is read here, and
+            // both are read whether or not an output is given, so the process never blocks on a
+            // full pipe.
+            final StringBuilder errorSb = new StringBuilder();
+            final String[] errorLine = new String[1];
+            Thread errorReader = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    errorLine[0] = readStream(errorIs, errorSb);
+                }
+            });
+            errorReader.start();
+            StringBuilder sb = new StringBuilder();
+            // readStream uses sb only for its own exceptions. If sb has text, the exception
+            // replaces the stream text. Otherwise the text that was read is appended.
+            String readLine = readStream(normalIs, sb);
             if (normalOutput != null) {
-                StringBuilder sb = new StringBuilder();
-                // readStream uses sb only for its own exceptions. If sb has text, the exception
-                // replaces the stream text. Otherwise the text that was read is appended.
-                String readLine = readStream(normalIs, sb);
                 if (sb.length() > 0) {
                     normalOutput.append(sb);
                 } else {
                     normalOutput.append(readLine);
                 }
             }
+            errorReader.join();
             if (errorOutput != null) {
-                StringBuilder sb = new StringBuilder();
-                String readLine = readStream(errorIs, sb);
-                if (sb.length() > 0) {
-                    errorOutput.append(sb);
+                if (errorSb.length() > 0) {
+                    errorOutput.append(errorSb);
                 } else {
-                    errorOutput.append(readLine);
+                    errorOutput.append(errorLine[0]);
                 }
             }
             // Called after both streams have reached end of input, so this only waits for the exit
