@@ -37,14 +37,25 @@ public class ProcessRunner {
       Process process = processBuilder.start();
 
       InputStream inputStream = process.getInputStream();
-      InputStream errorStream = process.getErrorStream();
+      final InputStream errorStream = process.getErrorStream();
 
-      // stdout is read to the end before stderr is read at all.
+      // stderr is read on its own thread while stdout is read here, and both are read whether or
+      // not a log is given, so the child never blocks on a full pipe.
+      final StringBuilder stdErrBuilder = new StringBuilder();
+      final String[] stdErr = new String[1];
+      Thread stdErrReader = new Thread(new Runnable() {
+        @Override
+        public void run() {
+          stdErr[0] = readStream(errorStream, stdErrBuilder);
+        }
+      });
+      stdErrReader.start();
+
+      StringBuilder stdOutBuilder = new StringBuilder();
+      // If reading or closing the stream fails, the recorded error text is appended instead of
+      // the output.
+      String stdOut = readStream(inputStream , stdOutBuilder);
       if (outputLog != null) {
-        StringBuilder stdOutBuilder = new StringBuilder();
-        // If reading or closing the stream fails, the recorded error text is appended instead of
-        // the output.
-        String stdOut = readStream(inputStream , stdOutBuilder);
         if (stdOutBuilder.length() > 0) {
           outputLog.append(stdOutBuilder);
         } else {
@@ -52,13 +63,12 @@ public class ProcessRunner {
         }
       }
 
+      stdErrReader.join();
       if (errorLog != null) {
-        StringBuilder stdErrBuilder = new StringBuilder();
-        String stdErr = readStream(errorStream, stdErrBuilder);
         if (stdErrBuilder.length() > 0) {
           errorLog.append(stdErrBuilder);
         } else {
-          errorLog.append(stdErr);
+          errorLog.append(stdErr[0]);
         }
       }
       return process.waitFor();

@@ -10,6 +10,7 @@ import android.os.Build;
 
 import com.bytedance.common.profilesdk.ProfileManager;
 import com.bytedance.thanos.common.ThanosGlobals;
+import com.bytedance.thanos.common.util.ProcessRunner;
 import com.bytedance.thanos.hunter.crash.ApkInfoUtils;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -118,5 +120,20 @@ public class DexOptUtilsTest {
 
         assertTrue(runs("dex2oat").isEmpty());
         assertEquals(1, runs("cmd").size());
+    }
+
+    @Test
+    public void runProcess_drainsBothPipes_whateverLogsItIsGiven() {
+        // More than a pipe holds: errors written while the output is open, then output no log
+        // asks for; `timeout` ends a command that stays blocked.
+        String lines = "i=0; while [ $i -lt 2000 ]; do printf '%099d\\n' 0; i=$((i+1)); done";
+        StringBuilder out = new StringBuilder();
+        StringBuilder err = new StringBuilder();
+        assertEquals(0, ProcessRunner.runProcess(Arrays.asList("timeout", "30", "sh", "-c", "{ " + lines + "; } >&2; echo done"),
+                null, null, out, err));
+        assertEquals("done\n", out.toString());
+        assertEquals(200000, err.length());
+        assertEquals(0, ProcessRunner.runProcess(Arrays.asList("timeout", "30", "sh", "-c", lines + "; echo done >&2"),
+                null, null, null, err));
     }
 }
