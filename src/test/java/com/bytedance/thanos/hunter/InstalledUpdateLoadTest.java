@@ -1,6 +1,10 @@
 package com.bytedance.thanos.hunter;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Icon;
 
 import com.bytedance.thanos.ThanosApplication;
 import com.bytedance.thanos.common.util.HotUpdatePrefs;
@@ -11,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -28,5 +33,12 @@ public class InstalledUpdateLoadTest extends InstalledUpdateTest {
         assertEquals(NEW_ACTIVITY, running.getClassLoader().loadClass(NEW_ACTIVITY).getName());
         // the update reached its own start: the protection's start count begins again
         assertEquals(0, HotUpdatePrefs.getInstance().getInt(f.app, START_COUNT, -1));
+
+        // what NotificationManager.notify hands the system service: a bitmap small icon is kept
+        Notification notification = new Notification.Builder(running, "news")
+                .setSmallIcon(Icon.createWithBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))).build();
+        NotificationManager.getService().enqueueNotificationWithTag(running.getPackageName(), running.getOpPackageName(),
+                null, 1, notification, 0);
+        assertNotNull(notification.getSmallIcon());
     }
 }

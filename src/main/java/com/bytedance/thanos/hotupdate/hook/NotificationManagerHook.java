@@ -109,8 +109,9 @@ public class NotificationManagerHook implements InvocationHandler {
 
         Notification notification = (Notification) args[notificationIndex];
         int resId;
-        // On M and above the id comes from the small Icon through getResId. If that call fails, or
-        // there is no Icon, the icon field is used instead. The mapped id always ends up in
+        // On M and above the id comes from the small Icon through getResId. If that call fails, the
+        // Icon holds no resource (a bitmap, for example) and the notification is left as it is. If
+        // there is no Icon, the icon field is used instead. The mapped id ends up in
         // notification.icon.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
             Icon smallIcon = notification.getSmallIcon();
@@ -120,11 +121,10 @@ public class NotificationManagerHook implements InvocationHandler {
                     resId = (Integer) MethodUtils.invokeMethod(smallIcon, "getResId", true, new Object[0]);
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    resId = notification.icon;
+                    return;
                 }
 
                 // 需把 Notification 中的 mSmallIcon 设为 null，否则系统会从 smallIcon 中取出动态资源 id 并赋值给 icon 覆盖掉我们改过的值
-                // 出现异常也必须给，否则系统会从中取出无效值覆盖
                 try {
                     FieldUtils.setField(notification, "mSmallIcon", null, true);
                 } catch (Throwable e) {
