@@ -3,6 +3,7 @@ package com.bytedance.thanos.hunter;
 import android.content.Intent;
 import android.os.Parcel;
 
+import com.bytedance.monitor.sdk.client.MonitorTypes;
 import com.bytedance.thanos.hunter.request.UploadApkEntryInfosTask;
 import com.bytedance.thanos.v2.ThanosV2;
 import com.bytedance.thanos.v2.task.UpgradeRequestAndHandleTask;
@@ -57,7 +58,11 @@ public class UpdateFlowTest {
     @Test
     public void zipDiffPatchIsRebuiltVerifiedAndInstalled() throws Exception {
         File offered = f.offerApk(2, "release");
+        List<MonitorTypes.Report> reports = MonitorTypes.reportsOf("upload_entry_info");
         uploadEntryInfos();
+        // the upload's report says it succeeded
+        UpdateFixture.idleUntil(() -> MonitorTypes.reportsOf("upload_entry_info").size() > reports.size());
+        assertEquals(1, MonitorTypes.reportsOf("upload_entry_info").get(reports.size()).category.getInt("is_success"));
 
         UpdateFixture.Recorder r = f.runUpdate();
 

@@ -435,7 +435,7 @@ public class Reporter {
             params.putOpt("package_version", markPackageVersion)
                     .putOpt("current_apk_identity", currentApkIdentity)
                     .putOpt("channel", channel)
-                    .putOpt("is_success", isSuccess ? 0 : 1)
+                    .putOpt("is_success", isSuccess ? 1 : 0)
                     .putOpt("code", code);
         } catch (JSONException e) {
             CommonLog.logError(TAG, "reportUploadEntryInfo error", e);
